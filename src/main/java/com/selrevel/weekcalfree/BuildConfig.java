@@ -1,0 +1,5 @@
+package com.selrevel.weekcalfree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
