@@ -1,0 +1,33 @@
+package com.telnetro.providers.calendars;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ESCalendarEventRecurrenceRuleTest {
+
+	@Test
+	public void weeklyRuleRoundTripsInKeyOrder() {
+		ESCalendarEventRecurrenceRule rule = ESCalendarEventRecurrenceRule.createRuleFromRrule("FREQ=WEEKLY;BYDAY=MO,WE;COUNT=5;INTERVAL=2");
+		assertEquals("FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,WE;COUNT=5", rule.toString());
+	}
+
+	@Test
+	public void monthlyNthWeekdayKeepsItsPrefix() {
+		ESCalendarEventRecurrenceRule rule = ESCalendarEventRecurrenceRule.createRuleFromRrule("FREQ=MONTHLY;BYDAY=2TU");
+		assertEquals(2, rule.dayinterval);
+		assertEquals("FREQ=MONTHLY;BYDAY=2TU", rule.toString());
+	}
+
+	@Test
+	public void emptyRuleIsUnset() {
+		ESCalendarEventRecurrenceRule rule = ESCalendarEventRecurrenceRule.createRuleFromRrule(null);
+		assertFalse(rule.isSet());
+		assertNull(rule.toString());
+	}
+}
