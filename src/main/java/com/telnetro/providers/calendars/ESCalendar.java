@@ -351,8 +351,8 @@ public class ESCalendar {
 		// The first three projection slots are replaced with id, start and end, so
 		// createWithCursor finds them by index.
 		args[0] = BaseColumns._ID;
-		args[1] = CalendarContract.EventsColumns.DTSTART;
-		args[2] = CalendarContract.EventsColumns.DTEND;
+		args[1] = CalendarContract.Events.DTSTART;
+		args[2] = CalendarContract.Events.DTEND;
 
 		Cursor c = _context.getContentResolver().query(uri, args, null, null, null);
 

@@ -64,8 +64,8 @@ public class ESCalendarEventAlert {
 
 		if (Build.VERSION.SDK_INT >= 14) {
 			args = new String[] {
-				CalendarContract.RemindersColumns.MINUTES,  /* 0 */
-				CalendarContract.RemindersColumns.METHOD,  /* 1 */
+				CalendarContract.Reminders.MINUTES,  /* 0 */
+				CalendarContract.Reminders.METHOD,  /* 1 */
 				BaseColumns._ID,  /* 2 */
 			};
 		} else {

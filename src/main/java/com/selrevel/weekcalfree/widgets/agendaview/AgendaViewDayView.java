@@ -82,7 +82,7 @@ public class AgendaViewDayView extends RelativeLayout {
 		_listView.setScrollbarFadingEnabled(false);
 		_listView.setFadingEdgeLength(0);
 		LayoutParams lp1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		lp1.addRule(LayoutParams.BELOW, _textView.getId());
+		lp1.addRule(RelativeLayout.BELOW, _textView.getId());
 		addView(_listView, lp1);
 		_listView.setAdapter(_adapter);
 
