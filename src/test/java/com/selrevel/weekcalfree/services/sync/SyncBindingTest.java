@@ -36,10 +36,11 @@ public class SyncBindingTest {
 		PackageManager pm = context.getPackageManager();
 
 		ServiceInfo sync = service(pm, "android.content.SyncAdapter");
-		assertEquals("com.selrevel.weekcalfree.services.sync.CalendarsSyncAdapterService", sync.name);
+		assertEquals(CalendarsSyncAdapterService.class.getName(), sync.name);
 		XmlResourceParser xml = metaData(pm, sync, "android.content.SyncAdapter", "sync-adapter");
 		assertEquals(ACCOUNT_TYPE, xml.getAttributeValue(ANDROID, "accountType"));
 		assertEquals(AUTHORITY, xml.getAttributeValue(ANDROID, "contentAuthority"));
+		assertNotNull(Robolectric.buildService(CalendarsSyncAdapterService.class).create().get().onBind(new Intent("android.content.SyncAdapter")));
 
 		ServiceInfo auth = service(pm, "android.accounts.AccountAuthenticator");
 		xml = metaData(pm, auth, "android.accounts.AccountAuthenticator", "account-authenticator");
