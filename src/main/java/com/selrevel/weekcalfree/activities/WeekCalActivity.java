@@ -161,7 +161,7 @@ public class WeekCalActivity extends FragmentActivity{
 	       
 	        if (Cache.calendars.getCalendars().size()>1){
 	        	if (!defaultCalendar.isEditable()){
-	        		PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("settings:newevents:newevent:defaultcalendar", -1).commit();
+	        		PreferenceManager.getDefaultSharedPreferences(this).edit().putString("settings:newevents:newevent:defaultcalendar", "-1").commit();
 	        	}
  	        }
         }catch(Exception e){
