@@ -31,14 +31,14 @@ public class ESContacts {
 		
 		String[] args = new String[] {
 			ContactsContract.CommonDataKinds.Email.CONTACT_ID,  /* 0 */
-			ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,  /* 1 */
+			ContactsContract.Contacts.DISPLAY_NAME,  /* 1 */
 			ContactsContract.CommonDataKinds.Email.ADDRESS,  /* 2 */
 		};
 		
 		Cursor cursor = null;
 		
 		try {
-			cursor = _context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, args, null, null, ContactsContract.CommonDataKinds.Email.DISPLAY_NAME);
+			cursor = _context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, args, null, null, ContactsContract.Contacts.DISPLAY_NAME);
 			
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
