@@ -15,11 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.Device;
+
 @RunWith(RobolectricTestRunner.class)
 public class EnvironmentTest {
 
-	// Self-signed test certificates made with keytool: CN=Android Debug, and CN=Release Example.
-	private static final String DEBUG_CERT = "MIIBiDCCAS6gAwIBAgIJAMlMLoiMr6WIMAoGCCqGSM49BAMCMDcxCzAJBgNVBAYTAlVTMRAwDgYDVQQKEwdBbmRyb2lkMRYwFAYDVQQDEw1BbmRyb2lkIERlYnVnMCAXDTI2MTIxNjIwNTQ1NFoYDzIxMjYxMTIyMjA1NDU0WjA3MQswCQYDVQQGEwJVUzEQMA4GA1UEChMHQW5kcm9pZDEWMBQGA1UEAxMNQW5kcm9pZCBEZWJ1ZzBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABO4XwZnHtQXclJhaU07chJBw7g+DVESGQ2rs86h3ih2m21QVJH6Z6UZVJWszzx1j+Y70OB1DZSsC3VVU2L4fxuWjITAfMB0GA1UdDgQWBBQtM9GZQbhNn1WZS85Ga12DOstBmjAKBggqhkjOPQQDAgNIADBFAiEA3eGVXZeQAXRlj1LEvsVrVtZnZv7mpQee371FrnieDPsCIGWX4xHqs72XZ9yq3JFw3pUj4143pIBjxpx1q+3m3hJ+";
+	// A self-signed test certificate made with keytool: CN=Release Example.
 	private static final String RELEASE_CERT = "MIIBjDCCATKgAwIBAgIJAIMIadxMdowEMAoGCCqGSM49BAMCMDkxCzAJBgNVBAYTAk5MMRAwDgYDVQQKEwdFeGFtcGxlMRgwFgYDVQQDEw9SZWxlYXNlIEV4YW1wbGUwIBcNMjYxMjE2MjA1NDU0WhgPMjEyNjExMjIyMDU0NTRaMDkxCzAJBgNVBAYTAk5MMRAwDgYDVQQKEwdFeGFtcGxlMRgwFgYDVQQDEw9SZWxlYXNlIEV4YW1wbGUwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAATIFSKCmY+pUitNVTB4t9yfkkPIxLV0gQ4uwW7GD6tmeZNpe57bojlAG6Dt8+0w0mfpQ5W82GsprmOU9g/VaxTMoyEwHzAdBgNVHQ4EFgQU1FzMltgYOXRgZ8UM+H7R92jnnwEwCgYIKoZIzj0EAwIDSAAwRQIhANc1WHdpBP4EVIyNwCYiO4nQZ7iNFdEF84a14EGEOUo2AiBMaVB4If6kP++19oVGal/LGCpsqdg8V6U8+Pgo3FwYbA==";
 
 	private Context _context = RuntimeEnvironment.getApplication();
@@ -36,7 +37,7 @@ public class EnvironmentTest {
 
 	@Test
 	public void decidesFromTheSigningCertificate() {
-		_signWith(DEBUG_CERT);
+		_signWith(Device.DEBUG_CERT);
 		assertFalse(Environment.isSigned(_context));
 		_signWith(RELEASE_CERT);
 		assertTrue(Environment.isSigned(_context));

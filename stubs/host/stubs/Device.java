@@ -1,0 +1,82 @@
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Environment;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.android.providers.calendar.CalendarProviderStandIn;
+import com.android.providers.contacts.ContactsProviderStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the phone the app is installed on, in its host Robolectric: the calendar and contacts
+ * providers it has, a mounted SD card, the debug certificate the package is installed with (every
+ * installed app is signed; this build is not release-signed), the stand-in server for the app's
+ * servers, and the launcher that starts the app and follows the activities it hands over to.
+ */
+public class Device {
+
+	/** A debug certificate made with keytool: CN=Android Debug, O=Android, C=US. */
+	public static final String DEBUG_CERT = "MIIBiDCCAS6gAwIBAgIJAMlMLoiMr6WIMAoGCCqGSM49BAMCMDcxCzAJBgNVBAYTAlVTMRAwDgYDVQQKEwdBbmRyb2lkMRYwFAYDVQQDEw1BbmRyb2lkIERlYnVnMCAXDTI2MTIxNjIwNTQ1NFoYDzIxMjYxMTIyMjA1NDU0WjA3MQswCQYDVQQGEwJVUzEQMA4GA1UEChMHQW5kcm9pZDEWMBQGA1UEAxMNQW5kcm9pZCBEZWJ1ZzBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABO4XwZnHtQXclJhaU07chJBw7g+DVESGQ2rs86h3ih2m21QVJH6Z6UZVJWszzx1j+Y70OB1DZSsC3VVU2L4fxuWjITAfMB0GA1UdDgQWBBQtM9GZQbhNn1WZS85Ga12DOstBmjAKBggqhkjOPQQDAgNIADBFAiEA3eGVXZeQAXRlj1LEvsVrVtZnZv7mpQee371FrnieDPsCIGWX4xHqs72XZ9yq3JFw3pUj4143pIBjxpx1q+3m3hJ+";
+
+	/**
+	 * Sets the phone up as the app finds it on a device: providers, SD card, signature, servers.
+	 */
+	public static void install() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
+		Robolectric.setupContentProvider(ContactsProviderStandIn.class, "com.android.contacts");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new Signature[] { new Signature(Base64.decode(DEBUG_CERT, Base64.DEFAULT)) };
+		StandInServer.start();
+	}
+
+	/**
+	 * Lets the main looper run for the given time, as the phone's clock would.
+	 */
+	public static void run(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/**
+	 * Starts the activity an intent names and then each activity of this app that it hands over to,
+	 * in order, as the system would.
+	 *
+	 * @return the activities started, the first one first
+	 */
+	public static List<Activity> start(Intent intent) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		List<Activity> started = new ArrayList<Activity>();
+		while (intent != null) {
+			if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+				Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+				started.add(Robolectric.buildActivity(type, intent).setup().get());
+				run(500);
+			}
+			intent = shadowOf(app).getNextStartedActivity();
+		}
+		return started;
+	}
+
+	/**
+	 * Starts the app from the launcher: the launcher activity of its manifest.
+	 */
+	public static List<Activity> launch() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+}
