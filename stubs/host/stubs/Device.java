@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -61,13 +62,19 @@ public class Device {
 	public static List<Activity> start(Intent intent) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		List<Activity> started = new ArrayList<Activity>();
-		while (intent != null) {
+		LinkedList<Intent> pending = new LinkedList<Intent>();
+		pending.add(intent);
+		while (!pending.isEmpty()) {
+			intent = pending.removeFirst();
 			if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
 				Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 				started.add(Robolectric.buildActivity(type, intent).setup().get());
 				run(500);
 			}
-			intent = shadowOf(app).getNextStartedActivity();
+			// the host hands out the most recent start first
+			int at = pending.size();
+			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
+				pending.add(at, next);
 		}
 		return started;
 	}
