@@ -177,8 +177,8 @@ public class ColorFactory {
 		
 		if(!ignoreAutoColors && !event.hasColor()) { // auto coloring rules should only be applied, when there is no event color set
 			// Rules are tried in database order and the first match wins. "availability" needs an
-			// exact number match and returns at once; an unrecognized "when" value searches the
-			// title.
+			// exact number match and is never matched against a text; an unrecognized "when"
+			// value searches the title.
 			for(AutoModel am : _autoColorModels) {
 				String find = event.title; // when
 				if(am.when.equals("note")) {
@@ -190,8 +190,11 @@ public class ColorFactory {
 				else if(am.when.equals("organizer")) {
 					find = event.organizer;
 				}
-				else if(am.when.equals("availability") && event.availability == Integer.parseInt(am.contains)) {
-					return Integer.parseInt(am.value);
+				else if(am.when.equals("availability")) {
+					if(event.availability == Integer.parseInt(am.contains)) {
+						return Integer.parseInt(am.value);
+					}
+					continue;
 				}
 				
 				// Null or empty fields never match. Other fields match by case-insensitive

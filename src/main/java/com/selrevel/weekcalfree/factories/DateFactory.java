@@ -86,7 +86,7 @@ public class DateFactory {
 				loc = Locale.US;
 			}
 			else if(PreferenceHelper.getSystem().equals("middleeast")) {
-				loc = new Locale("fa_IR");
+				loc = new Locale("fa", "IR");
 			}
 		}
 		Calendar cal = Calendar.getInstance(loc);
