@@ -37,6 +37,7 @@ import com.selrevel.weekcalfree.activities.WeekCalActivity;
 import com.selrevel.weekcalfree.activities.WhatsNewActivity;
 import com.selrevel.weekcalfree.factories.TemplateFactory;
 import com.selrevel.weekcalfree.freemium.FreemiumOverlay;
+import com.selrevel.weekcalfree.helpers.ActivityHelper;
 import com.selrevel.weekcalfree.helpers.Cache;
 import com.selrevel.weekcalfree.helpers.Globals;
 import com.selrevel.weekcalfree.helpers.Localization;
@@ -132,6 +133,7 @@ public class SettingsJobsTest {
 		duration.findViewById(R.id.btnCloseSettings).performClick();
 		settle();
 		assertTrue(_opened.isEmpty());
+		assertFalse(_main.isFinishing());
 
 		assertEquals(View.GONE, _main.findViewById(R.id.btnCalStore).getVisibility());
 		// the header counts by the Sunday its Monday-based calendar gives the week (simple: day of year / 7 + 1)
@@ -335,6 +337,7 @@ public class SettingsJobsTest {
 	 */
 	private void start() throws Exception {
 		Device.install();
+		ActivityHelper.activities.clear(); // the app's process starts afresh
 		ContentValues values = new ContentValues();
 		values.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.com");
 		values.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
