@@ -247,28 +247,30 @@ public class EventDetailActivity extends Activity {
 	 */
 	private void _changeAvailability() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	    builder.setTitle(R.string.select_template);
+	    builder.setTitle(R.string.event_availability);
 	    
 	    String txt = null;
 	    
-	    if(_event.availability == ESCalendarEvent.AVAILABILITY_BUSY) txt = "busy";
-	    else if(_event.availability == ESCalendarEvent.AVAILABILITY_FREE) txt = "free";
-	    else if(_event.availability == ESCalendarEvent.AVAILABILITY_TENTATIVE) txt = "tentative";
+	    if(_event.availability == ESCalendarEvent.AVAILABILITY_BUSY) txt = "0";
+	    else if(_event.availability == ESCalendarEvent.AVAILABILITY_FREE) txt = "1";
+	    else if(_event.availability == ESCalendarEvent.AVAILABILITY_TENTATIVE) txt = "2";
 
-	    String[] array = getResources().getStringArray(R.array.settings_autocolors_availability);
+	    String[] array = getResources().getStringArray(R.array.settings_autocolors_availability_values);
 	    
 	    builder.setSingleChoiceItems(R.array.settings_autocolors_availability, ArrayUtils.getIndexInCharSeqArray(array, txt), new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					String av = getResources().getStringArray(R.array.settings_autocolors_availability_values)[which];
-					if(av.equals("busy")) _event.availability = ESCalendarEvent.AVAILABILITY_BUSY;
-					else if(av.equals("free")) _event.availability = ESCalendarEvent.AVAILABILITY_FREE;
-					else if(av.equals("tentative")) _event.availability = ESCalendarEvent.AVAILABILITY_TENTATIVE;
+					if(av.equals("0")) _event.availability = ESCalendarEvent.AVAILABILITY_BUSY;
+					else if(av.equals("1")) _event.availability = ESCalendarEvent.AVAILABILITY_FREE;
+					else if(av.equals("2")) _event.availability = ESCalendarEvent.AVAILABILITY_TENTATIVE;
 					
 					// Only the availability column is written back.
 					String[] fields = new String[] { ESCalendarEvent.CALENDARCONTRACT_EVENT_AVAILABILITY };
 					_event.update(fields);
+					// The row shows the new availability at once.
+					((InputGroupView) findViewById(R.id.eventDetail_availability)).setText(getResources().getStringArray(R.array.settings_autocolors_availability)[which]);
 					
 					
 					dialog.dismiss();

@@ -1516,9 +1516,11 @@ public class WeekView extends Fragment implements ViewInterface
 
 			_setYEventView(eventView, startTime, endTime);
 			
-			// Views may only be added on the UI thread.
+			// Views may only be added on the UI thread, and are filled before they are handed
+			// there.
 			if(fragmentView != null)
 			{
+				eventView.setCalendarEvent(event);
 				final EventView view = eventView;
 				((Activity) fragmentView.getContext()).runOnUiThread(new Runnable()
 				{
@@ -1536,7 +1538,6 @@ public class WeekView extends Fragment implements ViewInterface
 						}
 					}
 				});
-				eventView.setCalendarEvent(event);
 			}
 
 			return eventView;
