@@ -883,8 +883,8 @@ public class ESCalendarEvent
 		if (isRecurring())
 		{
 			ICS += "RRULE:"+ this.getRecurrenceRule().toString() +"\n";
-			// This writes the seconds count from getDuration, e.g. 3600 for one hour.
-			ICS += "DURATION:"+ this.getDuration() +"\n";
+			// The length in seconds as an ICS duration, e.g. PT3600S for one hour.
+			ICS += "DURATION:PT"+ this.getDuration() +"S\n";
 		}
 
 		if (hasAlarm)

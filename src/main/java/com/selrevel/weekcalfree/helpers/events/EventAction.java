@@ -286,20 +286,28 @@ public class EventAction {
                 });
                 builder.create().show();
             } else {
+                // A single occurrence becomes an exception before its dates change, so that it
+                // stands in for that occurrence; the whole series moves from its first occurrence.
+                if (instanceOnly)
+                    event.makeException();
+                ESCalendarEvent first = event.getFirstOccurrence();
+
                 // Begin and end are shifted by the same amount, so the duration is kept. For
                 // example, 10:00–11:00 moved by 60 becomes 11:00–12:00.
-                Calendar beginCal = event.getBeginDateCalendar();
+                Calendar beginCal = first.getBeginDateCalendar();
                 beginCal.add(Calendar.MINUTE, minutes);
 
-                Calendar endCal = event.getEndDateCalendar();
+                Calendar endCal = first.getEndDateCalendar();
                 endCal.add(Calendar.MINUTE, minutes);
+                // An all-day end is shown a second before the stored one, which setDates takes.
+                if (event.allDay)
+                    endCal.add(Calendar.SECOND, 1);
 
                 event.setDates(beginCal, endCal);
 
-                // For a single occurrence, the event is turned into an exception and added to its
-                // calendar with the new dates. Otherwise the whole event is updated.
+                // For a single occurrence, the exception is added to its calendar with the new
+                // dates. Otherwise the whole event is updated.
                 if (instanceOnly) {
-                    event.makeException();
                     event.calendar.addEvent(event, true);
                 } else {
                     event.update();

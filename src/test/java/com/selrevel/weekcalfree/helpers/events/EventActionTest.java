@@ -1,0 +1,138 @@
+package com.selrevel.weekcalfree.helpers.events;
+
+import static com.selrevel.weekcalfree.WeekScreen.*;
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+
+import com.selrevel.weekcalfree.activities.WeekCalActivity;
+import com.selrevel.weekcalfree.factories.ColorFactory;
+import com.selrevel.weekcalfree.factories.DateFactory;
+import com.selrevel.weekcalfree.models.ColorModel;
+import com.telnetro.providers.calendars.ESCalendarEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * The rules the Options menu's changes rest on: one occurrence or the whole series, the length an
+ * event keeps, and the colour marker in the notes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventActionTest {
+
+	@Test
+	public void movingOneOccurrenceReplacesItAndMovingAllMovesEachDayFromTheFirst() throws Exception {
+		WeekCalActivity main = start();
+		ESCalendarEvent one = addEvent(main, defaultCalendar(), "One", day(Calendar.MONDAY, 2), "FREQ=DAILY;COUNT=3");
+		addEvent(main, defaultCalendar(), "All", day(Calendar.MONDAY, 5), "FREQ=DAILY;COUNT=3");
+
+		EventAction.moveEvent(_occurrences("One").get(1), 60);
+		answer(AlertDialog.BUTTON_NEUTRAL);
+		EventAction.moveEvent(_occurrences("All").get(1), 60);
+		answer(AlertDialog.BUTTON_POSITIVE);
+
+		assertEquals(List.of(2, 3, 2), _hours("One"));
+		assertEquals(one.id, _occurrences("One").get(1).originalEventID);
+		assertEquals(List.of(6, 6, 6), _hours("All"));
+		assertEquals(Calendar.MONDAY, _occurrences("All").get(0).getBeginDateCalendar().get(Calendar.DAY_OF_WEEK));
+
+		// an all-day event moved a day on keeps its day
+		ESCalendarEvent holiday = new ESCalendarEvent();
+		holiday.title = "Holiday";
+		holiday.allDay = true;
+		holiday.setDates(day(Calendar.TUESDAY, 0), day(Calendar.WEDNESDAY, 0));
+		defaultCalendar().addEvent(holiday);
+		EventAction.moveEvent(_occurrences("Holiday").get(0), 24 * 60);
+		settle();
+		holiday = _occurrences("Holiday").get(0);
+		assertEquals(Calendar.WEDNESDAY, holiday.getBeginDateCalendar().get(Calendar.DAY_OF_WEEK));
+		assertEquals(86400000, holiday.endTime.getTime() - holiday.startTime.getTime());
+	}
+
+	@Test
+	public void startOrEndNowMovesTheEventThereAndTheSeriesKeepsItsFirstDay() throws Exception {
+		WeekCalActivity main = start();
+		Calendar threeDaysAgo = DateFactory.getCalendarInstance();
+		threeDaysAgo.add(Calendar.DATE, -3);
+		threeDaysAgo.set(Calendar.HOUR_OF_DAY, 2);
+		addEvent(main, defaultCalendar(), "Single", threeDaysAgo, null);
+		addEvent(main, defaultCalendar(), "Series", threeDaysAgo, "FREQ=DAILY;COUNT=3");
+		long now = System.currentTimeMillis() / 60000 * 60000;
+
+		EventAction.changeStartDateEvent(_occurrences("Single").get(0), DateFactory.getCalendarInstance());
+		settle();
+		assertEquals(now, _occurrences("Single").get(0).startTime.getTime(), 60000);
+		assertEquals(now + 3600000, _occurrences("Single").get(0).endTime.getTime(), 60000);
+		EventAction.changeEndDateEvent(_occurrences("Single").get(0), DateFactory.getCalendarInstance());
+		settle();
+		assertEquals(now - 3600000, _occurrences("Single").get(0).startTime.getTime(), 60000);
+		assertEquals(now, _occurrences("Single").get(0).endTime.getTime(), 60000);
+
+		// all, from the second day: the series starts on its first day at the time of now
+		EventAction.changeStartDateEvent(_occurrences("Series").get(1), DateFactory.getCalendarInstance());
+		answer(AlertDialog.BUTTON_POSITIVE);
+		List<ESCalendarEvent> series = _occurrences("Series");
+		assertEquals(3, series.size());
+		assertEquals(threeDaysAgo.get(Calendar.DATE), series.get(0).getBeginDateCalendar().get(Calendar.DATE));
+		assertEquals(now % 86400000, series.get(0).startTime.getTime() % 86400000, 60000);
+		// only the last day: it alone moves to now
+		EventAction.changeStartDateEvent(series.get(2), DateFactory.getCalendarInstance());
+		answer(AlertDialog.BUTTON_NEUTRAL);
+		series = _occurrences("Series");
+		assertEquals(3, series.size());
+		assertEquals(now, series.get(2).startTime.getTime(), 60000);
+		assertEquals(series.get(0).startTime.getTime() + 86400000, series.get(1).startTime.getTime());
+	}
+
+	@Test
+	public void anOwnColourLeadsTheNotesAsAMarkerWhileColoursAreSynchronized() throws Exception {
+		WeekCalActivity main = start();
+		ESCalendarEvent lunch = addEvent(main, defaultCalendar(), "Lunch", day(Calendar.WEDNESDAY, 2), null);
+		lunch.description = "Bring cake";
+		lunch.update();
+
+		EventAction.changeColor(_occurrences("Lunch").get(0), ColorModel.createColor(Color.parseColor("#123456")));
+		settle();
+		lunch = _occurrences("Lunch").get(0);
+		assertEquals("[!123456!]Bring cake", lunch.description);
+		assertEquals(Color.parseColor("#123456"), lunch.getColor());
+		assertEquals("Bring cake", ColorFactory.getColorizedEventDescription(lunch, false));
+
+		// the calendar's colour: no own colour, no marker
+		EventAction.changeColor(lunch, ColorModel.defaultCalendarColor(main));
+		settle();
+		lunch = _occurrences("Lunch").get(0);
+		assertFalse(lunch.hasColor());
+		assertEquals("Bring cake", lunch.description);
+
+		// a marker from elsewhere colours the event only while colours are synchronized
+		lunch.description = "[!ABCDEF!]Bring cake";
+		assertEquals(Color.parseColor("#ABCDEF"), ColorFactory.getColorForEvent(lunch, true));
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("settings:general:synchronize_colors", false).commit();
+		assertEquals(defaultCalendar().color, ColorFactory.getColorForEvent(lunch, true));
+		assertEquals("Bring cake", ColorFactory.getColorizedEventDescription(lunch, true));
+	}
+
+	private static List<ESCalendarEvent> _occurrences(String title) {
+		List<ESCalendarEvent> found = new ArrayList<ESCalendarEvent>();
+		for (ESCalendarEvent event : events())
+			if (event.title.equals(title))
+				found.add(event);
+		return found;
+	}
+
+	private static List<Integer> _hours(String title) {
+		List<Integer> hours = new ArrayList<Integer>();
+		for (ESCalendarEvent event : _occurrences(title))
+			hours.add(event.getBeginDateCalendar().get(Calendar.HOUR_OF_DAY));
+		return hours;
+	}
+}
