@@ -118,8 +118,10 @@ public class CustomColorActivity extends PreferenceActivity {
 			}
 		}
 
-		// If the selected color is the default color marker, check the standard checkbox.
+		// If the selected color is the default color marker, check the standard checkbox. Done
+		// without a new choice hands back the color the screen opened with.
 		checkStandard.setChecked(_selectedColor == -20000000);
+		_chosenColor = _selectedColor;
 
 		// Set the background to a lighter color if no specific them is set.
 		if (extras == null || !extras.containsKey(THEME)) {
@@ -144,7 +146,7 @@ public class CustomColorActivity extends PreferenceActivity {
 				// We came from the InputActivity
 				if (_previousActivity.getClass().equals(InputActivity.class)) {
 					InputActivity act = (InputActivity) _previousActivity;
-					act.changeEventColor(_chosenColor);
+					act.changeEventColor(checkStandard.isChecked() ? -20000000 : _chosenColor);
 				}
 				// We came from the CustomPreferenceActivity
 				else if (_previousActivity.getClass().equals(CustomPreferenceScreen.class)) {

@@ -301,7 +301,6 @@ public class InputActivity extends FragmentActivity {
 				intent.putExtra("minutes", _selectedReminder1);
 				intent.putExtra("event_date", ms);
 				intent.putExtra("index", 0);
-				// The event date and all-day flag are sent only for the first reminder.
 				if(isAllDay()) {
 					intent.putExtra("allday", true);
 				}
@@ -319,7 +318,11 @@ public class InputActivity extends FragmentActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(v.getContext(), InputAlertPreference.class);
 				intent.putExtra("minutes", _selectedReminder2);
+				intent.putExtra("event_date", getBeginDate().getTimeInMillis());
 				intent.putExtra("index", 1);
+				if(isAllDay()) {
+					intent.putExtra("allday", true);
+				}
 				startActivity(intent);
 			}
 		});
@@ -741,13 +744,17 @@ public class InputActivity extends FragmentActivity {
 
 	/**
 	 * Shows a reminder by its preset title. For an offset with no preset, the title is the
-	 * absolute time: for example, begin 10:00 and 90 minutes gives 08:30 on that date.
+	 * absolute time: for example, begin 10:00 and 90 minutes gives 08:30 on that date. All-day
+	 * reminders count from the day's midnight.
 	 */
 	public void setReminder(int index, long minutes) {
 		ReminderModel model = _reminderFactory.getReminderForMinutes(minutes, isAllDay());
 		Log.i("ui","Change reminder #"+index +": "+minutes);
 		if(model == null) {
 			Calendar c = (Calendar) getBeginDate().clone();
+			if(isAllDay()) {
+				c.set(Calendar.HOUR_OF_DAY, 0);
+			}
 			c.add(Calendar.MINUTE, (int) -minutes);
 			DateFormat fm = DateFormatter.getInstance(DateFormat.LONG);
 			model = ReminderModel.createModel(fm.format(c.getTime()) + " "+ DateFormatter.getTimeFromDate(c, false), minutes);
@@ -902,6 +909,10 @@ public class InputActivity extends FragmentActivity {
 			}  else {
 				cal = _getDateFromInputFields(_dateInputFrom,_timeInputFrom);
 				cal.add(Calendar.MINUTE, model.duration);
+				// All-day fields show the last day inclusive, as in onCreate.
+				if(model.allday) {
+					cal.add(Calendar.MINUTE, -1440);
+				}
 				_changeDate(cal,_dateInputEnd);
 				_changeDate(cal,_timeInputEnd);
 			}
@@ -1016,6 +1027,10 @@ public class InputActivity extends FragmentActivity {
 	 * and the colour is in the palette.
 	 */
 	public void changeEventColor(int color) {
+		// -20000000, the standard color, is the selected calendar's color.
+		if(color == -20000000 && _selectedCalendar != null) {
+			color = _selectedCalendar.color;
+		}
 		_eventColor = color;
 		ColorFactory factory = new ColorFactory(this);
 		ColorModel cModel = factory.getColorModelByColor(color);

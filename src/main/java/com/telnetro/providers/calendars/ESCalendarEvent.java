@@ -1007,7 +1007,12 @@ public class ESCalendarEvent
 				if (isRecurring())
 				{
 					_putValue(values, CALENDARCONTRACT_EVENT_DURATION, duration, fields);
-					_putValue(values, CALENDARCONTRACT_EVENT_RRULE, getRecurrenceRule().toString(), fields);
+					// An all-day series ends on its last day in UTC, where its days lie: the local
+					// end of the chosen day is written as that time in UTC.
+					ESCalendarEventRecurrenceRule rule = getRecurrenceRule().clone();
+					if (allDay && rule.untilDate != null)
+						rule.untilDate = new Date(rule.untilDate.getTime() + TimeZone.getDefault().getOffset(rule.untilDate.getTime()));
+					_putValue(values, CALENDARCONTRACT_EVENT_RRULE, rule.toString(), fields);
 					if (recurrenceDate != null)
 						_putValue(values, CALENDARCONTRACT_EVENT_RDATE, String.valueOf(recurrenceDate.getTime()), fields);
 					_putValue(values, CALENDARCONTRACT_EVENT_DTEND, null, fields);
@@ -1371,7 +1376,12 @@ public class ESCalendarEvent
 	public ESCalendarEventRecurrenceRule getRecurrenceRule()
 	{
 		if (_recurrenceRule == null)
+		{
 			setRecurrenceRule(ESCalendarEventRecurrenceRule.createRuleFromRrule(rrule));
+			// The reverse of getContentValues: an all-day series' end is read back as local time.
+			if (allDay && _recurrenceRule.untilDate != null)
+				_recurrenceRule.untilDate = new Date(_recurrenceRule.untilDate.getTime() - TimeZone.getDefault().getOffset(_recurrenceRule.untilDate.getTime()));
+		}
 
 		return _recurrenceRule;
 	}

@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Create a recurrence rule for a calendar event.
@@ -37,8 +38,7 @@ public class ESCalendarEventRecurrenceRule {
 	private static final String _KEY_UNTIL                           = "UNTIL";
 	private static final String _KEY_BYMONTHDAY                      = "BYMONTHDAY";
 	/**
-	 * The 'T' and 'Z' are literals only, so parsing and formatting use the formatter's default
-	 * time zone.
+	 * UNTIL is a UTC time ('Z'), so parsing and formatting set the formatter to UTC.
 	 */
 	private static final String _DATE_FORMAT                         = "yyyyMMdd'T'HHmmss'Z'";
 
@@ -158,6 +158,7 @@ public class ESCalendarEventRecurrenceRule {
 				} else if (r2[0].equals(_KEY_UNTIL)) {
 					try {
 						SimpleDateFormat sf = new SimpleDateFormat(_DATE_FORMAT);
+						sf.setTimeZone(TimeZone.getTimeZone("UTC"));
 						// An unparseable UNTIL is ignored and the previous untilDate is kept.
 						this.untilDate = sf.parse(r2[1]);
 					} catch(ParseException e) {
@@ -226,6 +227,7 @@ public class ESCalendarEventRecurrenceRule {
 			
 			if (this.untilDate != null) {
 				SimpleDateFormat sf = new SimpleDateFormat(_DATE_FORMAT);
+				sf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				rruleArray.add(_KEY_UNTIL+"="+sf.format(this.untilDate));
 			}
 			

@@ -8,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 public class ESCalendarEventRecurrenceRuleTest {
 
@@ -29,5 +31,18 @@ public class ESCalendarEventRecurrenceRuleTest {
 		ESCalendarEventRecurrenceRule rule = ESCalendarEventRecurrenceRule.createRuleFromRrule(null);
 		assertFalse(rule.isSet());
 		assertNull(rule.toString());
+	}
+
+	@Test
+	public void untilIsReadAndWrittenInUtc() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			ESCalendarEventRecurrenceRule rule = ESCalendarEventRecurrenceRule.createRuleFromRrule("FREQ=DAILY;UNTIL=20261226T045959Z");
+			assertEquals(1798261199000L, rule.untilDate.getTime());
+			assertEquals("FREQ=DAILY;UNTIL=20261226T045959Z", rule.toString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

@@ -112,6 +112,10 @@ public class InputAlertPreference extends PreferenceActivity {
             
             if (extras.containsKey(EVENT_DATE)) {
                 _eventDate.setTimeInMillis(extras.getLong(EVENT_DATE));
+                // An all-day event's reminders count from the day's midnight.
+                if (extras.containsKey(ALLDAY)) {
+                    _eventDate.set(Calendar.HOUR_OF_DAY, 0);
+                }
                 _selectedReminderDate = (Calendar) _eventDate.clone();
                 // Rebuilds the current reminder time from the event time and the incoming offset,
                 // so the exact-date option can show it.
