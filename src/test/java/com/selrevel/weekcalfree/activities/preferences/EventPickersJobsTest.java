@@ -13,15 +13,23 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.CalendarContract;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.selrevel.weekcalfree.R;
 import com.selrevel.weekcalfree.activities.CustomColorActivity;
 import com.selrevel.weekcalfree.activities.InputActivity;
+import com.selrevel.weekcalfree.activities.WeekCalActivity;
 import com.selrevel.weekcalfree.dialogs.EmojiPickerDialog;
+import com.selrevel.weekcalfree.factories.TemplateFactory;
 import com.selrevel.weekcalfree.helpers.Cache;
+import com.selrevel.weekcalfree.models.TemplateModel;
+import com.selrevel.weekcalfree.widgets.EventColorView;
+
+import net.margaritov.preference.colorpicker.ColorPickerDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -238,14 +246,35 @@ public class EventPickersJobsTest {
 	}
 
 	/**
-	 * The colour picker hands back a grid colour, keeps it when closed without a new choice, and
+	 * The colour screen hands back a colour from its picker (shown for a colour outside the grid,
+	 * here one a template brings) or its grid, keeps it when closed without a new choice, and
 	 * "standard" returns to the calendar's colour; the emoji picker's backspace takes the emoji
 	 * off the title.
 	 */
 	@Test
 	public void theColourAndEmojiPickersHandBackTheChoice() throws Exception {
-		InputActivity input = _newEvent("Lunch");
+		WeekCalActivity main = launch("Home", "LOCAL", 0xff2e7d32);
+		TemplateModel template = new TemplateModel();
+		template.title = template.eventTitle = "Lunch";
+		template.color = 0xff123456;
+		template.duration = 60;
+		new TemplateFactory(main).add(template);
+		_editor = newEvent(main);
+		InputActivity input = _editor.get();
+		tap(input.findViewById(R.id.eventinput_template));
+		choose(0);
 		ActivityController<CustomColorActivity> colors = _openColors();
+		click(colors.get(), "settings:newevents:newevent:customcolorpicker");
+		ColorPickerDialog picker = dialog();
+		ViewGroup sliders = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.custom)).getChildAt(0);
+		for (int i = 0; i < 3; i++)
+			((SeekBar) sliders.getChildAt(sliders.getChildCount() - 3 + i)).setProgress(0x11 * (i + 1));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.run(100);
+		close(colors, R.id.btnCloseCustomColors, _editor);
+		assertEquals(0xff112233, ((EventColorView) input.findViewById(R.id.eventInput_customColor)).getColor());
+
+		colors = _openColors();
 		GridView grid = (GridView) colors.get().findViewById(R.id.gridColors);
 		grid.performItemClick(grid.getChildAt(2), 2, 2);
 		close(colors, R.id.btnCloseCustomColors, _editor);
