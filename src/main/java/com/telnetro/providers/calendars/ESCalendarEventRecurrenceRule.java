@@ -196,14 +196,13 @@ public class ESCalendarEventRecurrenceRule {
 			rruleArray.add(_KEY_FREQUENCY+"="+this.frequency);
 			
 			// Producing the string changes this object: monthdays are dropped unless the rule is
-			// MONTHLY, and YEARLY also drops days and untilDate.
+			// MONTHLY, and YEARLY also drops days.
 			if (!this.frequency.equals(RECURRENCE_TYPE_MONTHLY)) {
 				this.monthdays.clear();
 			}
 			
 			if (this.frequency.equals(RECURRENCE_TYPE_YEARLY)) {
 				this.days.clear();
-				this.untilDate = null;
 			}
 			
 			// An interval of 1 is the default and is left out of the output.

@@ -27,6 +27,18 @@ public class ESCalendarEventRecurrenceRuleTest {
 	}
 
 	@Test
+	public void yearlyRuleKeepsItsEndDate() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			ESCalendarEventRecurrenceRule rule = ESCalendarEventRecurrenceRule.createRuleFromRrule("FREQ=YEARLY;BYDAY=MO;UNTIL=20301231T235959Z");
+			assertEquals("FREQ=YEARLY;UNTIL=20301231T235959Z", rule.toString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void emptyRuleIsUnset() {
 		ESCalendarEventRecurrenceRule rule = ESCalendarEventRecurrenceRule.createRuleFromRrule(null);
 		assertFalse(rule.isSet());
