@@ -71,12 +71,13 @@ public class EventViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 		eventsWithHeader = new HashMap<Integer, String>();
 		events = new ArrayList<ESCalendarEvent>();
 		
-		fillData();
-		
-		// 3. Load localization and all autocolors
+		// 3. Load localization and all autocolors; the widget's process may not have started the
+		// app, and fillData reads the settings
 		PreferenceHelper.init(_context);
 		Localization.reloadLocale();
 		ColorFactory.loadAutoColors(_context);
+		
+		fillData();
 	}
 
 	/**
@@ -99,8 +100,9 @@ public class EventViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 				beginCal.add(Calendar.DAY_OF_YEAR, -1);
 				break;
 			case 3: // First day of week for user
-				// Moves to the given weekday within the Calendar's current week, not necessarily
-				// to a day before today.
+				// Moves to the given weekday within the current week, counted from that weekday,
+				// so on or before today.
+				beginCal.setFirstDayOfWeek(PreferenceHelper.getWeekStatsAt());
 				beginCal.set(Calendar.DAY_OF_WEEK, PreferenceHelper.getWeekStatsAt());
 				break;
 			default:

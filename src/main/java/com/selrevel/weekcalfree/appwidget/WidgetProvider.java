@@ -106,10 +106,16 @@ public class WidgetProvider extends AppWidgetProvider {
 		}
 		
 		// A missing or 0 standard id falls back to the "widgetId" extra, whose default,
-		// INVALID_APPWIDGET_ID, is also 0. The id prefixes the preferences file name, so widget 12
-		// reads "12" + WIDGET_SETTINGS.
+		// INVALID_APPWIDGET_ID, is also 0, then to the last of EXTRA_APPWIDGET_IDS. The id prefixes
+		// the preferences file name, so widget 12 reads "12" + WIDGET_SETTINGS.
 		if(_appWidgetId == 0) {
 			_appWidgetId = intent.getIntExtra("widgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
+		}
+		// The system's updates name their widgets in EXTRA_APPWIDGET_IDS only: the last one's
+		// settings are read.
+		int[] ids = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+		if(_appWidgetId == 0 && ids != null && ids.length > 0) {
+			_appWidgetId = ids[ids.length - 1];
 		}
 			
 		// 2. read in all settings of this widget

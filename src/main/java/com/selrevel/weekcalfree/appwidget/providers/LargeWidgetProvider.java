@@ -41,8 +41,8 @@ public class LargeWidgetProvider extends WidgetProvider {
 			// loop through all widget ids (appWidgetIds) and set the adapter for each widget
 		    for (int id = 0; id < appWidgetIds.length; id++) {
 
-				// After the loop, widget and _widget hold the views built for the last id in
-				// appWidgetIds, and onReceive later reuses them.
+				// Each id gets its views; after the loop, widget and _widget hold those of the last
+				// id in appWidgetIds, and onReceive later reuses them.
 				widget = new RemoteViews(context.getPackageName(), R.layout.widget_large);
 				_widget = widget;
 				
@@ -69,8 +69,9 @@ public class LargeWidgetProvider extends WidgetProvider {
 				
 				// Create Button To Change Calendars Click Intent
 				Intent clickIntentGotoCalStore = new Intent(context, getClass());
-				// No widget id extra is put on this intent, and the GotoCalStore branch of
-				// onReceive never reads one.
+				// The GotoCalStore branch of onReceive reads no widget id, but the settings and the
+				// theme that every broadcast applies are those of this id.
+				clickIntentGotoCalStore.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[id]);
 				createClickIntent(widget, context, clickIntentGotoCalStore, "GotoCalStore", R.id.widget_large_taskbar_calstore_btn, appWidgetIds[id]);
 
 				// Create Settings Button Click Intent
@@ -104,6 +105,8 @@ public class LargeWidgetProvider extends WidgetProvider {
 		        String dateDay = formatterDay.format(calendar.getTime());
 			
 				widget.setTextViewText(R.id.widget_large_date_preview_body, dateDay);
+
+				appWidgetManager.updateAppWidget(appWidgetIds[id], widget);
 		    }
 
 		}
@@ -115,8 +118,8 @@ public class LargeWidgetProvider extends WidgetProvider {
 	public void onReceive(Context context, Intent intent) {
 		super.onReceive(context, intent);
 		
-		// The id comes from EXTRA_APPWIDGET_ID first, then "widgetId", and stays 0 if neither is
-		// set. A present extra holding 0 also falls through to "widgetId".
+		// The id comes from EXTRA_APPWIDGET_ID first, then "widgetId", then the last of
+		// EXTRA_APPWIDGET_IDS. A present extra holding 0 also falls through.
 		int _appWidgetId = 0;
 		if (intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID))
 		{
@@ -126,6 +129,12 @@ public class LargeWidgetProvider extends WidgetProvider {
 		}
 		if(_appWidgetId == 0) {
 			_appWidgetId = intent.getIntExtra("widgetId", 0);
+		}
+		// The system's updates name their widgets in EXTRA_APPWIDGET_IDS only; widget holds the
+		// views built for the last of them.
+		int[] ids = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+		if(_appWidgetId == 0 && ids != null && ids.length > 0) {
+			_appWidgetId = ids[ids.length - 1];
 		}
 		
 		if(intent.getAction().equals("SyncWidget")) {
@@ -158,8 +167,9 @@ public class LargeWidgetProvider extends WidgetProvider {
 
 		
 		
-    	// Theme and resize are applied only while widget is non-null.
-    	if(widget != null) {
+    	// Theme and resize are applied only while widget is non-null, and to a named widget: the
+    	// enabled and disabled broadcasts name none.
+    	if(widget != null && _appWidgetId != 0) {
 
 			// This vendor resize broadcast carries the span extras that resizeWidget reads.
 			if(intent.getAction().equals("com.sec.android.widgetapp.APPWIDGET_RESIZE")) {
