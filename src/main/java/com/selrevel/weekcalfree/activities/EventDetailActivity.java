@@ -83,6 +83,9 @@ public class EventDetailActivity extends Activity {
 				Calendar beginCal = DateFactory.getCalendarInstance();
 				// Cloned so endCal can move forward without moving beginCal.
 				Calendar endCal = (Calendar) beginCal.clone();
+				// A widget's list may start yesterday or on the first day of the week, so its rows
+				// are searched from a week back.
+				beginCal.add(Calendar.DAY_OF_YEAR, -7);
 				
 				// Search range depends on the widget duration setting
 				int duration = Integer.parseInt(WidgetProvider.SETTING_DURATION);

@@ -108,12 +108,13 @@ public class WidgetJobsTest {
 	}
 
 	/**
-	 * J35: the configuration screen the provider names sets theme and period, which a later update
-	 * from the system keeps; the taskbar opens the editor, the store and the settings.
+	 * J35: the configuration screen the provider names sets theme, period and start, which a later
+	 * update from the system keeps; the taskbar opens the editor, the store and the settings.
 	 */
 	@Test
 	public void largeWidgetTakesItsSettingsAndItsTaskbarOpensTheScreens() throws Exception {
 		Device.launch();
+		event("Last night", System.currentTimeMillis() - 12 * HOUR, false);
 		event("Soon", at(6, 12), false);
 		event("Later", at(10, 12), false);
 		int id = create(LargeWidgetProvider.class);
@@ -127,15 +128,18 @@ public class WidgetJobsTest {
 		PreferenceActivity settings = (PreferenceActivity) Device.start(configure).get(0);
 		choose(settings, 0, 0); // theme: light
 		choose(settings, 1, 0); // period: 1 week
+		choose(settings, 2, 1); // start: yesterday
 		settings.findViewById(R.id.btnCloseSettings).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 		deliver();
 		_app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(_app, LargeWidgetProvider.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
 		deliver();
-		assertEquals(Collections.singletonList("Soon"), titles(id));
+		assertEquals(Arrays.asList("Last night", "Soon"), titles(id));
 		assertEquals(Color.WHITE, ((ColorDrawable) _widgets.getViewFor(id).getBackground()).getColor());
 		assertEquals(Color.BLACK, ((TextView) list(id).getChildAt(0).findViewById(R.id.widgetRowText)).getCurrentTextColor());
+		tapRow(id, 0);
+		assertEquals("Last night", text(opened().get(0).getWindow().getDecorView(), R.id.eventDetail_title));
 
 		_widgets.getViewFor(id).findViewById(R.id.widget_large_taskbar_add_btn).performClick();
 		assertTrue(opened().get(0) instanceof InputActivity);
@@ -147,7 +151,7 @@ public class WidgetJobsTest {
 		assertEquals(id, again.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 		_widgets.getViewFor(id).findViewById(R.id.widget_large_taskbar_sync_btn).performClick();
 		assertEquals(0, opened().size());
-		assertEquals(Collections.singletonList("Soon"), titles(id));
+		assertEquals(Arrays.asList("Last night", "Soon"), titles(id));
 	}
 
 	/** J36: today's day and month; a tap opens the app. */
@@ -275,13 +279,16 @@ public class WidgetJobsTest {
 
 	/**
 	 * Taps a row as the widget host does: the row comes from the app's RemoteViewsService through
-	 * its binder, which marks it as a list item, and carries the fill-in of the list's template.
+	 * its binder, which marks it as a list item, and carries the fill-in of the list's template. The
+	 * binder keeps its factory, which the widget's notices of changed data refresh.
 	 */
 	private void tapRow(int id, int position) throws Exception {
 		ListView list = list(id);
 		Intent intent = ReflectionHelpers.callInstanceMethod(list.getAdapter(), "getRemoteViewsServiceIntent");
 		View row = list.getChildAt(position);
-		IRemoteViewsFactory.Stub.asInterface(service(intent).onBind(intent)).getViewAt(position).reapply(_app, row);
+		IRemoteViewsFactory rows = IRemoteViewsFactory.Stub.asInterface(service(intent).onBind(intent));
+		rows.onDataSetChanged();
+		rows.getViewAt(position).reapply(_app, row);
 		list.performItemClick(row, position, position);
 	}
 
