@@ -297,7 +297,10 @@ public class MonthViewFrameLayout extends FrameLayout {
 			
 			tmpCalendar.setFirstDayOfWeek(PreferenceHelper.getWeekStatsAt());
 
-			int weeks = tmpCalendar.getActualMaximum(Calendar.WEEK_OF_MONTH);
+			// Each row counts, also a first one shorter than the locale's first week of a year
+			Calendar rowsCalendar = (Calendar) tmpCalendar.clone();
+			rowsCalendar.setMinimalDaysInFirstWeek(1);
+			int weeks = rowsCalendar.getActualMaximum(Calendar.WEEK_OF_MONTH);
 			this._weeks = weeks;
 		
 			tmpCalendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -346,8 +349,9 @@ public class MonthViewFrameLayout extends FrameLayout {
 				}
 				
 				if (i % 7 == 0) {
-					// Week numbers wrap to 1 past the year's last week.
-					if (weeknr > tmpCalendar.getActualMaximum(Calendar.WEEK_OF_YEAR)) {
+					// Week numbers wrap to 1 past the year's last week; the first row's number is the
+					// calendar's own, also the previous year's last week.
+					if (i > 0 && weeknr > tmpCalendar.getActualMaximum(Calendar.WEEK_OF_YEAR)) {
 						weeknr = 1;
 					}
 					_arrayMonthValues.add(new CalendarCellModel(2, weeknr + ""));

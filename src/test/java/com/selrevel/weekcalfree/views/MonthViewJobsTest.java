@@ -1,0 +1,113 @@
+package com.selrevel.weekcalfree.views;
+
+import static com.selrevel.weekcalfree.views.ViewJobs.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selrevel.weekcalfree.R;
+import com.selrevel.weekcalfree.Start;
+import com.selrevel.weekcalfree.activities.InputActivity;
+import com.selrevel.weekcalfree.activities.WeekCalActivity;
+import com.selrevel.weekcalfree.widgets.EventColorView;
+import com.selrevel.weekcalfree.widgets.monthview.MonthViewFrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MonthViewJobsTest {
+
+	/**
+	 * J13: the month shows a dot per event and day and lists the chosen day's events under the grid;
+	 * a tap on another day lists that day's, holding a day offers "New", which opens the editor there.
+	 */
+	@Test
+	public void monthShowsDotsListsATappedDayAndCreatesOnAHeldDay() throws Exception {
+		WeekCalActivity main = start();
+		int otherDay = day(0, 0).get(Calendar.DAY_OF_MONTH) > 15 ? -5 : 5;
+		add("Dentist", day(0, 10), 1);
+		add("Lunch with Anna", day(0, 12), 1);
+		add("Gym", day(otherDay, 18), 2);
+		show(main, R.string.month);
+		Start.screenshot(main, "target/month.png");
+
+		View page = ((MonthView) main.getCurrentView()).getView();
+		MonthViewFrameLayout grid = (MonthViewFrameLayout) page.findViewById(R.id.monthFrameLayout);
+		int dots = 0;
+		for (int i = 0; i < grid.getChildCount(); i++)
+			if (grid.getChildAt(i) instanceof EventColorView)
+				dots++;
+		assertEquals(3, dots);
+		ListView list = (ListView) page.findViewById(R.id.listView);
+		assertTrue(texts(list).toString(), texts(list).contains("Dentist") && texts(list).contains("Lunch with Anna"));
+		assertFalse(texts(list).contains("Gym"));
+
+		Calendar other = day(otherDay, 0);
+		View cell = grid.findViewWithTag("txt_" + grid.getIndexByDayNumber(other.get(Calendar.DAY_OF_MONTH)));
+		tap(cell);
+		list = (ListView) page.findViewById(R.id.listView);
+		assertTrue(texts(list).toString(), texts(list).contains("Gym"));
+		assertFalse(texts(list).contains("Dentist"));
+
+		hold(cell, 600);
+		assertTrue(popup().isShowing());
+		popup().getContentView().findViewById(R.id.eventPopup_button).performClick();
+		Intent editor = shadowOf(main).getNextStartedActivity();
+		assertEquals(InputActivity.class.getName(), editor.getComponent().getClassName());
+		Calendar start = Calendar.getInstance();
+		start.setTimeInMillis(editor.getLongExtra("starttime", 0));
+		assertEquals(other.get(Calendar.DAY_OF_YEAR), start.get(Calendar.DAY_OF_YEAR));
+		assertEquals(60 * 60000L, editor.getLongExtra("endtime", 0) - editor.getLongExtra("starttime", 0));
+	}
+
+	/**
+	 * The grid's columns start on the week-start setting, its rows hold every day of the month, also
+	 * when the 1st falls late in the week, and its first row has that week's ISO number, here the
+	 * 53rd week of the year before.
+	 */
+	@Test
+	public void gridStartsOnTheWeekStartSettingAndHoldsTheWholeMonth() throws Exception {
+		WeekCalActivity main = start();
+		show(main, R.string.month);
+		assertEquals("[M, T, W, T, F, S, S] [28, 29, 30, 31, 1, 2, 3] [25, 26, 27, 28, 29, 30, 31] [53, 1, 2, 3, 4]", january2027(main, 2));
+		assertEquals("[S, M, T, W, T, F, S] [27, 28, 29, 30, 31, 1, 2] [31, 1, 2, 3, 4, 5, 6]", january2027(main, 1).replaceAll(" \\[[^\\]]*\\]$", ""));
+		assertEquals("[S, S, M, T, W, T, F] [26, 27, 28, 29, 30, 31, 1] [30, 31, 1, 2, 3, 4, 5]", january2027(main, 7).replaceAll(" \\[[^\\]]*\\]$", ""));
+	}
+
+	/** January 2027's grid for a week start: the day names, the first and the last row, the week numbers. */
+	private String january2027(WeekCalActivity main, int weekStart) throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("settings:calendar:weekstartsat", "" + weekStart).commit();
+		Calendar day = day(0, 12);
+		day.set(2027, Calendar.JANUARY, 15);
+		main.gotoDay(day);
+		settle();
+		MonthViewFrameLayout grid = (MonthViewFrameLayout) ((MonthView) main.getCurrentView()).getView().findViewById(R.id.monthFrameLayout);
+		List<List<String>> rows = new ArrayList<List<String>>();
+		List<String> weeks = new ArrayList<String>();
+		for (int row = 0; grid.findViewWithTag("txt_" + (8 * row + 1)) != null; row++) {
+			rows.add(new ArrayList<String>());
+			for (int column = 1; column < 8; column++)
+				rows.get(row).add(((TextView) grid.findViewWithTag("txt_" + (8 * row + column))).getText().toString());
+			if (row > 0)
+				weeks.add(((TextView) grid.findViewWithTag("txt_" + 8 * row)).getText().toString());
+		}
+		return rows.get(0) + " " + rows.get(1) + " " + rows.get(rows.size() - 1) + " " + weeks;
+	}
+}
