@@ -12,6 +12,7 @@ import com.telnetro.providers.calendars.ESCalendarEvent;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -149,6 +150,9 @@ public class ListViewAdapter extends BaseAdapter {
 		_hashmapListView.clear();
 		_itemsDayView.clear();
 		_itemsListView.clear();
+		// The list starts anew, so its first event has its day header.
+		_lastItemListView = new ESCalendarEvent();
+		_lastItemListView.startTime = new Date(0);
 	}
 
 	/*

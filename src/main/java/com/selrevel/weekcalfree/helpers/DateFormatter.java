@@ -19,7 +19,20 @@ public class DateFormatter extends SimpleDateFormat {
 	
 	private static Context _context;
 	public DateFormatter(String pattern) {
-		super(pattern, Localization.getLocale());
+		super(_hostPattern(pattern), Localization.getLocale());
+	}
+	
+	/**
+	 * Android's SimpleDateFormat knows 'c', the stand-alone day of the week; where a VM's
+	 * SimpleDateFormat rejects it, 'E' gives the same short day name.
+	 */
+	private static String _hostPattern(String pattern) {
+		try {
+			new SimpleDateFormat(pattern);
+			return pattern;
+		} catch (IllegalArgumentException e) {
+			return pattern.replace('c', 'E');
+		}
 	}
 	
 	public static DateFormat getInstance(int style) {

@@ -205,6 +205,8 @@ public class AgendaView extends Fragment implements ViewInterface {
 						Globals.mainActivity.pager.setPagingEnabled(true);
         	    		Intent intent = new Intent(fragmentView.getContext(), InputActivity.class);
                 		Calendar cal = (Calendar)_calendar.clone();
+                		// A day number below the week's first lies in the next month.
+                		if (_newEventDay < cal.get(Calendar.DAY_OF_MONTH)) cal.add(Calendar.MONTH, 1);
                 	    cal.set(Calendar.DAY_OF_MONTH, _newEventDay);
                 	    cal = DateHelper.setCalTimeToNow(cal);
                 	    // Start is the next whole hour on the chosen day. Example: now 14:37 gives

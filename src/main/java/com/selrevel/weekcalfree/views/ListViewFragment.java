@@ -448,11 +448,11 @@ public class ListViewFragment extends Fragment implements ViewInterface, AbsList
 					// and the list holds more than 5 items.
 					if ((_lastInScreen == _totalItemCount) && (_totalItemCount > 5)) {
 
-						// Both ends move forward two months, and the start moves one extra day so
-						// the old end day is not fetched twice. For example, Jan 1 to Mar 1
-						// becomes Mar 2 to May 1.
-						_beginCal.add(Calendar.MONTH, 2);
-						_beginCal.add(Calendar.DATE, 1);
+						// The next two months follow the old end, one second after it so that no
+						// event is fetched twice or left out. For example, Jan 1 to Mar 1 becomes
+						// Mar 1 (a second later) to May 1.
+						_beginCal.setTime(_endCal.getTime());
+						_beginCal.add(Calendar.SECOND, 1);
 						_endCal.add(Calendar.MONTH, 2);
 						
 						final ArrayList<ESCalendarEvent> events = getCalendarData(_beginCal, _endCal);
