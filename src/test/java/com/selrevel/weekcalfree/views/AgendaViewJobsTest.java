@@ -20,6 +20,7 @@ import com.selrevel.weekcalfree.factories.DateFactory;
 import com.selrevel.weekcalfree.helpers.Globals;
 import com.selrevel.weekcalfree.widgets.agendaview.AgendaViewDayView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+
+import stubs.Device;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +47,12 @@ public class AgendaViewJobsTest {
 	 * its popup, whose button opens the details; holding a tile's header offers "New", which opens
 	 * the editor on that day at the next whole hour.
 	 */
+	/** The app's next start, in a new process, is on today's page again. */
+	@After
+	public void endProcess() {
+		Globals.viewPagerBeginCalendar = null;
+	}
+
 	@Test
 	public void agendaShowsTheWeeksTilesOpensAnEventsPopupAndCreatesOnAHeldTile() throws Exception {
 		WeekCalActivity main = start();
@@ -58,8 +67,9 @@ public class AgendaViewJobsTest {
 		assertTrue(popup().isShowing());
 		assertEquals("Dentist", ((TextView) popup().getContentView().findViewById(R.id.eventPopup_title)).getText().toString());
 		popup().getContentView().findViewById(R.id.eventPopup_button).performClick();
-		assertEquals(EventDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("Dentist", Globals.intentCalendarEvent.title);
+		EventDetailActivity details = (EventDetailActivity) Device.start(shadowOf(main).getNextStartedActivity()).get(0);
+		assertEquals("Dentist", ((TextView) details.findViewById(R.id.eventDetail_title)).getText().toString());
+		details.finish();
 
 		Calendar nextHour = day(0, DateFactory.getCalendarInstance().get(Calendar.HOUR_OF_DAY));
 		nextHour.add(Calendar.HOUR_OF_DAY, 1);
