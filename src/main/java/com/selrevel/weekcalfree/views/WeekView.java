@@ -281,7 +281,7 @@ public class WeekView extends Fragment implements ViewInterface
 	
 	private void _scrollToNow()
 	{
-		((Activity) fragmentView.getContext()).runOnUiThread(new Runnable()
+		fragmentView.post(new Runnable()
 		{
 			public void run()
 			{
@@ -797,8 +797,8 @@ public class WeekView extends Fragment implements ViewInterface
 
 	public void scrollViewToHour(int hour)
 	{
-		int heightHour 		= mainFrame.getColumnHeight() * hour;
-		// Example: 60 px rows and hour 8 scroll to 480 px.
+		int heightHour 		= mainFrame.getHourPosition(hour);
+		// Example: 60 px rows and hour 8 scroll to 480 px, or to 120 px when the rows start at 6.
 		_scrollView.scrollTo(0, heightHour);
 	}
 
@@ -1524,6 +1524,7 @@ public class WeekView extends Fragment implements ViewInterface
 				{
 					public void run()
 					{					
+						view.setCalendarEvent(event);
 						if (mainFrame != null)
 						{
 							if (view != null)
@@ -1536,7 +1537,6 @@ public class WeekView extends Fragment implements ViewInterface
 						}
 					}
 				});
-				eventView.setCalendarEvent(event);
 			}
 
 			return eventView;
@@ -1677,7 +1677,7 @@ public class WeekView extends Fragment implements ViewInterface
 		boolean onlyShowDaytimeHours = Globals.sharedPrefs.getBoolean("settings:dayweek:onlyshowdaytimehours", false);
 		if(onlyShowDaytimeHours)
 		{
-			marginTop = (int)(marginTop - mainFrame.getColumnHeight() * 8f);
+			marginTop = (int)(marginTop - mainFrame.getColumnHeight() * PreferenceHelper.getDayStartsAt());
 		}
 		
 		_divider.setY(marginTop);
