@@ -1516,15 +1516,16 @@ public class WeekView extends Fragment implements ViewInterface
 
 			_setYEventView(eventView, startTime, endTime);
 			
-			// Views may only be added on the UI thread.
+			// Views may only be added on the UI thread, and are filled before they are handed
+			// there.
 			if(fragmentView != null)
 			{
+				eventView.setCalendarEvent(event);
 				final EventView view = eventView;
 				((Activity) fragmentView.getContext()).runOnUiThread(new Runnable()
 				{
 					public void run()
 					{					
-						view.setCalendarEvent(event);
 						if (mainFrame != null)
 						{
 							if (view != null)
