@@ -12,6 +12,7 @@ import com.selrevel.weekcalfree.activities.WeekCalActivity;
 import com.selrevel.weekcalfree.factories.DateFactory;
 import com.selrevel.weekcalfree.helpers.ActivityHelper;
 import com.selrevel.weekcalfree.helpers.Cache;
+import com.selrevel.weekcalfree.helpers.Globals;
 import com.selrevel.weekcalfree.helpers.events.EventAction;
 import com.selrevel.weekcalfree.widgets.weekview.EventView;
 import com.telnetro.providers.calendars.ESCalendar;
@@ -43,6 +44,7 @@ public class WeekScreen {
 			Thread.sleep(5);
 		ActivityHelper.activities.clear();
 		EventAction.copiedEvent = null;
+		Globals.intentCalendarEvent = null;
 		Device.install();
 		for (String item : menuItems)
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("settings:general:actionmenu:" + item, true).commit();

@@ -196,9 +196,10 @@ public class DayView extends Fragment implements ViewInterface{
 	
 	/**
 	 * Writes the mode synchronously with commit. _weekView is cleared first, so it is only set
-	 * after mode 2. The event listener goes to a week view only when the target is this fragment.
+	 * after mode 2. A neighbour page changes its own child and fields; a missing one is skipped.
 	 */
 	private void _changeView(int index, DayView view){
+		if (view != this) { if (view != null && view._btn1 != null) view._changeView(index, view); return; }
 		PreferenceManager.getDefaultSharedPreferences(fragmentView.getContext()).edit().putInt("dayViewViewIndex", index).commit();
     	FragmentTransaction t = view.getChildFragmentManager().beginTransaction(); 
 		
@@ -237,7 +238,8 @@ public class DayView extends Fragment implements ViewInterface{
        	for (ImageButton btn: tmp){
        		// Icon names are numbered from 1. Example: index 1 marks the second button with
        		// img_dayview_icon_2_active.
-       		String drawable = "@drawable/img_dayview_icon_" + (i+1);
+       		// No leading "@": Android skips it, but the host's resource lookup does not.
+       		String drawable = "drawable/img_dayview_icon_" + (i+1);
        		if (index == i){
        			drawable += "_active";
        		}

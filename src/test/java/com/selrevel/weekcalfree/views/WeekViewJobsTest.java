@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.selrevel.weekcalfree.WeekScreen.settle;
+import static com.selrevel.weekcalfree.WeekScreen.start;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -54,23 +56,6 @@ import stubs.Device;
 public class WeekViewJobsTest {
 
 	// ---- the app from its start, events, gestures ----
-
-	static WeekCalActivity launch() throws Exception {
-		Device.install();
-		EventAction.copiedEvent = null;
-		for (Activity activity : Device.launch())
-			if (activity instanceof WeekCalActivity) return (WeekCalActivity) activity;
-		return null;
-	}
-
-	/** Lets the pages fill: their fill threads end before the looper runs what they posted. */
-	static void settle() throws Exception {
-		for (int i = 0; i < 4; i++) {
-			for (Thread thread : Thread.getAllStackTraces().keySet())
-				if (thread.getClass().getName().startsWith("com.selrevel.weekcalfree.views.")) thread.join();
-			Device.run(100);
-		}
-	}
 
 	/** Stores an event in the first calendar as the editor does. */
 	static ESCalendarEvent add(String title, Calendar begin, int minutes, boolean allDay, String rrule) {
@@ -171,7 +156,7 @@ public class WeekViewJobsTest {
 
 	@Test
 	public void longPressPlacesNewEventWhoseNewOpensTheEditorAndPastePlacesTheCopy() throws Exception {
-		WeekCalActivity main = launch();
+		WeekCalActivity main = start();
 		WeekView page = (WeekView) main.getCurrentView();
 		page.scrollViewToHour(8);
 		Device.run(100);
@@ -214,7 +199,7 @@ public class WeekViewJobsTest {
 
 	@Test
 	public void dragMovesAnEventToAnotherDayAndTime() throws Exception {
-		WeekCalActivity main = launch();
+		WeekCalActivity main = start();
 		WeekView page = (WeekView) main.getCurrentView();
 		add("Meeting", day(page, 2, 10, 0), 90, false, null);
 		main.reloadView();
@@ -238,7 +223,7 @@ public class WeekViewJobsTest {
 
 	@Test
 	public void tapShowsPopupAndBottomBarWhosePopupOpensDetailsAndPencilTheEditor() throws Exception {
-		WeekCalActivity main = launch();
+		WeekCalActivity main = start();
 		WeekView page = (WeekView) main.getCurrentView();
 		add("Lunch", day(page, 1, 12, 0), 60, false, null);
 		main.reloadView();
@@ -258,8 +243,9 @@ public class WeekViewJobsTest {
 		assertEquals("Lunch", Globals.intentCalendarEvent.title);
 		Globals.intentCalendarEvent = null;
 		Intent editor = click(main, popup, popup.getContentView().findViewById(R.id.eventPopup_edit));
-		assertEquals(InputActivity.class.getName(), editor.getComponent().getClassName());
-		assertEquals("Lunch", Globals.intentCalendarEvent.title);
+		InputActivity input = (InputActivity) Device.start(editor).get(0);
+		assertEquals("Lunch", ((TextView) input.findViewById(R.id.eventTitle)).getText().toString());
+		input.finish();
 	}
 
 	// ---- J11 ----
@@ -316,7 +302,7 @@ public class WeekViewJobsTest {
 
 	@Test
 	public void pinchChangesTheHourHeightWhichIsRememberedAndTheNowLineFollows() throws Exception {
-		WeekCalActivity main = launch();
+		WeekCalActivity main = start();
 		WeekView page = (WeekView) main.getCurrentView();
 		int before = page.getMainFrame().getColumnHeight();
 		assertNowLineAt(page, 0);

@@ -1,5 +1,7 @@
 package com.selrevel.weekcalfree.views;
 
+import static com.selrevel.weekcalfree.WeekScreen.settle;
+import static com.selrevel.weekcalfree.WeekScreen.start;
 import static com.selrevel.weekcalfree.views.WeekViewJobsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,7 +52,7 @@ public class WeekViewRulesTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("settings:dayweek:onlyshowdaytimehours", true).putString("settings:dayweek:daystartsat", "7")
 				.putString("settings:dayweek:dayendssat", "18").putInt("weekViewColumnHeightInt", 300).commit();
-		WeekCalActivity main = launch();
+		WeekCalActivity main = start();
 		WeekView page = (WeekView) main.getCurrentView();
 		add("Early", day(page, 2, 5, 0), 60, false, null);
 		add("Morning", day(page, 2, 9, 0), 60, false, null);
@@ -78,7 +80,7 @@ public class WeekViewRulesTest {
 
 	@Test
 	public void aLongPressStartsTheNewEventOnTheHalfHourItIsInAndItCanBeMovedBeforeNew() throws Exception {
-		WeekCalActivity main = launch();
+		WeekCalActivity main = start();
 		WeekView page = (WeekView) main.getCurrentView();
 		page.scrollViewToHour(11);
 		Device.run(100);
@@ -106,7 +108,7 @@ public class WeekViewRulesTest {
 	public void aWeekPageShowsTheSevenDaysFromTheWeekStart() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("settings:calendar:weekstartsat", "1").commit();
-		WeekCalActivity main = launch();
+		WeekCalActivity main = start();
 		WeekView page = (WeekView) main.getCurrentView();
 		assertEquals(Calendar.SUNDAY, page.getBeginCalendar().get(Calendar.DAY_OF_WEEK));
 		assertFalse(page.getBeginCalendar().after(Calendar.getInstance()));
@@ -144,7 +146,7 @@ public class WeekViewRulesTest {
 
 	@Test
 	public void draggingARecurringEventMovesOnlyThisOneOrAllAndAnAllDayEventMovesByDays() throws Exception {
-		WeekCalActivity main = launch();
+		WeekCalActivity main = start();
 		WeekView page = (WeekView) main.getCurrentView();
 		add("Gym", day(page, 1, 14, 0), 60, false, "FREQ=DAILY");
 		add("Swim", day(page, 1, 8, 0), 60, false, "FREQ=DAILY");
