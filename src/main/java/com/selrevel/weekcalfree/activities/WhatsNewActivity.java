@@ -180,7 +180,8 @@ public class WhatsNewActivity extends Activity {
     
     
     private void _loadImage() {
-        String drawable = "@drawable/" + _images[_index];
+        // No leading "@": Android skips it, but the host's resource lookup does not.
+        String drawable = "drawable/" + _images[_index];
         // getIdentifier returns 0 when no drawable has this name, so every entry in the image
         // arrays must match a drawable's file name.
         int imageResource = getResources().getIdentifier(drawable, null, getPackageName());
