@@ -187,6 +187,9 @@ public class InputActivity extends FragmentActivity {
 		try {
 			ViewInterface view = Globals.mainActivity.getCurrentView();
 			if(view != null) {
+				// The pages count from the begin date, which Go to day moves away from today.
+				calendar = (Calendar) Globals.viewPagerBeginCalendar.clone();
+				calendar.set(Calendar.HOUR_OF_DAY, DateFactory.getCalendarInstance().get(Calendar.HOUR_OF_DAY));
 				int _position = Globals.mainActivity.pagerAdapter.currentPosition;
 
 				Log.i("weekcal","position = " + _position);
@@ -195,8 +198,10 @@ public class InputActivity extends FragmentActivity {
 					if(view instanceof WeekView || view instanceof AgendaView) {
 						// Week and agenda pages snap to the configured first weekday before
 						// stepping by whole weeks.
+						Calendar begin = (Calendar) calendar.clone();
 						calendar.set(Calendar.DAY_OF_WEEK, PreferenceHelper.getWeekStatsAt()); 
-						calendar.add(Calendar.WEEK_OF_YEAR, _position);
+						// As on the pages, a week start after the begin date belongs to the week before.
+						calendar.add(Calendar.WEEK_OF_YEAR, calendar.after(begin) ? _position - 1 : _position);
 					} else if(view instanceof MonthView || view instanceof MiniMonthView) {
 						// The day is set to 1 before adding months, so a day like the 31st cannot
 						// spill into the following month.
@@ -207,7 +212,7 @@ public class InputActivity extends FragmentActivity {
 					}
 				}
 				// A month view with a selected day uses that day of the month.
-				if(view instanceof MonthView) {
+				if(view instanceof MonthView && ((MonthView)view).indexSelected > 0) {
 					calendar.set(Calendar.DATE, ((MonthView)view).indexSelected);
 				}
 			}

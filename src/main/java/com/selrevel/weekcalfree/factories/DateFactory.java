@@ -37,16 +37,16 @@ public class DateFactory {
 			// Moves to the configured first weekday within the same calendar week.
 			cNow.set(Calendar.DAY_OF_WEEK, PreferenceHelper.getWeekStatsAt());
 
+			Calendar tmpCal = (Calendar)Globals.viewPagerBeginCalendar.clone();
+			tmpCal.set(Calendar.DAY_OF_WEEK, PreferenceHelper.getWeekStatsAt());
+
+			// If the start weekday lies after the begin date, that date belongs to the
+			// previous week, so step back one week, as the week and agenda pages do.
+			if(tmpCal.after(Globals.viewPagerBeginCalendar)) {
+				cNow.add(Calendar.WEEK_OF_YEAR, -1);
+			}
+
 			if(PreferenceHelper.getShouldHideWeekNumbers()) {
-				Calendar tmpCal = (Calendar)Globals.viewPagerBeginCalendar.clone();
-				tmpCal.set(Calendar.DAY_OF_WEEK, PreferenceHelper.getWeekStatsAt());
-
-				// If the start weekday lies after the begin date, that date belongs to the
-				// previous week, so step back one week.
-				if(tmpCal.after(Globals.viewPagerBeginCalendar)) {
-					cNow.add(Calendar.WEEK_OF_YEAR, -1);
-				}
-
 				DateFormat df = DateFormatter.getInstance(DateFormat.MEDIUM);
 				String d1 = df.format(cNow.getTime());
 				// The next week's start minus one day gives the last day, e.g. "Mon 3 - Sun 9".
@@ -99,9 +99,9 @@ public class DateFactory {
 		if(PreferenceHelper.isInitialized() && PreferenceHelper.getSystem().equals("simple")) {
 			// simple week counting without common sense of years
 			int day = cal.get(Calendar.DAY_OF_YEAR);
-			// Integer division: days 1–6 give week 1, day 7 gives week 2, and day 365 gives week
+			// Integer division: days 1–7 give week 1, day 8 gives week 2, and day 365 gives week
 			// 53.
-			weekNr = (int)Math.floor(day/7)+1;
+			weekNr = (int)Math.floor((day-1)/7)+1;
 		}
 		else {
 			// locale-based counting

@@ -34,6 +34,9 @@ public class Localization {
 			Globals.viewPagerBeginCalendar.set(Calendar.DAY_OF_MONTH, originalCal.get(Calendar.DAY_OF_MONTH));
 			Globals.viewPagerBeginCalendar.set(Calendar.MONTH, originalCal.get(Calendar.MONTH));
 			Globals.viewPagerBeginCalendar.set(Calendar.YEAR, originalCal.get(Calendar.YEAR));
+			// Resolves the date at once: a weekday set later on a copy then counts from this date's
+			// week, not from today's week of the month.
+			Globals.viewPagerBeginCalendar.getTimeInMillis();
 		}
 	}
 
