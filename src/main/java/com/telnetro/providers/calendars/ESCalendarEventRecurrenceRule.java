@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Create a recurrence rule for a calendar event.
@@ -37,8 +38,7 @@ public class ESCalendarEventRecurrenceRule {
 	private static final String _KEY_UNTIL                           = "UNTIL";
 	private static final String _KEY_BYMONTHDAY                      = "BYMONTHDAY";
 	/**
-	 * The 'T' and 'Z' are literals only, so parsing and formatting use the formatter's default
-	 * time zone.
+	 * UNTIL is a UTC time ('Z'), so parsing and formatting set the formatter to UTC.
 	 */
 	private static final String _DATE_FORMAT                         = "yyyyMMdd'T'HHmmss'Z'";
 
@@ -158,6 +158,7 @@ public class ESCalendarEventRecurrenceRule {
 				} else if (r2[0].equals(_KEY_UNTIL)) {
 					try {
 						SimpleDateFormat sf = new SimpleDateFormat(_DATE_FORMAT);
+						sf.setTimeZone(TimeZone.getTimeZone("UTC"));
 						// An unparseable UNTIL is ignored and the previous untilDate is kept.
 						this.untilDate = sf.parse(r2[1]);
 					} catch(ParseException e) {
@@ -195,14 +196,13 @@ public class ESCalendarEventRecurrenceRule {
 			rruleArray.add(_KEY_FREQUENCY+"="+this.frequency);
 			
 			// Producing the string changes this object: monthdays are dropped unless the rule is
-			// MONTHLY, and YEARLY also drops days and untilDate.
+			// MONTHLY, and YEARLY also drops days.
 			if (!this.frequency.equals(RECURRENCE_TYPE_MONTHLY)) {
 				this.monthdays.clear();
 			}
 			
 			if (this.frequency.equals(RECURRENCE_TYPE_YEARLY)) {
 				this.days.clear();
-				this.untilDate = null;
 			}
 			
 			// An interval of 1 is the default and is left out of the output.
@@ -226,6 +226,7 @@ public class ESCalendarEventRecurrenceRule {
 			
 			if (this.untilDate != null) {
 				SimpleDateFormat sf = new SimpleDateFormat(_DATE_FORMAT);
+				sf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				rruleArray.add(_KEY_UNTIL+"="+sf.format(this.untilDate));
 			}
 			

@@ -8,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 public class ESCalendarEventRecurrenceRuleTest {
 
@@ -25,9 +27,34 @@ public class ESCalendarEventRecurrenceRuleTest {
 	}
 
 	@Test
+	public void yearlyRuleKeepsItsEndDate() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			ESCalendarEventRecurrenceRule rule = ESCalendarEventRecurrenceRule.createRuleFromRrule("FREQ=YEARLY;BYDAY=MO;UNTIL=20301231T235959Z");
+			assertEquals("FREQ=YEARLY;UNTIL=20301231T235959Z", rule.toString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void emptyRuleIsUnset() {
 		ESCalendarEventRecurrenceRule rule = ESCalendarEventRecurrenceRule.createRuleFromRrule(null);
 		assertFalse(rule.isSet());
 		assertNull(rule.toString());
+	}
+
+	@Test
+	public void untilIsReadAndWrittenInUtc() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			ESCalendarEventRecurrenceRule rule = ESCalendarEventRecurrenceRule.createRuleFromRrule("FREQ=DAILY;UNTIL=20261226T045959Z");
+			assertEquals(1798261199000L, rule.untilDate.getTime());
+			assertEquals("FREQ=DAILY;UNTIL=20261226T045959Z", rule.toString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
