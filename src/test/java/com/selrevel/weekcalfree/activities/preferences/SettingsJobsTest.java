@@ -136,10 +136,10 @@ public class SettingsJobsTest {
 		assertFalse(_main.isFinishing());
 
 		assertEquals(View.GONE, _main.findViewById(R.id.btnCalStore).getVisibility());
-		// the header counts by the Sunday its Monday-based calendar gives the week (simple: day of year / 7 + 1)
+		// the header counts the week from the page's first day, the Sunday on or before today (simple: days 1 to 7 make week 1)
 		Calendar sunday = Calendar.getInstance(Locale.GERMANY);
-		sunday.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-		assertEquals("Week " + (sunday.get(Calendar.DAY_OF_YEAR) / 7 + 1) + ", " + new SimpleDateFormat("MMMM yyyy", Locale.GERMAN).format(sunday.getTime()),
+		sunday.add(Calendar.DATE, Calendar.SUNDAY - sunday.get(Calendar.DAY_OF_WEEK));
+		assertEquals("Week " + ((sunday.get(Calendar.DAY_OF_YEAR) - 1) / 7 + 1) + ", " + new SimpleDateFormat("MMMM yyyy", Locale.GERMAN).format(sunday.getTime()),
 				texts(((android.widget.Spinner) _main.findViewById(R.id.headerSpinner)).getSelectedView()).get(0));
 		WeekView week = (WeekView) _main.getCurrentView();
 		WeekViewAlldayFrameLayout days = (WeekViewAlldayFrameLayout) week.getView().findViewById(R.id.weekviewalldayframelayout);
