@@ -569,7 +569,7 @@ public class CalendarStoreActivity extends Activity implements AdapterView.OnIte
 	protected void onResume() {
 		super.onResume();
 		if (Globals.mainActivity == null) {
-			new WeekCalActivity();
+			startActivity(new Intent(this, WeekCalActivity.class));
 			finish();
 		}
 	}
@@ -948,7 +948,8 @@ public class CalendarStoreActivity extends Activity implements AdapterView.OnIte
 			hideOverlay();
 			back = false;
 		} else {
-			_depth--;
+			if (_depth > 0)
+				_depth--;
 			back = super.onKeyDown(keyCode, event);
 		}
 		return back;

@@ -451,7 +451,7 @@ public class CalendarStoreActivityAmazon extends Activity implements
 
 						@Override
 						public void onInAppPurchaseSetupFinished(boolean result) {
-							if (_skus.size() > 0 && result)
+							if (_skus != null && _skus.size() > 0 && result)
 								getIapHelper().loadIABPurchaseInfo(_skus);
 						}
 
@@ -555,6 +555,7 @@ public class CalendarStoreActivityAmazon extends Activity implements
 			}
 
 			if (skus.size() > 0) {
+				_skus = skus;
 				listView.setAdapter(_adapter);
 			} else {
 				Log.d("weekcal", "zonder play store");
@@ -590,7 +591,7 @@ public class CalendarStoreActivityAmazon extends Activity implements
 		super.onResume();
 
 		if (Globals.mainActivity == null) {
-			new WeekCalActivity();
+			startActivity(new Intent(this, WeekCalActivity.class));
 			finish();
 		}
 
@@ -937,7 +938,8 @@ public class CalendarStoreActivityAmazon extends Activity implements
 			hideOverlay();
 			return false;
 		} else {
-			_depth--;
+			if (_depth > 0)
+				_depth--;
 			return super.onKeyDown(keyCode, event);
 		}
 	}
