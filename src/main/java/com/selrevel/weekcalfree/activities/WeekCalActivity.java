@@ -614,6 +614,7 @@ public class WeekCalActivity extends FragmentActivity{
      
          // This records the view type that was active when creation finished.
          Globals.previousSpinnerView=Globals.currentSpinnerView;
+         new com.selrevel.weekcalfree.helpers.UpdateHelper(this);
         
     }
 	
