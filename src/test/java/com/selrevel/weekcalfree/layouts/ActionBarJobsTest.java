@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -58,6 +59,7 @@ public class ActionBarJobsTest {
 	@Test
 	public void optionsAndDeleteShowTheDownloadOverlayInTheFreeBuild() throws Exception {
 		_main = start();
+		Dialog atStart = ShadowAlertDialog.getLatestDialog(); // the update notice (J33)
 		addEvent(_main, defaultCalendar(), "Lunch", day(Calendar.WEDNESDAY, 2), null);
 		tap(_main, "Lunch", 0);
 
@@ -72,7 +74,7 @@ public class ActionBarJobsTest {
 			overlay.getContentView().findViewById(R.id.freemium_social_media_share_close_button).performClick();
 			assertFalse(overlay.isShowing());
 		}
-		assertNull(ShadowAlertDialog.getLatestDialog());
+		assertSame(atStart, ShadowAlertDialog.getLatestDialog());
 		assertEquals(1, _lunches().size());
 	}
 
