@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Facebook Android SDK 3.x session (com.facebook.Session), written from the app's
  * calls. Sign-in is not available: no session ever opens. Opening one closes it with
- * CLOSED_LOGIN_FAILED, reported to the callback on the main thread after the call returns.
+ * CLOSED_LOGIN_FAILED, reported to the callback on the main thread after the call returns; where
+ * login UI is allowed, the login screen is started for its result first, and it comes back cancelled.
  */
 package com.facebook;
 
@@ -34,6 +35,9 @@ public class Session {
 		}
 	}
 
+	/** The request code the login screen's result comes back with. */
+	public static final int LOGIN_REQUEST_CODE = 64206;
+
 	private static Session _activeSession;
 	private SessionState _state = SessionState.CREATED;
 
@@ -49,6 +53,9 @@ public class Session {
 		final Session session = new Session();
 		setActiveSession(session);
 		session._state = SessionState.CLOSED_LOGIN_FAILED;
+		if (allowLoginUI) {
+			activity.startActivityForResult(new Intent(activity, LoginActivity.class), LOGIN_REQUEST_CODE);
+		}
 		new Handler(Looper.getMainLooper()).post(() -> callback.call(session, session._state,
 				new Exception("Facebook sign-in is not available")));
 		return session;

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.LoginActivity;
 import com.selrevel.weekcalfree.R;
 import com.selrevel.weekcalfree.billing.amazonstore.UserData;
 import com.selrevel.weekcalfree.billing.googleplay.helpers.BillingStandIn;
@@ -36,9 +37,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -198,7 +201,12 @@ public class CalendarStoreJobsTest {
 
 		europe.overlayView.findViewById(R.id.calendar_store_overlay_fb_button).performClick();
 		assertTrue(message(europe.getString(R.string.calendar_store_social_media_signing_in_message) + "..."));
+		// the login screen comes back cancelled, which closes the signing-in dialog
+		ShadowActivity.IntentForResult login = shadowOf(europe).getNextStartedActivityForResult();
+		Activity loginScreen = Robolectric.buildActivity(LoginActivity.class, login.intent).setup().get();
+		shadowOf(europe).receiveResult(login.intent, shadowOf(loginScreen).getResultCode(), null);
 		Device.run(500);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(europe._overlayViewShown);
 		assertFalse(storeCalendarExists());
 	}
