@@ -38,9 +38,11 @@ public class EventAttendeesJobsTest {
 		AutoCompleteTextView input = (AutoCompleteTextView) guests.get().findViewById(R.id.attendeesInput);
 		input.setText("an");
 		List<String> offered = new ArrayList<String>();
-		for (int i = 0; i < 40 && offered.isEmpty(); i++) {
+		// the contacts load and filter off the main thread: read until both of Anna's addresses are in
+		for (int i = 0; i < 200 && offered.size() < 2; i++) {
 			Thread.sleep(25);
 			Device.run(25);
+			offered.clear();
 			ListAdapter adapter = input.getAdapter();
 			for (int j = 0; adapter != null && j < adapter.getCount(); j++)
 				offered.add((String) adapter.getItem(j));
