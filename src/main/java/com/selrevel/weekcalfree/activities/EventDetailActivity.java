@@ -90,8 +90,8 @@ public class EventDetailActivity extends Activity {
 				// Search range depends on the widget duration setting
 				int duration = Integer.parseInt(WidgetProvider.SETTING_DURATION);
 				// Duration 1 searches one week ahead, 2 one month, 3 three months. Any other value
-				// leaves endCal equal to beginCal, an empty range. A non-numeric setting makes
-				// parseInt throw.
+				// leaves endCal at now, so only the week back is searched. A non-numeric setting
+				// makes parseInt throw.
 				switch (duration) {
 					case 1: endCal.add(Calendar.WEEK_OF_YEAR, 1); break;
 					case 2: endCal.add(Calendar.MONTH, 1); break;
