@@ -26,11 +26,6 @@ public class TextViewAutosize extends TextView {
 		_maxTextSize = getTextSize();
 	}
 
-	public TextViewAutosize(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		_maxTextSize = getTextSize();
-	}
-
 	@Override
 	protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
 		super.onTextChanged(text, start, lengthBefore, lengthAfter);
