@@ -24,9 +24,11 @@ public class DateFormatter extends SimpleDateFormat {
 	
 	/**
 	 * Android's SimpleDateFormat knows 'c', the stand-alone day of the week; where a VM's
-	 * SimpleDateFormat rejects it, 'E' gives the same short day name.
+	 * SimpleDateFormat rejects it, 'E' gives the same short day name. Only a pattern with a 'c' is
+	 * tried, so the others are not built twice.
 	 */
 	private static String _hostPattern(String pattern) {
+		if (pattern.indexOf('c') < 0) return pattern;
 		try {
 			new SimpleDateFormat(pattern);
 			return pattern;
