@@ -12,10 +12,16 @@ import android.util.Base64;
 
 import com.android.providers.calendar.CalendarProviderStandIn;
 import com.android.providers.contacts.ContactsProviderStandIn;
+import com.selrevel.weekcalfree.activities.CalendarStoreActivity;
+import com.selrevel.weekcalfree.helpers.ActivityHelper;
+import com.selrevel.weekcalfree.helpers.Globals;
+import com.selrevel.weekcalfree.helpers.events.EventAction;
+import com.selrevel.weekcalfree.services.sync.CalendarsSyncAdapterService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,9 +40,11 @@ public class Device {
 	public static final String DEBUG_CERT = "MIIBiDCCAS6gAwIBAgIJAMlMLoiMr6WIMAoGCCqGSM49BAMCMDcxCzAJBgNVBAYTAlVTMRAwDgYDVQQKEwdBbmRyb2lkMRYwFAYDVQQDEw1BbmRyb2lkIERlYnVnMCAXDTI2MTIxNjIwNTQ1NFoYDzIxMjYxMTIyMjA1NDU0WjA3MQswCQYDVQQGEwJVUzEQMA4GA1UEChMHQW5kcm9pZDEWMBQGA1UEAxMNQW5kcm9pZCBEZWJ1ZzBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABO4XwZnHtQXclJhaU07chJBw7g+DVESGQ2rs86h3ih2m21QVJH6Z6UZVJWszzx1j+Y70OB1DZSsC3VVU2L4fxuWjITAfMB0GA1UdDgQWBBQtM9GZQbhNn1WZS85Ga12DOstBmjAKBggqhkjOPQQDAgNIADBFAiEA3eGVXZeQAXRlj1LEvsVrVtZnZv7mpQee371FrnieDPsCIGWX4xHqs72XZ9yq3JFw3pUj4143pIBjxpx1q+3m3hJ+";
 
 	/**
-	 * Sets the phone up as the app finds it on a device: providers, SD card, signature, servers.
+	 * Sets the phone up as the app finds it on a device: providers, SD card, signature, servers;
+	 * the app starts in a new process.
 	 */
 	public static void install() throws Exception {
+		_newProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, "com.android.contacts");
@@ -47,10 +55,39 @@ public class Device {
 	}
 
 	/**
+	 * The host keeps the app's classes loaded from one test to the next: once the threads of the
+	 * last test's app have ended, the statics are cleared that a new process of the app would not
+	 * hold (the activities it tracks, a copied event, the event handed to a screen, the day the
+	 * pages begin on, the store's depth, the sync adapter).
+	 */
+	private static void _newProcess() throws Exception {
+		_waitForAppThreads();
+		ActivityHelper.activities.clear();
+		EventAction.copiedEvent = null;
+		Globals.intentCalendarEvent = null;
+		Globals.viewPagerBeginCalendar = null;
+		ReflectionHelpers.setStaticField(CalendarStoreActivity.class, "_depth", 0);
+		ReflectionHelpers.setStaticField(CalendarsSyncAdapterService.class, "sSyncAdapter", null);
+	}
+
+	/**
 	 * Lets the main looper run for the given time, as the phone's clock would.
 	 */
 	public static void run(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Waits, 5 s at most, until no thread that the app started (Thread-n) runs. */
+	private static void _waitForAppThreads() throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && _busy(); )
+			Thread.sleep(5);
+	}
+
+	private static boolean _busy() {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.isAlive() && thread.getName().matches("Thread-\\d+"))
+				return true;
+		return false;
 	}
 
 	/**

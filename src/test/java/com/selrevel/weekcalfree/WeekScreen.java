@@ -10,10 +10,7 @@ import android.view.ViewGroup;
 
 import com.selrevel.weekcalfree.activities.WeekCalActivity;
 import com.selrevel.weekcalfree.factories.DateFactory;
-import com.selrevel.weekcalfree.helpers.ActivityHelper;
 import com.selrevel.weekcalfree.helpers.Cache;
-import com.selrevel.weekcalfree.helpers.Globals;
-import com.selrevel.weekcalfree.helpers.events.EventAction;
 import com.selrevel.weekcalfree.widgets.weekview.EventView;
 import com.telnetro.providers.calendars.ESCalendar;
 import com.telnetro.providers.calendars.ESCalendarEvent;
@@ -39,12 +36,6 @@ public class WeekScreen {
 	 * first-launch tour and returns the main screen.
 	 */
 	public static WeekCalActivity start(String... menuItems) throws Exception {
-		// what a new process of the app holds, once the last test's app has stopped
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && _busy(); )
-			Thread.sleep(5);
-		ActivityHelper.activities.clear();
-		EventAction.copiedEvent = null;
-		Globals.intentCalendarEvent = null;
 		Device.install();
 		for (String item : menuItems)
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("settings:general:actionmenu:" + item, true).commit();

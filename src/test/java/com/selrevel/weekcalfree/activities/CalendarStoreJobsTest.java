@@ -29,7 +29,6 @@ import com.facebook.LoginActivity;
 import com.selrevel.weekcalfree.R;
 import com.selrevel.weekcalfree.billing.amazonstore.UserData;
 import com.selrevel.weekcalfree.billing.googleplay.helpers.BillingStandIn;
-import com.selrevel.weekcalfree.helpers.ActivityHelper;
 import com.selrevel.weekcalfree.helpers.Globals;
 import com.selrevel.weekcalfree.services.CalendarStoreService;
 
@@ -44,7 +43,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,9 +65,6 @@ public class CalendarStoreJobsTest {
 	public void setUp() {
 		_app = RuntimeEnvironment.getApplication();
 		BillingStandIn.reset();
-		// as in a new process
-		ActivityHelper.activities.clear();
-		ReflectionHelpers.setStaticField(CalendarStoreActivity.class, "_depth", 0);
 	}
 
 	@After

@@ -31,7 +31,6 @@ import android.widget.TextView;
 import com.selrevel.weekcalfree.R;
 import com.selrevel.weekcalfree.activities.preferences.SettingsPreference;
 import com.selrevel.weekcalfree.factories.DateFactory;
-import com.selrevel.weekcalfree.helpers.Globals;
 import com.selrevel.weekcalfree.views.AgendaView;
 import com.selrevel.weekcalfree.views.DayView;
 import com.selrevel.weekcalfree.views.ListViewFragment;
@@ -74,9 +73,8 @@ public class MainScreenJobsTest {
 
 	@After
 	public void freshProcess() {
-		// statics outlive a test in the host; a new process starts on today with its own settings
+		// statics outlive a test in the host; a new process starts with its own settings
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-		Globals.viewPagerBeginCalendar = DateFactory.getCalendarInstance();
 	}
 
 	@Test

@@ -17,10 +17,8 @@ import com.selrevel.weekcalfree.activities.EventDetailActivity;
 import com.selrevel.weekcalfree.activities.InputActivity;
 import com.selrevel.weekcalfree.activities.WeekCalActivity;
 import com.selrevel.weekcalfree.factories.DateFactory;
-import com.selrevel.weekcalfree.helpers.Globals;
 import com.selrevel.weekcalfree.widgets.agendaview.AgendaViewDayView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,12 +45,6 @@ public class AgendaViewJobsTest {
 	 * its popup, whose button opens the details; holding a tile's header offers "New", which opens
 	 * the editor on that day at the next whole hour.
 	 */
-	/** The app's next start, in a new process, is on today's page again. */
-	@After
-	public void endProcess() {
-		Globals.viewPagerBeginCalendar = null;
-	}
-
 	@Test
 	public void agendaShowsTheWeeksTilesOpensAnEventsPopupAndCreatesOnAHeldTile() throws Exception {
 		WeekCalActivity main = start();

@@ -16,11 +16,9 @@ import com.selrevel.weekcalfree.R;
 import com.selrevel.weekcalfree.Start;
 import com.selrevel.weekcalfree.activities.InputActivity;
 import com.selrevel.weekcalfree.activities.WeekCalActivity;
-import com.selrevel.weekcalfree.helpers.Globals;
 import com.selrevel.weekcalfree.widgets.EventColorView;
 import com.selrevel.weekcalfree.widgets.monthview.MonthViewFrameLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +38,6 @@ public class MonthViewJobsTest {
 	 * J13: the month shows a dot per event and day and lists the chosen day's events under the grid;
 	 * a tap on another day lists that day's, holding a day offers "New", which opens the editor there.
 	 */
-	/** The app's next start, in a new process, is on today's page again. */
-	@After
-	public void endProcess() {
-		Globals.viewPagerBeginCalendar = null;
-	}
-
 	@Test
 	public void monthShowsDotsListsATappedDayAndCreatesOnAHeldDay() throws Exception {
 		WeekCalActivity main = start();

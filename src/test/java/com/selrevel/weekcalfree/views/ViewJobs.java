@@ -14,7 +14,6 @@ import com.selrevel.weekcalfree.R;
 import com.selrevel.weekcalfree.activities.WeekCalActivity;
 import com.selrevel.weekcalfree.factories.DateFactory;
 import com.selrevel.weekcalfree.helpers.Cache;
-import com.selrevel.weekcalfree.helpers.Globals;
 import com.selrevel.weekcalfree.helpers.PreferenceHelper;
 import com.telnetro.providers.calendars.ESCalendarEvent;
 
@@ -35,7 +34,6 @@ class ViewJobs {
 
 	/** Starts the app from the launcher, in a fresh process on today's page, and returns its main screen. */
 	static WeekCalActivity start() throws Exception {
-		Globals.viewPagerBeginCalendar = null;
 		Device.install();
 		for (Activity activity : Device.launch())
 			if (activity instanceof WeekCalActivity)

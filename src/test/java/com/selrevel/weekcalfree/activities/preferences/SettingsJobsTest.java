@@ -37,7 +37,6 @@ import com.selrevel.weekcalfree.activities.WeekCalActivity;
 import com.selrevel.weekcalfree.activities.WhatsNewActivity;
 import com.selrevel.weekcalfree.factories.TemplateFactory;
 import com.selrevel.weekcalfree.freemium.FreemiumOverlay;
-import com.selrevel.weekcalfree.helpers.ActivityHelper;
 import com.selrevel.weekcalfree.helpers.Cache;
 import com.selrevel.weekcalfree.helpers.Globals;
 import com.selrevel.weekcalfree.helpers.Localization;
@@ -337,7 +336,6 @@ public class SettingsJobsTest {
 	 */
 	private void start() throws Exception {
 		Device.install();
-		ActivityHelper.activities.clear(); // the app's process starts afresh
 		ContentValues values = new ContentValues();
 		values.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.com");
 		values.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");

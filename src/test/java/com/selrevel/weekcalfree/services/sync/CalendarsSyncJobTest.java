@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,8 +51,6 @@ public class CalendarsSyncJobTest {
 	@Before
 	public void setUp() {
 		_app = RuntimeEnvironment.getApplication();
-		// as in a new process
-		ReflectionHelpers.setStaticField(CalendarsSyncAdapterService.class, "sSyncAdapter", null);
 	}
 
 	@Test
