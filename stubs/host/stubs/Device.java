@@ -77,6 +77,18 @@ public class Device {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/**
+	 * Runs the main looper for a while, each step only once the app's own threads (the views fill
+	 * their events and the upload runs off the main thread) are done: a week view's filling thread
+	 * sets the text of event views that the main thread may have attached meanwhile.
+	 */
+	public static void settle() throws Exception {
+		for (int i = 0; i < 8; i++) {
+			_waitForAppThreads();
+			run(100);
+		}
+	}
+
 	/** Waits, 5 s at most, until no thread that the app started (Thread-n) runs. */
 	private static void _waitForAppThreads() throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && _busy(); )

@@ -46,28 +46,8 @@ public class WeekScreen {
 			else
 				activity.finish();
 		}
-		settle();
+		Device.settle();
 		return main;
-	}
-
-	/**
-	 * Runs the main looper for a while, each step only once the app's own threads (the views fill
-	 * their events and the upload runs off the main thread) are done: a week view's filling thread
-	 * sets the text of event views that the main thread may have attached meanwhile.
-	 */
-	public static void settle() throws Exception {
-		for (int i = 0; i < 8; i++) {
-			for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && _busy(); )
-				Thread.sleep(5);
-			Device.run(100);
-		}
-	}
-
-	private static boolean _busy() {
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-			if (thread.isAlive() && thread.getName().matches("Thread-\\d+"))
-				return true;
-		return false;
 	}
 
 	/**
@@ -94,7 +74,7 @@ public class WeekScreen {
 		event.setDates((Calendar) begin.clone(), end);
 		calendar.addEvent(event);
 		main.reloadView();
-		settle();
+		Device.settle();
 		return event;
 	}
 
@@ -103,11 +83,17 @@ public class WeekScreen {
 	 * and the bottom bar open.
 	 */
 	public static EventView tap(WeekCalActivity main, String title, int nth) throws Exception {
+		EventView view = find(main, title, nth);
+		view.performClick();
+		Device.settle();
+		return view;
+	}
+
+	/** The view of the nth (by start) shown occurrence of the titled event in the week view. */
+	public static EventView find(WeekCalActivity main, String title, int nth) {
 		List<EventView> found = new ArrayList<EventView>();
 		_find(main.getWindow().getDecorView(), title, found);
 		found.sort((a, b) -> a.getCalendarEvent().startTime.compareTo(b.getCalendarEvent().startTime));
-		found.get(nth).performClick();
-		settle();
 		return found.get(nth);
 	}
 
@@ -127,7 +113,7 @@ public class WeekScreen {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-		settle();
+		Device.settle();
 	}
 
 	/**
@@ -135,7 +121,7 @@ public class WeekScreen {
 	 */
 	public static void answer(int button) throws Exception {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-		settle();
+		Device.settle();
 	}
 
 	/**

@@ -64,7 +64,7 @@ public class EventDetailJobsTest {
 		assertEquals(main.getString(R.string.event_availability), shadowOf(dialog).getTitle());
 		assertEquals(0, dialog.getListView().getCheckedItemPosition());
 		shadowOf(dialog).clickOnItem(1);
-		settle();
+		Device.settle();
 		assertEquals(ESCalendarEvent.AVAILABILITY_FREE, events().get(0).availability);
 		assertEquals(main.getString(R.string.event_free), _text(details, R.id.eventDetail_availability));
 
@@ -73,7 +73,7 @@ public class EventDetailJobsTest {
 		InputActivity editor = (InputActivity) Device.start(_next()).get(0);
 		((TextView) editor.findViewById(R.id.eventTitle)).setText("Long lunch");
 		editor.onButtonClicked(editor.findViewById(R.id.inputView_done));
-		settle();
+		Device.settle();
 		ReflectionHelpers.callInstanceMethod(details, "onResume");
 		assertEquals("Long lunch", _text(details, R.id.eventDetail_title));
 
@@ -120,7 +120,7 @@ public class EventDetailJobsTest {
 			review.addAttendee(guest);
 		}
 		main.reloadView();
-		settle();
+		Device.settle();
 		EventDetailActivity details = _details(main, "Review");
 
 		assertEquals("Boss", _text(details, R.id.eventInfoInviationFrom));
@@ -132,7 +132,7 @@ public class EventDetailJobsTest {
 		assertEquals(main.getResources().getColor(R.color.selection), ((ColorDrawable) details.findViewById(R.id.eventDetail_maybe).getBackground()).getColor());
 
 		details.findViewById(R.id.eventDetail_decline).performClick();
-		settle();
+		Device.settle();
 		assertTrue(details.isFinishing());
 		assertEquals(ESCalendarEvent.STATUS_CANCELLED, events().get(0).status);
 		try (Cursor me = main.getContentResolver().query(CalendarContract.Attendees.CONTENT_URI, new String[] { CalendarContract.Attendees.ATTENDEE_STATUS },
@@ -147,10 +147,10 @@ public class EventDetailJobsTest {
 	 */
 	private static EventDetailActivity _details(WeekCalActivity main, String title) throws Exception {
 		main.reloadView();
-		settle();
+		Device.settle();
 		tap(main, title, 0);
 		Globals.actionBar.getPopup().getContentView().findViewById(R.id.eventPopup_button).performClick();
-		settle();
+		Device.settle();
 		return (EventDetailActivity) Device.start(_next()).get(0);
 	}
 

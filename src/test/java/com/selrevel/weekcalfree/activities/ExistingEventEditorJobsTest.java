@@ -75,14 +75,14 @@ public class ExistingEventEditorJobsTest {
 	private static InputActivity _edit(WeekCalActivity main, String title, int nth, int answer) throws Exception {
 		tap(main, title, nth);
 		Globals.actionBar.getPopup().getContentView().findViewById(R.id.eventPopup_edit).performClick();
-		settle();
+		Device.settle();
 		answer(answer);
 		return (InputActivity) Device.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get(0);
 	}
 
 	private static void _done(InputActivity editor) throws Exception {
 		editor.onButtonClicked(editor.findViewById(R.id.inputView_done));
-		settle();
+		Device.settle();
 		assertTrue(editor.isFinishing());
 	}
 

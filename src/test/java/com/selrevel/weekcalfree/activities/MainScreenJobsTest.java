@@ -18,7 +18,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,7 +36,6 @@ import com.selrevel.weekcalfree.views.ListViewFragment;
 import com.selrevel.weekcalfree.views.MiniMonthView;
 import com.selrevel.weekcalfree.views.MonthView;
 import com.selrevel.weekcalfree.views.WeekView;
-import com.selrevel.weekcalfree.widgets.weekview.EventView;
 import com.telnetro.io.DatabaseHelper;
 import com.telnetro.providers.calendars.ESCalendar;
 import com.telnetro.providers.calendars.ESCalendarEvent;
@@ -173,7 +171,7 @@ public class MainScreenJobsTest {
 		addEvent(mine, "Dentist", 9);
 		addEvent(work, "Meeting", 11);
 		_main = (WeekCalActivity) Device.launch().get(1);
-		assertEquals(Arrays.asList("Dentist", "Meeting"), shown());
+		assertEquals(Arrays.asList("Dentist", "Meeting"), UserSteps.shownTitles(_main));
 
 		_main.findViewById(R.id.btnMenu).performClick();
 		Device.run(1000);
@@ -201,11 +199,11 @@ public class MainScreenJobsTest {
 		title.performClick();
 		Device.run(1500);
 		assertFalse(check.isChecked());
-		assertEquals(Arrays.asList("Meeting"), shown());
+		assertEquals(Arrays.asList("Meeting"), UserSteps.shownTitles(_main));
 		check.performClick();
 		Device.run(1500);
 		assertTrue(check.isChecked());
-		assertEquals(Arrays.asList("Dentist", "Meeting"), shown());
+		assertEquals(Arrays.asList("Dentist", "Meeting"), UserSteps.shownTitles(_main));
 
 		_main.findViewById(R.id.settings_row).performClick();
 		assertEquals(SettingsPreference.class.getName(), nextStarted().getComponent().getClassName());
@@ -347,25 +345,5 @@ public class MainScreenJobsTest {
 		end.add(Calendar.HOUR_OF_DAY, 1);
 		event.setDates(begin, end);
 		calendar.addEvent(event);
-	}
-
-	/** Titles of the events the page on screen shows, once its loading threads are done. */
-	private List<String> shown() throws Exception {
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(25);
-			Device.run(10);
-		}
-		List<String> titles = new ArrayList<String>();
-		collect(((Fragment) _main.getCurrentView()).getView(), titles);
-		titles.sort(null);
-		return titles;
-	}
-
-	private static void collect(View view, List<String> titles) {
-		if (view instanceof EventView && view.isShown())
-			titles.add(((EventView) view).getCalendarEvent().title);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), titles);
 	}
 }

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.CalendarContract;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -183,19 +184,17 @@ public class UserSteps {
 		return begins;
 	}
 
-	/** The titles of the events the main screen shows, once its pages have loaded them. */
+	/** The titles of the events the page on screen shows, sorted, once its loading threads are done. */
 	public static List<String> shownTitles(WeekCalActivity main) throws Exception {
+		Device.settle();
 		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < 40 && titles.isEmpty(); i++) {
-			Thread.sleep(25);
-			Device.run(25);
-			_collect(main.getWindow().getDecorView(), titles);
-		}
+		_collect(((Fragment) main.getCurrentView()).getView(), titles);
+		titles.sort(null);
 		return titles;
 	}
 
 	private static void _collect(View view, List<String> titles) {
-		if (view instanceof EventView)
+		if (view instanceof EventView && view.isShown())
 			titles.add(((EventView) view).getCalendarEvent().title);
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)

@@ -65,7 +65,7 @@ public class ActionBarJobsTest {
 
 		for (int button : new int[] { 0, 2 }) {
 			Globals.actionBar.getChildAt(button).performClick();
-			settle();
+			Device.settle();
 			PopupWindow overlay = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 			assertTrue(overlay.isShowing());
 			assertFalse(Globals.actionBar.getOptionsView().isShowing());
@@ -93,7 +93,7 @@ public class ActionBarJobsTest {
 		// move: one hour later
 		_option(0, R.string.settings_action_move);
 		shadowOf(_dialog()).clickOnItem(1);
-		settle();
+		Device.settle();
 		assertEquals(3, _lunch().getBeginDateCalendar().get(Calendar.HOUR_OF_DAY));
 
 		// icon: the first emoji of the picker's second tab leads the title
@@ -104,7 +104,7 @@ public class ActionBarJobsTest {
 		View emoji = grid.getAdapter().getView(0, null, grid);
 		long now = SystemClock.uptimeMillis();
 		emoji.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-		settle();
+		Device.settle();
 		String title = emoji.getTag() + " Lunch";
 		assertEquals(title, _lunch().title);
 
@@ -118,7 +118,7 @@ public class ActionBarJobsTest {
 		// colour: red (not the calendar's), under the custom and calendar colours; its marker leads the notes
 		_option(0, R.string.settings_action_change_color);
 		shadowOf(_dialog()).clickOnItem(7);
-		settle();
+		Device.settle();
 		assertEquals(Color.parseColor("#FF2715"), _lunch().getColor());
 		assertEquals("[!FF2715!]", _lunch().description);
 
@@ -129,9 +129,9 @@ public class ActionBarJobsTest {
 		grid2.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, copied.getLeft() + 5, copied.getBottom() + copied.getHeight(), 0));
 		Device.run(Globals.LONG_HOLD_TIMEOUT + 100);
 		grid2.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, copied.getLeft() + 5, copied.getBottom() + copied.getHeight(), 0));
-		settle();
+		Device.settle();
 		_button(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), _main.getString(R.string.paste)).performClick();
-		settle();
+		Device.settle();
 		List<ESCalendarEvent> lunches = _lunches();
 		assertEquals(2, lunches.size());
 		assertEquals(work.id, lunches.get(1).calendar.id);
@@ -148,7 +148,7 @@ public class ActionBarJobsTest {
 		_option(0, R.string.settings_action_duplicate);
 		_option(0, R.string.settings_action_duplicate_move);
 		shadowOf(_dialog()).clickOnItem(2);
-		settle();
+		Device.settle();
 		_option(0, R.string.settings_action_duplicate_edit);
 		Intent editor = _next();
 		assertEquals(InputActivity.class.getName(), editor.getComponent().getClassName());
@@ -202,7 +202,7 @@ public class ActionBarJobsTest {
 	private EventView _option(int nth, int title) throws Exception {
 		EventView view = tap(_main, "Lunch", nth);
 		Globals.actionBar.getChildAt(0).performClick();
-		settle();
+		Device.settle();
 		touch(_button(Globals.actionBar.getOptionsView().getContentView(), _main.getString(title)));
 		return view;
 	}

@@ -95,9 +95,9 @@ public class AgendaViewJobsTest {
 		Calendar day = day(0, 12);
 		day.set(2026, Calendar.DECEMBER, 23);
 		main.gotoDay(day);
-		settle();
+		Device.settle();
 		main.pager.setCurrentItem(main.pager.getCurrentItem() + 1, false);
-		settle();
+		Device.settle();
 		return days(main);
 	}
 

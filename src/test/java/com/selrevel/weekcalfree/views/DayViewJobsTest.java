@@ -1,6 +1,5 @@
 package com.selrevel.weekcalfree.views;
 
-import static com.selrevel.weekcalfree.WeekScreen.settle;
 import static com.selrevel.weekcalfree.WeekScreen.start;
 import static com.selrevel.weekcalfree.views.WeekViewJobsTest.*;
 import static org.junit.Assert.assertEquals;
@@ -25,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
+
+import stubs.Device;
 
 /**
  * J12: the day view from the start, its three layouts, its month strip and the day's totals.
@@ -58,13 +59,13 @@ public class DayViewJobsTest {
 		add("Holiday", day(week, offset, 0, 0), 1440, true, null);
 
 		main.spinner.setSelection(0);
-		settle();
+		Device.settle();
 		DayView page = (DayView) main.getCurrentView();
 		assertMode(page, 1, ListViewFragment.class);
 		assertEquals("3 activities / 2 Hours, 30 Minutes", totals(page));
 
 		page.getView().findViewById(R.id.dayviewHeaderButton3).performClick();
-		settle();
+		Device.settle();
 		assertMode(page, 2, WeekView.class);
 		assertTrue(DateHelper.isSameDay(today, page.getWeekView().getBeginCalendar()));
 		assertNotNull(find(page.getWeekView().getView(), "Meeting", today));
@@ -78,7 +79,7 @@ public class DayViewJobsTest {
 		assertEquals("1 activity / 1 Hour", totals((DayView) main.getNextView()));
 
 		page.getView().findViewById(R.id.dayviewHeaderButton1).performClick();
-		settle();
+		Device.settle();
 		assertMode(page, 0, ListViewFragment.class);
 
 		// a day of this month in the strip
@@ -92,7 +93,7 @@ public class DayViewJobsTest {
 				touch(main, down, MotionEvent.ACTION_UP, point);
 			}
 		}
-		settle();
+		Device.settle();
 		page = (DayView) main.getCurrentView();
 		assertEquals(target, page.getBeginCalendar().get(Calendar.DAY_OF_MONTH));
 		assertMode(page, 0, ListViewFragment.class);

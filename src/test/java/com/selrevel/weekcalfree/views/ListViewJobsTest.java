@@ -60,7 +60,7 @@ public class ListViewJobsTest {
 
 		EditText search = (EditText) page.findViewById(R.id.search);
 		search.setText("gym");
-		settle();
+		Device.settle();
 		assertEquals("[Gym]", titles(list).toString());
 
 		search.requestFocus();
@@ -71,7 +71,7 @@ public class ListViewJobsTest {
 		pick(picker, R.id.eventDateTo, day(80, 0));
 		tap(picker.findViewById(R.id.inputView_done));
 		shadowOf(main).receiveResult(picking.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		settle();
+		Device.settle();
 		Start.screenshot(main, "target/list_search.png");
 		assertEquals("[Gym, Gym, Gym]", titles(list).toString());
 	}
@@ -97,14 +97,14 @@ public class ListViewJobsTest {
 
 		EditText search = (EditText) page.findViewById(R.id.search);
 		search.setText("wim");
-		settle();
+		Device.settle();
 		assertEquals("[Swim, Swim, Swim]", titles(list).toString());
 		search.setText("un");
-		settle();
+		Device.settle();
 		assertEquals("[Run]", titles(list).toString());
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.listViewRowHeader).getVisibility());
 		search.setText("");
-		settle();
+		Device.settle();
 		assertEquals("[Swim, Swim, Run]", titles(list).toString());
 	}
 
@@ -142,7 +142,7 @@ public class ListViewJobsTest {
 			event.recycle();
 			Device.run(20);
 		}
-		settle();
+		Device.settle();
 	}
 
 	/** Taps a date field of the date picker and sets a day in the dialog it opens. */
@@ -151,7 +151,7 @@ public class ListViewJobsTest {
 		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		Device.settle();
 	}
 
 	/** The titles of the events the list shows, in order. */

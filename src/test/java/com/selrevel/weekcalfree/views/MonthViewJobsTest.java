@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import stubs.Device;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -97,7 +99,7 @@ public class MonthViewJobsTest {
 		Calendar day = day(0, 12);
 		day.set(2027, Calendar.JANUARY, 15);
 		main.gotoDay(day);
-		settle();
+		Device.settle();
 		MonthViewFrameLayout grid = (MonthViewFrameLayout) ((MonthView) main.getCurrentView()).getView().findViewById(R.id.monthFrameLayout);
 		List<List<String>> rows = new ArrayList<List<String>>();
 		List<String> weeks = new ArrayList<String>();

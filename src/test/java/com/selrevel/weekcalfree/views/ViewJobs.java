@@ -66,15 +66,7 @@ class ViewJobs {
 	/** Picks a view's entry in the header spinner's list, as its dropdown does. */
 	static void show(WeekCalActivity main, int name) throws Exception {
 		main.spinner.setSelection(Arrays.asList(main.getResources().getStringArray(R.array.spinner_types_array)).indexOf(main.getString(name)));
-		settle();
-	}
-
-	/** Lets the views' loader threads finish and the main looper run what they post. */
-	static void settle() throws Exception {
-		for (int i = 0; i < 15; i++) {
-			Thread.sleep(20);
-			Device.run(100);
-		}
+		Device.settle();
 	}
 
 	/** Puts a finger on the middle of a view, through the window, and holds it there. */
@@ -90,14 +82,14 @@ class ViewJobs {
 	static void tap(View view) throws Exception {
 		press(view, MotionEvent.ACTION_DOWN);
 		press(view, MotionEvent.ACTION_UP);
-		settle();
+		Device.settle();
 	}
 
 	static void hold(View view, long millis) throws Exception {
 		press(view, MotionEvent.ACTION_DOWN);
 		Device.run(millis);
 		press(view, MotionEvent.ACTION_UP);
-		settle();
+		Device.settle();
 	}
 
 	/** The popup window on screen last. */

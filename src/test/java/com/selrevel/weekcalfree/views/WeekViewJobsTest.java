@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.selrevel.weekcalfree.WeekScreen.settle;
 import static com.selrevel.weekcalfree.WeekScreen.start;
 
 import android.app.Activity;
@@ -187,7 +186,7 @@ public class WeekViewJobsTest {
 		View paste = ((ViewGroup) newButton(popup).getParent()).getChildAt(2);
 		assertEquals(main.getString(R.string.paste), ((TextView) paste).getText().toString());
 		paste.performClick();
-		settle();
+		Device.settle();
 		List<ESCalendarEvent> pasted = eventsOn(page, 1, "Dentist");
 		assertEquals(1, pasted.size());
 		assertEquals(day(page, 1, 15, 0).getTime(), pasted.get(0).startTime);
@@ -203,14 +202,14 @@ public class WeekViewJobsTest {
 		WeekView page = (WeekView) main.getCurrentView();
 		add("Meeting", day(page, 2, 10, 0), 90, false, null);
 		main.reloadView();
-		settle();
+		Device.settle();
 		page.scrollViewToHour(8);
 		Device.run(100);
 
 		EventView meeting = find(page.getView(), "Meeting", day(page, 2, 0, 0));
 		int hour = page.getMainFrame().getColumnHeight();
 		longPress(main, at(meeting, 10, 10), page.getTopFrame().getFrame(4).left - page.getTopFrame().getFrame(2).left, 5 * hour);
-		settle();
+		Device.settle();
 
 		assertEquals(0, eventsOn(page, 2, "Meeting").size());
 		List<ESCalendarEvent> moved = eventsOn(page, 4, "Meeting");
@@ -227,7 +226,7 @@ public class WeekViewJobsTest {
 		WeekView page = (WeekView) main.getCurrentView();
 		add("Lunch", day(page, 1, 12, 0), 60, false, null);
 		main.reloadView();
-		settle();
+		Device.settle();
 		page.scrollViewToHour(11);
 		Device.run(100);
 
@@ -309,7 +308,7 @@ public class WeekViewJobsTest {
 		assertOpensAtHourBeforeNow(page, 0);
 
 		spread(main, page);
-		settle();
+		Device.settle();
 
 		// (300 - 100) / 200 + 1: the hours are twice as high, here, on the saved setting and on the next page
 		assertEquals(before * 2, page.getMainFrame().getColumnHeight());

@@ -1,6 +1,5 @@
 package com.selrevel.weekcalfree.views;
 
-import static com.selrevel.weekcalfree.WeekScreen.settle;
 import static com.selrevel.weekcalfree.WeekScreen.start;
 import static com.selrevel.weekcalfree.views.WeekViewJobsTest.*;
 import static org.junit.Assert.assertEquals;
@@ -59,7 +58,7 @@ public class WeekViewRulesTest {
 		add("Evening", day(page, 2, 17, 0), 60, false, null);
 		add("Late", day(page, 2, 18, 0), 60, false, null);
 		main.reloadView();
-		settle();
+		Device.settle();
 
 		// eleven rows from 7:00, 300 pixels each
 		assertEquals(11 * 300, page.getMainFrame().getHeight());
@@ -117,7 +116,7 @@ public class WeekViewRulesTest {
 		add("Last", day(page, 6, 23, 0), 59, false, null);
 		add("After", day(page, 7, 0, 0), 60, false, null);
 		main.reloadView();
-		settle();
+		Device.settle();
 
 		// an event that ends as the page begins takes no sliver of its first day
 		assertNull(find(page.getView(), "Before", day(page, 0, 0, 0)));
@@ -135,7 +134,7 @@ public class WeekViewRulesTest {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		dialog.getButton(button).performClick();
-		settle();
+		Device.settle();
 	}
 
 	static void assertStarts(WeekView page, String title, int day, int hour) {
@@ -152,7 +151,7 @@ public class WeekViewRulesTest {
 		add("Swim", day(page, 1, 8, 0), 60, false, "FREQ=DAILY");
 		add("Holiday", day(page, 3, 0, 0), 1440, true, null);
 		main.reloadView();
-		settle();
+		Device.settle();
 		page.scrollViewToHour(8);
 		Device.run(100);
 
@@ -174,7 +173,7 @@ public class WeekViewRulesTest {
 
 		EventView holiday = find(page.getView(), "Holiday", day(page, 3, 0, 0));
 		longPress(main, at(holiday, 10, 10), page.getTopFrame().getFrame(5).left - page.getTopFrame().getFrame(3).left, 0);
-		settle();
+		Device.settle();
 		assertEquals(0, eventsOn(page, 3, "Holiday").size());
 		assertTrue(eventsOn(page, 5, "Holiday").get(0).allDay);
 		assertNotNull(find(page.getView(), "Holiday", day(page, 5, 0, 0)));

@@ -32,6 +32,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.selrevel.weekcalfree.R;
+import com.selrevel.weekcalfree.WeekScreen;
 import com.selrevel.weekcalfree.activities.InputActivity;
 import com.selrevel.weekcalfree.activities.WeekCalActivity;
 import com.selrevel.weekcalfree.activities.WhatsNewActivity;
@@ -451,14 +452,9 @@ public class SettingsJobsTest {
 	}
 
 	/** An event of this week's page, once the page's loading thread has placed it. */
-	private EventView eventView(String title) throws InterruptedException {
-		for (int wait = 0; wait < 100; wait++, Thread.sleep(50), Device.run(100)) {
-			ViewGroup grid = ((WeekView) _main.getCurrentView()).getMainFrame();
-			for (int i = 0; i < grid.getChildCount(); i++)
-				if (grid.getChildAt(i) instanceof EventView && title.equals(((EventView) grid.getChildAt(i)).getCalendarEvent().title))
-					return (EventView) grid.getChildAt(i);
-		}
-		throw new AssertionError("no event " + title);
+	private EventView eventView(String title) throws Exception {
+		Device.settle();
+		return WeekScreen.find(_main, title, 0);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import stubs.Device;
+
 /**
  * The rules the Options menu's changes rest on: one occurrence or the whole series, the length an
  * event keeps, and the colour marker in the notes.
@@ -51,7 +53,7 @@ public class EventActionTest {
 		holiday.setDates(day(Calendar.TUESDAY, 0), day(Calendar.WEDNESDAY, 0));
 		defaultCalendar().addEvent(holiday);
 		EventAction.moveEvent(_occurrences("Holiday").get(0), 24 * 60);
-		settle();
+		Device.settle();
 		holiday = _occurrences("Holiday").get(0);
 		assertEquals(Calendar.WEDNESDAY, holiday.getBeginDateCalendar().get(Calendar.DAY_OF_WEEK));
 		assertEquals(86400000, holiday.endTime.getTime() - holiday.startTime.getTime());
@@ -68,11 +70,11 @@ public class EventActionTest {
 		long now = System.currentTimeMillis() / 60000 * 60000;
 
 		EventAction.changeStartDateEvent(_occurrences("Single").get(0), DateFactory.getCalendarInstance());
-		settle();
+		Device.settle();
 		assertEquals(now, _occurrences("Single").get(0).startTime.getTime(), 60000);
 		assertEquals(now + 3600000, _occurrences("Single").get(0).endTime.getTime(), 60000);
 		EventAction.changeEndDateEvent(_occurrences("Single").get(0), DateFactory.getCalendarInstance());
-		settle();
+		Device.settle();
 		assertEquals(now - 3600000, _occurrences("Single").get(0).startTime.getTime(), 60000);
 		assertEquals(now, _occurrences("Single").get(0).endTime.getTime(), 60000);
 
@@ -100,7 +102,7 @@ public class EventActionTest {
 		lunch.update();
 
 		EventAction.changeColor(_occurrences("Lunch").get(0), ColorModel.createColor(Color.parseColor("#123456")));
-		settle();
+		Device.settle();
 		lunch = _occurrences("Lunch").get(0);
 		assertEquals("[!123456!]Bring cake", lunch.description);
 		assertEquals(Color.parseColor("#123456"), lunch.getColor());
@@ -108,7 +110,7 @@ public class EventActionTest {
 
 		// the calendar's colour: no own colour, no marker
 		EventAction.changeColor(lunch, ColorModel.defaultCalendarColor(main));
-		settle();
+		Device.settle();
 		lunch = _occurrences("Lunch").get(0);
 		assertFalse(lunch.hasColor());
 		assertEquals("Bring cake", lunch.description);
