@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the phone the app is installed on, in its host Robolectric: the calendar and contacts
@@ -87,6 +88,19 @@ public class Device {
 			_waitForAppThreads();
 			run(100);
 		}
+	}
+
+	/**
+	 * Runs the main looper while the app's threads and the stand-in servers work, until the condition
+	 * holds (5 s at most).
+	 */
+	public static void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			run(25);
+		}
+		if (!done.getAsBoolean())
+			throw new AssertionError("timed out");
 	}
 
 	/** Waits, 5 s at most, until no thread that the app started (Thread-n) runs. */

@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.Device;
 
@@ -145,7 +144,7 @@ public class CalendarStoreJobsTest {
 		AlertDialog download = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(europe.getString(R.string.calendar_store_already_owned_message), shadowOf(download).getMessage().toString());
 		download.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> message(europe.getString(R.string.events_added)));
+		Device.waitFor(() -> message(europe.getString(R.string.events_added)));
 
 		Cursor calendar = _app.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, new String[] { "_id", "name", "account_name" },
 				"ownerAccount=?", new String[] { CalendarStoreService.getOwnerAccountFromSKU(SKU) }, null);
@@ -266,12 +265,12 @@ public class CalendarStoreJobsTest {
 	private String decide() throws Exception {
 		Intent intent = new Intent(_app, CalendarStoreActivity.class).putExtra("categoryID", 3).putExtra("depth", 2);
 		CalendarStoreActivity europe = (CalendarStoreActivity) Device.start(intent).get(0);
-		waitFor(() -> list(europe).getChildCount() > 0);
+		Device.waitFor(() -> list(europe).getChildCount() > 0);
 		tapCalendar(europe);
 		AlertDialog download = (AlertDialog) ShadowDialog.getLatestDialog();
 		ShadowLog.clear();
 		download.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> message(europe.getString(R.string.events_added)));
+		Device.waitFor(() -> message(europe.getString(R.string.events_added)));
 		String type = null;
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(CalendarStoreService.TAG)) {
 			if (item.msg.startsWith("Sending away purchase_type"))
@@ -304,7 +303,7 @@ public class CalendarStoreJobsTest {
 	/** The store activity the last tap started, once its listing has loaded. */
 	private Activity next() throws Exception {
 		Activity store = Device.start(shadowOf(_app).getNextStartedActivity()).get(0);
-		waitFor(() -> list(store).getChildCount() > 0 && icon(list(store).getChildAt(0)) != null);
+		Device.waitFor(() -> list(store).getChildCount() > 0 && icon(list(store).getChildAt(0)) != null);
 		return store;
 	}
 
@@ -358,14 +357,5 @@ public class CalendarStoreJobsTest {
 		Cursor cursor = _app.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, null, "ownerAccount=?",
 				new String[] { CalendarStoreService.getOwnerAccountFromSKU(SKU) }, null);
 		return cursor.getCount() > 0;
-	}
-
-	/** Lets the main looper and the app's network threads run until the condition holds. */
-	static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			Device.run(25);
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.provider.CalendarContract;
 import android.widget.AutoCompleteTextView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.selrevel.weekcalfree.R;
@@ -37,16 +36,11 @@ public class EventAttendeesJobsTest {
 		ActivityController<EventAttendeesActivity> guests = follow(editor, EventAttendeesActivity.class);
 		AutoCompleteTextView input = (AutoCompleteTextView) guests.get().findViewById(R.id.attendeesInput);
 		input.setText("an");
+		// the contacts load and filter off the main thread: wait until both of Anna's addresses are in
+		Device.waitFor(() -> input.getAdapter() != null && input.getAdapter().getCount() >= 2);
 		List<String> offered = new ArrayList<String>();
-		// the contacts load and filter off the main thread: read until both of Anna's addresses are in
-		for (int i = 0; i < 200 && offered.size() < 2; i++) {
-			Thread.sleep(25);
-			Device.run(25);
-			offered.clear();
-			ListAdapter adapter = input.getAdapter();
-			for (int j = 0; adapter != null && j < adapter.getCount(); j++)
-				offered.add((String) adapter.getItem(j));
-		}
+		for (int i = 0; i < input.getAdapter().getCount(); i++)
+			offered.add((String) input.getAdapter().getItem(i));
 		assertEquals("[Anna de Vries <anna@mail.example>, Anna de Vries <a.devries@work.example>]", offered.toString());
 
 		input.setText(offered.get(0));

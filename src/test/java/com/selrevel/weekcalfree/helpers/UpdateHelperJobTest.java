@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -30,14 +29,9 @@ public class UpdateHelperJobTest {
 		Application app = RuntimeEnvironment.getApplication();
 		Device.install();
 		Device.launch();
-		AlertDialog notice = null;
-		for (int i = 0; i < 200 && notice == null; i++) {
-			Thread.sleep(25);
-			Device.run(25);
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog instanceof AlertDialog && "Week Calendar news".equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
-				notice = (AlertDialog) dialog;
-		}
+		Device.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& "Week Calendar news".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
+		AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(notice.isShowing());
 		assertEquals("The calendar store now has Dutch holidays and Formula 1.", shadowOf(notice).getMessage().toString());
 		while (shadowOf(app).getNextStartedActivity() != null) {

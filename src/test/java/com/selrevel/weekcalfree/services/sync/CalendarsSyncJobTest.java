@@ -104,10 +104,7 @@ public class CalendarsSyncJobTest {
 				result[0] = syncResult;
 			}
 		}, "com.selrevel.weekcalfree.PROVIDER", new Account("Week Calendar", "com.selrevel.weekcalfree.ACCOUNT"), new Bundle());
-		for (int i = 0; i < 200 && _finished == before; i++) {
-			Thread.sleep(25);
-			Device.run(25);
-		}
+		Device.waitFor(() -> _finished > before);
 		assertNotNull(result[0]);
 	}
 
