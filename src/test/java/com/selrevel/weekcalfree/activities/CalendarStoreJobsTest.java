@@ -74,7 +74,7 @@ public class CalendarStoreJobsTest {
 
 	@Test
 	public void browseCategoriesOpenSubCategoryBackAndHome() throws Exception {
-		WeekCalActivity main = launch();
+		WeekCalActivity main = UserSteps.launch();
 		// leaving the store by the BACK key at its root, the next visit opens at the root again
 		main.findViewById(R.id.btnCalStore).performClick();
 		Activity left = next();
@@ -208,7 +208,7 @@ public class CalendarStoreJobsTest {
 	@Test
 	public void amazonStoreIsJoinedToTheAmazonStandIn() throws Exception {
 		Globals.amazon = true;
-		WeekCalActivity main = launch();
+		WeekCalActivity main = UserSteps.launch();
 		main.findViewById(R.id.btnCalStore).performClick();
 		CalendarStoreActivityAmazon europe = (CalendarStoreActivityAmazon) tap(tap(next(), 0), 0);
 		assertEquals("local-user", UserData.getCurrentUser());
@@ -229,7 +229,7 @@ public class CalendarStoreJobsTest {
 	 */
 	@Test
 	public void accessCheckOrderSubscriptionSharesPurchase() throws Exception {
-		launch();
+		UserSteps.launch();
 		SQLiteDatabase db = _app.openOrCreateDatabase("db.sqlite", 0, null);
 		ContentValues row = new ContentValues();
 		row.put("calendarUID", CalendarStoreService.getOwnerAccountFromSKU(SKU));
@@ -279,22 +279,13 @@ public class CalendarStoreJobsTest {
 		return shadowOf(download).getMessage() + " " + type;
 	}
 
-	private WeekCalActivity launch() throws Exception {
-		Device.install();
-		for (Activity activity : Device.launch()) {
-			if (activity instanceof WeekCalActivity)
-				return (WeekCalActivity) activity;
-		}
-		throw new AssertionError("no main screen");
-	}
-
 	private CalendarStoreActivity europeFromHeader() throws Exception {
-		launch().findViewById(R.id.btnCalStore).performClick();
+		UserSteps.launch().findViewById(R.id.btnCalStore).performClick();
 		return (CalendarStoreActivity) tap(tap(next(), 0), 0);
 	}
 
 	private CalendarStoreActivity europeFromSideMenu() throws Exception {
-		WeekCalActivity main = launch();
+		WeekCalActivity main = UserSteps.launch();
 		main.findViewById(R.id.btnMenu).performClick();
 		main.findViewById(R.id.calendarstore_row).performClick();
 		return (CalendarStoreActivity) tap(tap(next(), 0), 0);

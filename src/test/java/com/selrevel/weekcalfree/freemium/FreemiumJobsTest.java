@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityThread;
 import android.app.Application;
@@ -18,6 +17,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.Spinner;
 
 import com.selrevel.weekcalfree.R;
+import com.selrevel.weekcalfree.activities.UserSteps;
 import com.selrevel.weekcalfree.activities.WeekCalActivity;
 import com.selrevel.weekcalfree.helpers.Globals;
 
@@ -49,10 +49,7 @@ public class FreemiumJobsTest {
 	@Before
 	public void launch() throws Exception {
 		_app = RuntimeEnvironment.getApplication();
-		Device.install();
-		for (Activity activity : Device.launch())
-			if (activity instanceof WeekCalActivity)
-				_main = (WeekCalActivity) activity;
+		_main = UserSteps.launch();
 		shadowOf(_app).clearNextStartedActivities();
 	}
 

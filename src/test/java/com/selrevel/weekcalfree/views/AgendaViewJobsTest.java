@@ -1,5 +1,6 @@
 package com.selrevel.weekcalfree.views;
 
+import static com.selrevel.weekcalfree.activities.UserSteps.launch;
 import static com.selrevel.weekcalfree.views.ViewJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +48,7 @@ public class AgendaViewJobsTest {
 	 */
 	@Test
 	public void agendaShowsTheWeeksTilesOpensAnEventsPopupAndCreatesOnAHeldTile() throws Exception {
-		WeekCalActivity main = start();
+		WeekCalActivity main = launch();
 		add("Dentist", day(0, 10), 1);
 		show(main, R.string.agenda);
 		Start.screenshot(main, "target/agenda.png");
@@ -75,7 +76,7 @@ public class AgendaViewJobsTest {
 	 */
 	@Test
 	public void tilesFollowTheDirectionAndWeekStartSettings() throws Exception {
-		WeekCalActivity main = start();
+		WeekCalActivity main = launch();
 		show(main, R.string.agenda);
 		assertEquals("[Mon 28 Dec, Tue 29 Dec, Wed 30 Dec, Thu 31 Dec, Fri 1 Jan, Sat 2 Jan, Sun 3 Jan]", newYear2027(main, "updown", 2).toString());
 		Calendar start = Calendar.getInstance();

@@ -1,5 +1,6 @@
 package com.selrevel.weekcalfree.views;
 
+import static com.selrevel.weekcalfree.activities.UserSteps.launch;
 import static com.selrevel.weekcalfree.views.ViewJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +48,7 @@ public class ListViewJobsTest {
 	 */
 	@Test
 	public void listShowsEventsAndSearchesByTitleInAPickedRange() throws Exception {
-		WeekCalActivity main = start();
+		WeekCalActivity main = launch();
 		add("Gym", day(-45, 18), 1);
 		add("Dentist", day(0, 10), 1);
 		add("Gym", day(2, 18), 1);
@@ -83,7 +84,7 @@ public class ListViewJobsTest {
 	 */
 	@Test
 	public void searchCoversTheWindowAndAnEmptiedFieldListsFromNow() throws Exception {
-		WeekCalActivity main = start();
+		WeekCalActivity main = launch();
 		add("Swim", day(-35, 8), 1);
 		add("Swim", day(-25, 8), 1);
 		add("Swim", day(3, 9), 1);
@@ -114,7 +115,7 @@ public class ListViewJobsTest {
 	 */
 	@Test
 	public void scrollingToTheEndAddsTheNextTwoMonthsOnce() throws Exception {
-		WeekCalActivity main = start();
+		WeekCalActivity main = launch();
 		add("Before", day(-20, 8), 1);
 		for (int i = 1; i <= 8; i++)
 			add("Soon " + i, day(i, 8), 1);

@@ -1,5 +1,6 @@
 package com.selrevel.weekcalfree.views;
 
+import static com.selrevel.weekcalfree.activities.UserSteps.launch;
 import static com.selrevel.weekcalfree.views.ViewJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -33,7 +34,7 @@ public class MiniMonthViewJobsTest {
 	 */
 	@Test
 	public void miniMonthShowsTheUpgradeOverlayWhoseButtonOpensTheStore() throws Exception {
-		WeekCalActivity main = start();
+		WeekCalActivity main = launch();
 		add("Dentist", day(0, 10), 1);
 		show(main, R.string.minimonth);
 		Start.screenshot(main, "target/minimonth.png");

@@ -1,5 +1,6 @@
 package com.selrevel.weekcalfree.views;
 
+import static com.selrevel.weekcalfree.activities.UserSteps.launch;
 import static com.selrevel.weekcalfree.views.ViewJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,7 +43,7 @@ public class MonthViewJobsTest {
 	 */
 	@Test
 	public void monthShowsDotsListsATappedDayAndCreatesOnAHeldDay() throws Exception {
-		WeekCalActivity main = start();
+		WeekCalActivity main = launch();
 		int otherDay = day(0, 0).get(Calendar.DAY_OF_MONTH) > 15 ? -5 : 5;
 		add("Dentist", day(0, 10), 1);
 		add("Lunch with Anna", day(0, 12), 1);
@@ -86,7 +87,7 @@ public class MonthViewJobsTest {
 	 */
 	@Test
 	public void gridStartsOnTheWeekStartSettingAndHoldsTheWholeMonth() throws Exception {
-		WeekCalActivity main = start();
+		WeekCalActivity main = launch();
 		show(main, R.string.month);
 		assertEquals("[M, T, W, T, F, S, S] [28, 29, 30, 31, 1, 2, 3] [25, 26, 27, 28, 29, 30, 31] [53, 1, 2, 3, 4]", january2027(main, 2));
 		assertEquals("[S, M, T, W, T, F, S] [27, 28, 29, 30, 31, 1, 2] [31, 1, 2, 3, 4, 5, 6]", january2027(main, 1).replaceAll(" \\[[^\\]]*\\]$", ""));

@@ -27,19 +27,10 @@ import java.util.List;
 import stubs.Device;
 
 /**
- * What the view jobs' tests do as a user: start the app, save events the way the editor saves them,
+ * What the view jobs' tests do as a user (UserSteps.launch starts the app): save events the way the editor saves them,
  * pick a view in the header spinner, touch and hold views, tap popup buttons.
  */
 class ViewJobs {
-
-	/** Starts the app from the launcher, in a fresh process on today's page, and returns its main screen. */
-	static WeekCalActivity start() throws Exception {
-		Device.install();
-		for (Activity activity : Device.launch())
-			if (activity instanceof WeekCalActivity)
-				return (WeekCalActivity) activity;
-		throw new AssertionError("the main screen did not show");
-	}
 
 	/** A day from today at a time of day, as the phone's calendar counts it. */
 	static Calendar day(int days, int hour) {
