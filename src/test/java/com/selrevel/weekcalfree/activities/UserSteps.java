@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selrevel.weekcalfree.widgets.inputview.InputField;
 import com.selrevel.weekcalfree.widgets.inputview.InputGroupView;
@@ -182,6 +183,17 @@ public class UserSteps {
 		for (ContentValues row : rows(Uri.parse("content://com.android.calendar/instances/when/" + (now - 30L * 86400000) + "/" + (now + 400L * 86400000)), "begin"))
 			begins.add(row.getAsLong("begin"));
 		return begins;
+	}
+
+	/** The texts of a view's visible TextViews, in order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
+			texts.add(((TextView) view).getText().toString().trim());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return texts;
 	}
 
 	/** The titles of the events the page on screen shows, sorted, once its loading threads are done. */

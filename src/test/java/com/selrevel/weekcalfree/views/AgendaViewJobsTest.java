@@ -1,6 +1,7 @@
 package com.selrevel.weekcalfree.views;
 
 import static com.selrevel.weekcalfree.activities.UserSteps.launch;
+import static com.selrevel.weekcalfree.activities.UserSteps.texts;
 import static com.selrevel.weekcalfree.views.ViewJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -6,9 +6,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.selrevel.weekcalfree.R;
 import com.selrevel.weekcalfree.activities.WeekCalActivity;
@@ -19,16 +17,14 @@ import com.telnetro.providers.calendars.ESCalendarEvent;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 
 import stubs.Device;
 
 /**
- * What the view jobs' tests do as a user (UserSteps.launch starts the app): save events the way the editor saves them,
- * pick a view in the header spinner, touch and hold views, tap popup buttons.
+ * What the view jobs' tests do as a user once UserSteps.launch has started the app: save events the
+ * way the editor saves them, pick a view in the header spinner, touch and hold views, tap popup buttons.
  */
 class ViewJobs {
 
@@ -86,16 +82,5 @@ class ViewJobs {
 	/** The popup window on screen last. */
 	static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
-	/** The texts of a view's TextViews, in order. */
-	static List<String> texts(View view) {
-		List<String> texts = new ArrayList<String>();
-		if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
-			texts.add(((TextView) view).getText().toString().trim());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-		return texts;
 	}
 }

@@ -1,5 +1,7 @@
 package com.selrevel.weekcalfree.activities.preferences;
 
+import static com.selrevel.weekcalfree.activities.UserSteps.click;
+import static com.selrevel.weekcalfree.activities.UserSteps.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,7 +30,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.selrevel.weekcalfree.R;
@@ -101,10 +102,10 @@ public class SettingsJobsTest {
 		PreferenceActivity settings = settings();
 		PreferenceActivity screen = open(settings, "settings_general_general");
 		choose(screen, "settings:general:language", "de");
-		tap(screen, "settings:general:show_calstore_button");
+		click(screen, "settings:general:show_calstore_button");
 		PreferenceActivity menu = open(screen, "settings_general_actionmenu_child");
-		tap(menu, "settings:general:actionmenu:copy");
-		tap(menu, "settings:general:actionmenu:change_start_to_now");
+		click(menu, "settings:general:actionmenu:copy");
+		click(menu, "settings:general:actionmenu:change_start_to_now");
 		back(menu);
 		back(screen);
 		screen = open(settings, "settings_general_calendar");
@@ -114,11 +115,11 @@ public class SettingsJobsTest {
 		choose(screen, "settings:calendar:weekstartsat", "1");
 		choose(screen, "settings:dayweek:daystartsat", "9");
 		choose(screen, "settings:dayweek:dayendssat", "17");
-		tap(screen, "settings:dayweek:onlyshowdaytimehours");
-		tap(screen, "settings:views:dayweek:showtimeinevents");
+		click(screen, "settings:dayweek:onlyshowdaytimehours");
+		click(screen, "settings:views:dayweek:showtimeinevents");
 		PreferenceActivity weekends = open(screen, "settings_dayweek_weekends_child");
-		tap(weekends, "settings:calendar:weekkenddays:saturday");
-		tap(weekends, "settings:calendar:weekkenddays:friday");
+		click(weekends, "settings:calendar:weekkenddays:saturday");
+		click(weekends, "settings:calendar:weekkenddays:friday");
 		back(weekends);
 		back(screen);
 		screen = open(settings, "settings_general_newevents");
@@ -187,7 +188,7 @@ public class SettingsJobsTest {
 		PreferenceActivity settings = settings();
 		PreferenceActivity rules = open(settings, "settings_general_autocolors");
 		assertTrue(find(rules.getWindow().getDecorView(), FreemiumOverlay.class) != null);
-		tap(rules, "settings_autocolors_new_child");
+		click(rules, "settings_autocolors_new_child");
 		assertNull(shadowOf(_app).getNextStartedActivity());
 		back(rules);
 
@@ -234,13 +235,13 @@ public class SettingsJobsTest {
 				{ "settings_help_twitter", "http://twitter.com/intent/tweet?text=Planning my week with Week Calendar on my robolectric" },
 				{ "settings_help_review", "https://play.google.com/store/apps/details?id=com.selrevel.weekcalfree" } };
 		for (String[] page : pages) {
-			tap(settings, page[0]);
+			click(settings, page[0]);
 			Intent intent = shadowOf(_app).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, intent.getAction());
 			assertEquals(page[1], intent.getDataString());
 			assertNull(shadowOf(_app).getNextStartedActivity());
 		}
-		tap(settings, "settings_help_whatsnew");
+		click(settings, "settings_help_whatsnew");
 		assertTrue(Device.start(shadowOf(_app).getNextStartedActivity()).get(0) instanceof WhatsNewActivity);
 		PreferenceActivity version = open(settings, "settings_info_version");
 		assertEquals("Week Calendar 1.0", version.findPreference("settings:pref:version").getSummary());
@@ -257,7 +258,7 @@ public class SettingsJobsTest {
 		for (int i = 0; i < menu.getPreferenceScreen().getPreferenceCount(); i++) {
 			android.preference.CheckBoxPreference box = (android.preference.CheckBoxPreference) menu.getPreferenceScreen().getPreference(i);
 			for (int turn = 0; turn < 2; turn++) {
-				tap(menu, box.getKey());
+				click(menu, box.getKey());
 				List<String> items = Arrays.asList(PreferenceHelper.getSelectedActionMenuItems());
 				assertEquals(box.getKey(), box.isChecked(), items.contains(box.getKey()));
 				options.reloadButtons();
@@ -274,12 +275,12 @@ public class SettingsJobsTest {
 	public void durationListFollowsTheAllDayBox() throws Exception {
 		PreferenceActivity duration = screen("settings_newevents_duration_child", "");
 		ListPreference list = (ListPreference) duration.findPreference("settings:newevents:newevent:defaultduration");
-		tap(duration, "settings:newevents:newevent:defaultduration:isAllDay");
+		click(duration, "settings:newevents:newevent:defaultduration:isAllDay");
 		assertEquals(1440, PreferenceHelper.getDefaultEventDuration());
 		assertEquals("1440", list.getValue());
 		choose(duration, "settings:newevents:newevent:defaultduration", "2880");
 		assertEquals(2880, PreferenceHelper.getDefaultEventDuration());
-		tap(duration, "settings:newevents:newevent:defaultduration:isAllDay");
+		click(duration, "settings:newevents:newevent:defaultduration:isAllDay");
 		assertEquals(60, PreferenceHelper.getDefaultEventDuration());
 		assertEquals("60", list.getValue());
 	}
@@ -327,7 +328,7 @@ public class SettingsJobsTest {
 		rule.findViewById(R.id.btnCloseSettings).performClick();
 		saved = store.getAuto((int) saved.id);
 		assertEquals("location Office " + saved.value, saved.when + " " + saved.contains + " " + store.getAutos("color").get(0).value);
-		tap(screen("settings_autocolors_new_child", "" + saved.id), "settings_autocolor_delete");
+		click(screen("settings_autocolors_new_child", "" + saved.id), "settings_autocolor_delete");
 		assertTrue(store.getAutos("color").isEmpty());
 	}
 
@@ -388,7 +389,7 @@ public class SettingsJobsTest {
 
 	/** Taps a screen's row and returns the screen it opens. */
 	private <T extends Activity> T open(PreferenceActivity screen, String key) throws Exception {
-		tap(screen, key);
+		click(screen, key);
 		return opened();
 	}
 
@@ -399,20 +400,9 @@ public class SettingsJobsTest {
 		return (T) activity;
 	}
 
-	private static void tap(PreferenceActivity screen, String key) {
-		ListAdapter rows = screen.getListView().getAdapter();
-		for (int i = 0; i < rows.getCount(); i++)
-			if (rows.getItem(i) instanceof Preference && key.equals(((Preference) rows.getItem(i)).getKey())) {
-				screen.getListView().performItemClick(rows.getView(i, null, screen.getListView()), i, rows.getItemId(i));
-				Device.run(500);
-				return;
-			}
-		throw new AssertionError("no row " + key);
-	}
-
 	/** Picks a value in a list row's dialog. */
 	private static void choose(PreferenceActivity screen, String key, String value) {
-		tap(screen, key);
+		click(screen, key);
 		int index = ((ListPreference) screen.findPreference(key)).findIndexOfValue(value);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
 		Device.run(500);
@@ -420,7 +410,7 @@ public class SettingsJobsTest {
 
 	/** Types a text into a text row's dialog and taps OK. */
 	private static void type(PreferenceActivity screen, String key, String text) {
-		tap(screen, key);
+		click(screen, key);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -467,16 +457,6 @@ public class SettingsJobsTest {
 				return found;
 		}
 		return null;
-	}
-
-	/** The texts a view shows, in order. */
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<String>();
-		if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
-			texts.add(((TextView) view).getText().toString().trim());
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-		return texts;
 	}
 
 	private static String text(Activity activity, int id) {
