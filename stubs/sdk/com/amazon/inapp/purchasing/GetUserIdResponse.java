@@ -10,18 +10,12 @@ public class GetUserIdResponse {
 		SUCCESSFUL, FAILED
 	}
 
-	private final String _requestId;
 	private final GetUserIdRequestStatus _status;
 	private final String _userId;
 
-	GetUserIdResponse(String requestId, GetUserIdRequestStatus status, String userId) {
-		_requestId = requestId;
+	GetUserIdResponse(GetUserIdRequestStatus status, String userId) {
 		_status = status;
 		_userId = userId;
-	}
-
-	public String getRequestId() {
-		return _requestId;
 	}
 
 	public GetUserIdRequestStatus getUserIdRequestStatus() {

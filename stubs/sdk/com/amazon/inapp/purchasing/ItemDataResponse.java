@@ -12,18 +12,12 @@ public class ItemDataResponse {
 		SUCCESSFUL, FAILED
 	}
 
-	private final String _requestId;
 	private final ItemDataRequestStatus _status;
 	private final Map<String, Item> _itemData;
 
-	ItemDataResponse(String requestId, ItemDataRequestStatus status, Map<String, Item> itemData) {
-		_requestId = requestId;
+	ItemDataResponse(ItemDataRequestStatus status, Map<String, Item> itemData) {
 		_status = status;
 		_itemData = itemData;
-	}
-
-	public String getRequestId() {
-		return _requestId;
 	}
 
 	public ItemDataRequestStatus getItemDataRequestStatus() {

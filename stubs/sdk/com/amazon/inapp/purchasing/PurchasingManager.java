@@ -24,20 +24,18 @@ public class PurchasingManager {
 	}
 
 	public static String initiateGetUserIdRequest() {
-		final String requestId = _nextRequestId();
-		_answer(() -> _observer.onGetUserIdResponse(new GetUserIdResponse(requestId,
+		_answer(() -> _observer.onGetUserIdResponse(new GetUserIdResponse(
 				GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL, "local-user")));
-		return requestId;
+		return _nextRequestId();
 	}
 
 	public static String initiateItemDataRequest(Set<String> skus) {
-		final String requestId = _nextRequestId();
 		final Map<String, Item> itemData = new HashMap<String, Item>();
 		for (String sku : skus)
-			itemData.put(sku, new Item(sku, sku.startsWith("all_calendars") ? "1.99" : "0.99"));
-		_answer(() -> _observer.onItemDataResponse(new ItemDataResponse(requestId,
+			itemData.put(sku, new Item(sku.startsWith("all_calendars") ? "1.99" : "0.99"));
+		_answer(() -> _observer.onItemDataResponse(new ItemDataResponse(
 				ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL, itemData)));
-		return requestId;
+		return _nextRequestId();
 	}
 
 	public static String initiatePurchaseRequest(String sku) {
