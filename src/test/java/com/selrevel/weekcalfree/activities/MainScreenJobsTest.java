@@ -103,8 +103,7 @@ public class MainScreenJobsTest {
 	@Test
 	public void headerSpinnerSwitchesViewsAndRemembersTheChoice() throws Exception {
 		launch();
-		// Agenda (AgendaView) is left out until its day header formats on the host: "c" in its pattern
-		Class<?>[] views = { DayView.class, WeekView.class, MonthView.class, MiniMonthView.class, ListViewFragment.class };
+		Class<?>[] views = { DayView.class, WeekView.class, MonthView.class, MiniMonthView.class, ListViewFragment.class, AgendaView.class };
 		for (int i = 0; i < views.length; i++) {
 			pick(i);
 			assertEquals(views[i], _main.getCurrentView().getClass());
