@@ -230,15 +230,15 @@ public class MainScreenJobsTest {
 		launch();
 		goTo(2026, Calendar.DECEMBER, 20); // a Sunday; the shown week runs from Monday the 14th
 		assertEquals("Week 51, December 2026", title());
-		assertEquals(day(2026, Calendar.DECEMBER, 20), day(plus()));
+		assertEquals(day(2026, Calendar.DECEMBER, 20), pageDay(plus()));
 		swipe(600, 100);
 		assertEquals("Week 52, December 2026", title());
-		assertEquals(day(2026, Calendar.DECEMBER, 21), day(plus()));
+		assertEquals(day(2026, Calendar.DECEMBER, 21), pageDay(plus()));
 
 		pick(2);
-		assertEquals(day(DateFactory.getCalendarInstance()), day(plus()));
+		assertEquals(day(DateFactory.getCalendarInstance()), pageDay(plus()));
 		goTo(2027, Calendar.MARCH, 10);
-		assertEquals(day(2027, Calendar.MARCH, 10), day(plus()));
+		assertEquals(day(2027, Calendar.MARCH, 10), pageDay(plus()));
 	}
 
 	private List<Activity> launch() throws Exception {
@@ -325,6 +325,13 @@ public class MainScreenJobsTest {
 		hour.set(Calendar.SECOND, 0);
 		hour.set(Calendar.MILLISECOND, 0);
 		return hour;
+	}
+
+	/** The day of the page a new event was started on: at the next whole hour, from 23:00 on the next day. */
+	private static String pageDay(Calendar start) {
+		Calendar hourBefore = (Calendar) start.clone();
+		hourBefore.add(Calendar.HOUR_OF_DAY, -1);
+		return day(hourBefore);
 	}
 
 	private static String day(Calendar calendar) {

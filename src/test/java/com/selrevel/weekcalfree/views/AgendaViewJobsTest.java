@@ -80,9 +80,10 @@ public class AgendaViewJobsTest {
 		WeekCalActivity main = launch();
 		show(main, R.string.agenda);
 		assertEquals("[Mon 28 Dec, Tue 29 Dec, Wed 30 Dec, Thu 31 Dec, Fri 1 Jan, Sat 2 Jan, Sun 3 Jan]", newYear2027(main, "updown", 2).toString());
-		Calendar start = Calendar.getInstance();
-		start.setTimeInMillis(newEventOn(main, (AgendaViewDayView) ((AgendaView) main.getCurrentView()).getView().findViewById(R.id.agendaViewDay6)));
-		assertEquals("2027-01-02", String.format(Locale.US, "%tF", start));
+		// the new event starts at the next whole hour on the held tile's day, from 23:00 on the next day
+		Calendar hourBefore = Calendar.getInstance();
+		hourBefore.setTimeInMillis(newEventOn(main, (AgendaViewDayView) ((AgendaView) main.getCurrentView()).getView().findViewById(R.id.agendaViewDay6)) - 3600000);
+		assertEquals("2027-01-02", String.format(Locale.US, "%tF", hourBefore));
 		assertEquals("[Mon 28 Dec, Wed 30 Dec, Fri 1 Jan, Tue 29 Dec, Thu 31 Dec, Sat 2 Jan, Sun 3 Jan]", newYear2027(main, "leftright", 2).toString());
 		assertEquals("[Sun 27 Dec, Mon 28 Dec, Tue 29 Dec, Wed 30 Dec, Thu 31 Dec, Fri 1 Jan, Sat 2 Jan]", newYear2027(main, "updown", 1).toString());
 	}
