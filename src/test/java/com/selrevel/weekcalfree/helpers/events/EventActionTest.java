@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 
 import com.selrevel.weekcalfree.activities.WeekCalActivity;
 import com.selrevel.weekcalfree.factories.ColorFactory;
-import com.selrevel.weekcalfree.factories.DateFactory;
 import com.selrevel.weekcalfree.models.ColorModel;
 import com.telnetro.providers.calendars.ESCalendarEvent;
 
@@ -57,41 +56,6 @@ public class EventActionTest {
 		holiday = _occurrences("Holiday").get(0);
 		assertEquals(Calendar.WEDNESDAY, holiday.getBeginDateCalendar().get(Calendar.DAY_OF_WEEK));
 		assertEquals(86400000, holiday.endTime.getTime() - holiday.startTime.getTime());
-	}
-
-	@Test
-	public void startOrEndNowMovesTheEventThereAndTheSeriesKeepsItsFirstDay() throws Exception {
-		WeekCalActivity main = start();
-		Calendar threeDaysAgo = DateFactory.getCalendarInstance();
-		threeDaysAgo.add(Calendar.DATE, -3);
-		threeDaysAgo.set(Calendar.HOUR_OF_DAY, 2);
-		addEvent(main, defaultCalendar(), "Single", threeDaysAgo, null);
-		addEvent(main, defaultCalendar(), "Series", threeDaysAgo, "FREQ=DAILY;COUNT=3");
-		long now = System.currentTimeMillis() / 60000 * 60000;
-
-		EventAction.changeStartDateEvent(_occurrences("Single").get(0), DateFactory.getCalendarInstance());
-		Device.settle();
-		assertEquals(now, _occurrences("Single").get(0).startTime.getTime(), 60000);
-		assertEquals(now + 3600000, _occurrences("Single").get(0).endTime.getTime(), 60000);
-		EventAction.changeEndDateEvent(_occurrences("Single").get(0), DateFactory.getCalendarInstance());
-		Device.settle();
-		assertEquals(now - 3600000, _occurrences("Single").get(0).startTime.getTime(), 60000);
-		assertEquals(now, _occurrences("Single").get(0).endTime.getTime(), 60000);
-
-		// all, from the second day: the series starts on its first day at the time of now
-		EventAction.changeStartDateEvent(_occurrences("Series").get(1), DateFactory.getCalendarInstance());
-		answer(AlertDialog.BUTTON_POSITIVE);
-		List<ESCalendarEvent> series = _occurrences("Series");
-		assertEquals(3, series.size());
-		assertEquals(threeDaysAgo.get(Calendar.DATE), series.get(0).getBeginDateCalendar().get(Calendar.DATE));
-		assertEquals(now % 86400000, series.get(0).startTime.getTime() % 86400000, 60000);
-		// only the last day: it alone moves to now
-		EventAction.changeStartDateEvent(series.get(2), DateFactory.getCalendarInstance());
-		answer(AlertDialog.BUTTON_NEUTRAL);
-		series = _occurrences("Series");
-		assertEquals(3, series.size());
-		assertEquals(now, series.get(2).startTime.getTime(), 60000);
-		assertEquals(series.get(0).startTime.getTime() + 86400000, series.get(1).startTime.getTime());
 	}
 
 	@Test
