@@ -33,7 +33,8 @@ import java.util.function.BooleanSupplier;
  * Stand-in for the phone the app is installed on, in its host Robolectric: the calendar and contacts
  * providers it has, a mounted SD card, the debug certificate the package is installed with (every
  * installed app is signed; this build is not release-signed), the stand-in server for the app's
- * servers, and the launcher that starts the app and follows the activities it hands over to.
+ * servers, a new process for the app, its clock (run, settle, waitFor), and the launcher that starts
+ * the app and follows the activities it hands over to.
  */
 public class Device {
 

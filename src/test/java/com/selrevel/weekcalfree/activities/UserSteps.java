@@ -41,8 +41,8 @@ import java.util.List;
 import stubs.Device;
 
 /**
- * What a user does on the phone in the editor's tests: tap rows, follow the screens the app
- * starts, answer dialogs, and read back the calendar provider and the week view.
+ * What a user does on the phone in the tests: start the app, tap rows, follow the screens the app
+ * starts, answer dialogs, and read back the calendar provider, a view's texts and the week view.
  */
 public class UserSteps {
 
