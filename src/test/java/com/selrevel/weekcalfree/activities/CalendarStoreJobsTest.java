@@ -29,7 +29,6 @@ import com.facebook.LoginActivity;
 import com.selrevel.weekcalfree.R;
 import com.selrevel.weekcalfree.billing.amazonstore.UserData;
 import com.selrevel.weekcalfree.billing.googleplay.helpers.BillingStandIn;
-import com.selrevel.weekcalfree.helpers.ActivityHelper;
 import com.selrevel.weekcalfree.helpers.Globals;
 import com.selrevel.weekcalfree.services.CalendarStoreService;
 
@@ -44,11 +43,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.Device;
 
@@ -67,9 +64,6 @@ public class CalendarStoreJobsTest {
 	public void setUp() {
 		_app = RuntimeEnvironment.getApplication();
 		BillingStandIn.reset();
-		// as in a new process
-		ActivityHelper.activities.clear();
-		ReflectionHelpers.setStaticField(CalendarStoreActivity.class, "_depth", 0);
 	}
 
 	@After
@@ -80,7 +74,7 @@ public class CalendarStoreJobsTest {
 
 	@Test
 	public void browseCategoriesOpenSubCategoryBackAndHome() throws Exception {
-		WeekCalActivity main = launch();
+		WeekCalActivity main = UserSteps.launch();
 		// leaving the store by the BACK key at its root, the next visit opens at the root again
 		main.findViewById(R.id.btnCalStore).performClick();
 		Activity left = next();
@@ -150,7 +144,7 @@ public class CalendarStoreJobsTest {
 		AlertDialog download = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(europe.getString(R.string.calendar_store_already_owned_message), shadowOf(download).getMessage().toString());
 		download.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> message(europe.getString(R.string.events_added)));
+		Device.waitFor(() -> message(europe.getString(R.string.events_added)));
 
 		Cursor calendar = _app.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, new String[] { "_id", "name", "account_name" },
 				"ownerAccount=?", new String[] { CalendarStoreService.getOwnerAccountFromSKU(SKU) }, null);
@@ -214,7 +208,7 @@ public class CalendarStoreJobsTest {
 	@Test
 	public void amazonStoreIsJoinedToTheAmazonStandIn() throws Exception {
 		Globals.amazon = true;
-		WeekCalActivity main = launch();
+		WeekCalActivity main = UserSteps.launch();
 		main.findViewById(R.id.btnCalStore).performClick();
 		CalendarStoreActivityAmazon europe = (CalendarStoreActivityAmazon) tap(tap(next(), 0), 0);
 		assertEquals("local-user", UserData.getCurrentUser());
@@ -235,7 +229,7 @@ public class CalendarStoreJobsTest {
 	 */
 	@Test
 	public void accessCheckOrderSubscriptionSharesPurchase() throws Exception {
-		launch();
+		UserSteps.launch();
 		SQLiteDatabase db = _app.openOrCreateDatabase("db.sqlite", 0, null);
 		ContentValues row = new ContentValues();
 		row.put("calendarUID", CalendarStoreService.getOwnerAccountFromSKU(SKU));
@@ -271,12 +265,12 @@ public class CalendarStoreJobsTest {
 	private String decide() throws Exception {
 		Intent intent = new Intent(_app, CalendarStoreActivity.class).putExtra("categoryID", 3).putExtra("depth", 2);
 		CalendarStoreActivity europe = (CalendarStoreActivity) Device.start(intent).get(0);
-		waitFor(() -> list(europe).getChildCount() > 0);
+		Device.waitFor(() -> list(europe).getChildCount() > 0);
 		tapCalendar(europe);
 		AlertDialog download = (AlertDialog) ShadowDialog.getLatestDialog();
 		ShadowLog.clear();
 		download.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> message(europe.getString(R.string.events_added)));
+		Device.waitFor(() -> message(europe.getString(R.string.events_added)));
 		String type = null;
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(CalendarStoreService.TAG)) {
 			if (item.msg.startsWith("Sending away purchase_type"))
@@ -285,22 +279,13 @@ public class CalendarStoreJobsTest {
 		return shadowOf(download).getMessage() + " " + type;
 	}
 
-	private WeekCalActivity launch() throws Exception {
-		Device.install();
-		for (Activity activity : Device.launch()) {
-			if (activity instanceof WeekCalActivity)
-				return (WeekCalActivity) activity;
-		}
-		throw new AssertionError("no main screen");
-	}
-
 	private CalendarStoreActivity europeFromHeader() throws Exception {
-		launch().findViewById(R.id.btnCalStore).performClick();
+		UserSteps.launch().findViewById(R.id.btnCalStore).performClick();
 		return (CalendarStoreActivity) tap(tap(next(), 0), 0);
 	}
 
 	private CalendarStoreActivity europeFromSideMenu() throws Exception {
-		WeekCalActivity main = launch();
+		WeekCalActivity main = UserSteps.launch();
 		main.findViewById(R.id.btnMenu).performClick();
 		main.findViewById(R.id.calendarstore_row).performClick();
 		return (CalendarStoreActivity) tap(tap(next(), 0), 0);
@@ -309,7 +294,7 @@ public class CalendarStoreJobsTest {
 	/** The store activity the last tap started, once its listing has loaded. */
 	private Activity next() throws Exception {
 		Activity store = Device.start(shadowOf(_app).getNextStartedActivity()).get(0);
-		waitFor(() -> list(store).getChildCount() > 0 && icon(list(store).getChildAt(0)) != null);
+		Device.waitFor(() -> list(store).getChildCount() > 0 && icon(list(store).getChildAt(0)) != null);
 		return store;
 	}
 
@@ -363,14 +348,5 @@ public class CalendarStoreJobsTest {
 		Cursor cursor = _app.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, null, "ownerAccount=?",
 				new String[] { CalendarStoreService.getOwnerAccountFromSKU(SKU) }, null);
 		return cursor.getCount() > 0;
-	}
-
-	/** Lets the main looper and the app's network threads run until the condition holds. */
-	static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			Device.run(25);
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 }

@@ -18,7 +18,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,14 +30,12 @@ import android.widget.TextView;
 import com.selrevel.weekcalfree.R;
 import com.selrevel.weekcalfree.activities.preferences.SettingsPreference;
 import com.selrevel.weekcalfree.factories.DateFactory;
-import com.selrevel.weekcalfree.helpers.Globals;
 import com.selrevel.weekcalfree.views.AgendaView;
 import com.selrevel.weekcalfree.views.DayView;
 import com.selrevel.weekcalfree.views.ListViewFragment;
 import com.selrevel.weekcalfree.views.MiniMonthView;
 import com.selrevel.weekcalfree.views.MonthView;
 import com.selrevel.weekcalfree.views.WeekView;
-import com.selrevel.weekcalfree.widgets.weekview.EventView;
 import com.telnetro.io.DatabaseHelper;
 import com.telnetro.providers.calendars.ESCalendar;
 import com.telnetro.providers.calendars.ESCalendarEvent;
@@ -74,9 +71,8 @@ public class MainScreenJobsTest {
 
 	@After
 	public void freshProcess() {
-		// statics outlive a test in the host; a new process starts on today with its own settings
+		// statics outlive a test in the host; a new process starts with its own settings
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-		Globals.viewPagerBeginCalendar = DateFactory.getCalendarInstance();
 	}
 
 	@Test
@@ -107,8 +103,7 @@ public class MainScreenJobsTest {
 	@Test
 	public void headerSpinnerSwitchesViewsAndRemembersTheChoice() throws Exception {
 		launch();
-		// Agenda (AgendaView) is left out until its day header formats on the host: "c" in its pattern
-		Class<?>[] views = { DayView.class, WeekView.class, MonthView.class, MiniMonthView.class, ListViewFragment.class };
+		Class<?>[] views = { DayView.class, WeekView.class, MonthView.class, MiniMonthView.class, ListViewFragment.class, AgendaView.class };
 		for (int i = 0; i < views.length; i++) {
 			pick(i);
 			assertEquals(views[i], _main.getCurrentView().getClass());
@@ -175,7 +170,7 @@ public class MainScreenJobsTest {
 		addEvent(mine, "Dentist", 9);
 		addEvent(work, "Meeting", 11);
 		_main = (WeekCalActivity) Device.launch().get(1);
-		assertEquals(Arrays.asList("Dentist", "Meeting"), shown());
+		assertEquals(Arrays.asList("Dentist", "Meeting"), UserSteps.shownTitles(_main));
 
 		_main.findViewById(R.id.btnMenu).performClick();
 		Device.run(1000);
@@ -203,11 +198,11 @@ public class MainScreenJobsTest {
 		title.performClick();
 		Device.run(1500);
 		assertFalse(check.isChecked());
-		assertEquals(Arrays.asList("Meeting"), shown());
+		assertEquals(Arrays.asList("Meeting"), UserSteps.shownTitles(_main));
 		check.performClick();
 		Device.run(1500);
 		assertTrue(check.isChecked());
-		assertEquals(Arrays.asList("Dentist", "Meeting"), shown());
+		assertEquals(Arrays.asList("Dentist", "Meeting"), UserSteps.shownTitles(_main));
 
 		_main.findViewById(R.id.settings_row).performClick();
 		assertEquals(SettingsPreference.class.getName(), nextStarted().getComponent().getClassName());
@@ -235,15 +230,15 @@ public class MainScreenJobsTest {
 		launch();
 		goTo(2026, Calendar.DECEMBER, 20); // a Sunday; the shown week runs from Monday the 14th
 		assertEquals("Week 51, December 2026", title());
-		assertEquals(day(2026, Calendar.DECEMBER, 20), day(plus()));
+		assertEquals(day(2026, Calendar.DECEMBER, 20), pageDay(plus()));
 		swipe(600, 100);
 		assertEquals("Week 52, December 2026", title());
-		assertEquals(day(2026, Calendar.DECEMBER, 21), day(plus()));
+		assertEquals(day(2026, Calendar.DECEMBER, 21), pageDay(plus()));
 
 		pick(2);
-		assertEquals(day(DateFactory.getCalendarInstance()), day(plus()));
+		assertEquals(day(DateFactory.getCalendarInstance()), pageDay(plus()));
 		goTo(2027, Calendar.MARCH, 10);
-		assertEquals(day(2027, Calendar.MARCH, 10), day(plus()));
+		assertEquals(day(2027, Calendar.MARCH, 10), pageDay(plus()));
 	}
 
 	private List<Activity> launch() throws Exception {
@@ -332,6 +327,13 @@ public class MainScreenJobsTest {
 		return hour;
 	}
 
+	/** The day of the page a new event was started on: at the next whole hour, from 23:00 on the next day. */
+	private static String pageDay(Calendar start) {
+		Calendar hourBefore = (Calendar) start.clone();
+		hourBefore.add(Calendar.HOUR_OF_DAY, -1);
+		return day(hourBefore);
+	}
+
 	private static String day(Calendar calendar) {
 		return new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
 	}
@@ -349,25 +351,5 @@ public class MainScreenJobsTest {
 		end.add(Calendar.HOUR_OF_DAY, 1);
 		event.setDates(begin, end);
 		calendar.addEvent(event);
-	}
-
-	/** Titles of the events the page on screen shows, once its loading threads are done. */
-	private List<String> shown() throws Exception {
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(25);
-			Device.run(10);
-		}
-		List<String> titles = new ArrayList<String>();
-		collect(((Fragment) _main.getCurrentView()).getView(), titles);
-		titles.sort(null);
-		return titles;
-	}
-
-	private static void collect(View view, List<String> titles) {
-		if (view instanceof EventView && view.isShown())
-			titles.add(((EventView) view).getCalendarEvent().title);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), titles);
 	}
 }

@@ -17,12 +17,14 @@ import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.CalendarContract;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selrevel.weekcalfree.widgets.inputview.InputField;
 import com.selrevel.weekcalfree.widgets.inputview.InputGroupView;
@@ -39,8 +41,8 @@ import java.util.List;
 import stubs.Device;
 
 /**
- * What a user does on the phone in the editor's tests: tap rows, follow the screens the app
- * starts, answer dialogs, and read back the calendar provider and the week view.
+ * What a user does on the phone in the tests: start the app, tap rows, follow the screens the app
+ * starts, answer dialogs, and read back the calendar provider, a view's texts and the week view.
  */
 public class UserSteps {
 
@@ -183,19 +185,28 @@ public class UserSteps {
 		return begins;
 	}
 
-	/** The titles of the events the main screen shows, once its pages have loaded them. */
+	/** The texts of a view's visible TextViews, in order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
+			texts.add(((TextView) view).getText().toString().trim());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return texts;
+	}
+
+	/** The titles of the events the page on screen shows, sorted, once its loading threads are done. */
 	public static List<String> shownTitles(WeekCalActivity main) throws Exception {
+		Device.settle();
 		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < 40 && titles.isEmpty(); i++) {
-			Thread.sleep(25);
-			Device.run(25);
-			_collect(main.getWindow().getDecorView(), titles);
-		}
+		_collect(((Fragment) main.getCurrentView()).getView(), titles);
+		titles.sort(null);
 		return titles;
 	}
 
 	private static void _collect(View view, List<String> titles) {
-		if (view instanceof EventView)
+		if (view instanceof EventView && view.isShown())
 			titles.add(((EventView) view).getCalendarEvent().title);
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)

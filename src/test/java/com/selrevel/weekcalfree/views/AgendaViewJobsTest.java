@@ -1,5 +1,7 @@
 package com.selrevel.weekcalfree.views;
 
+import static com.selrevel.weekcalfree.activities.UserSteps.launch;
+import static com.selrevel.weekcalfree.activities.UserSteps.texts;
 import static com.selrevel.weekcalfree.views.ViewJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +19,8 @@ import com.selrevel.weekcalfree.activities.EventDetailActivity;
 import com.selrevel.weekcalfree.activities.InputActivity;
 import com.selrevel.weekcalfree.activities.WeekCalActivity;
 import com.selrevel.weekcalfree.factories.DateFactory;
-import com.selrevel.weekcalfree.helpers.Globals;
 import com.selrevel.weekcalfree.widgets.agendaview.AgendaViewDayView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,15 +47,9 @@ public class AgendaViewJobsTest {
 	 * its popup, whose button opens the details; holding a tile's header offers "New", which opens
 	 * the editor on that day at the next whole hour.
 	 */
-	/** The app's next start, in a new process, is on today's page again. */
-	@After
-	public void endProcess() {
-		Globals.viewPagerBeginCalendar = null;
-	}
-
 	@Test
 	public void agendaShowsTheWeeksTilesOpensAnEventsPopupAndCreatesOnAHeldTile() throws Exception {
-		WeekCalActivity main = start();
+		WeekCalActivity main = launch();
 		add("Dentist", day(0, 10), 1);
 		show(main, R.string.agenda);
 		Start.screenshot(main, "target/agenda.png");
@@ -83,12 +77,13 @@ public class AgendaViewJobsTest {
 	 */
 	@Test
 	public void tilesFollowTheDirectionAndWeekStartSettings() throws Exception {
-		WeekCalActivity main = start();
+		WeekCalActivity main = launch();
 		show(main, R.string.agenda);
 		assertEquals("[Mon 28 Dec, Tue 29 Dec, Wed 30 Dec, Thu 31 Dec, Fri 1 Jan, Sat 2 Jan, Sun 3 Jan]", newYear2027(main, "updown", 2).toString());
-		Calendar start = Calendar.getInstance();
-		start.setTimeInMillis(newEventOn(main, (AgendaViewDayView) ((AgendaView) main.getCurrentView()).getView().findViewById(R.id.agendaViewDay6)));
-		assertEquals("2027-01-02", String.format(Locale.US, "%tF", start));
+		// the new event starts at the next whole hour on the held tile's day, from 23:00 on the next day
+		Calendar hourBefore = Calendar.getInstance();
+		hourBefore.setTimeInMillis(newEventOn(main, (AgendaViewDayView) ((AgendaView) main.getCurrentView()).getView().findViewById(R.id.agendaViewDay6)) - 3600000);
+		assertEquals("2027-01-02", String.format(Locale.US, "%tF", hourBefore));
 		assertEquals("[Mon 28 Dec, Wed 30 Dec, Fri 1 Jan, Tue 29 Dec, Thu 31 Dec, Sat 2 Jan, Sun 3 Jan]", newYear2027(main, "leftright", 2).toString());
 		assertEquals("[Sun 27 Dec, Mon 28 Dec, Tue 29 Dec, Wed 30 Dec, Thu 31 Dec, Fri 1 Jan, Sat 2 Jan]", newYear2027(main, "updown", 1).toString());
 	}
@@ -103,9 +98,9 @@ public class AgendaViewJobsTest {
 		Calendar day = day(0, 12);
 		day.set(2026, Calendar.DECEMBER, 23);
 		main.gotoDay(day);
-		settle();
+		Device.settle();
 		main.pager.setCurrentItem(main.pager.getCurrentItem() + 1, false);
-		settle();
+		Device.settle();
 		return days(main);
 	}
 

@@ -1,5 +1,6 @@
 package com.selrevel.weekcalfree.views;
 
+import static com.selrevel.weekcalfree.activities.UserSteps.launch;
 import static com.selrevel.weekcalfree.views.ViewJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +48,7 @@ public class ListViewJobsTest {
 	 */
 	@Test
 	public void listShowsEventsAndSearchesByTitleInAPickedRange() throws Exception {
-		WeekCalActivity main = start();
+		WeekCalActivity main = launch();
 		add("Gym", day(-45, 18), 1);
 		add("Dentist", day(0, 10), 1);
 		add("Gym", day(2, 18), 1);
@@ -60,7 +61,7 @@ public class ListViewJobsTest {
 
 		EditText search = (EditText) page.findViewById(R.id.search);
 		search.setText("gym");
-		settle();
+		Device.settle();
 		assertEquals("[Gym]", titles(list).toString());
 
 		search.requestFocus();
@@ -71,7 +72,7 @@ public class ListViewJobsTest {
 		pick(picker, R.id.eventDateTo, day(80, 0));
 		tap(picker.findViewById(R.id.inputView_done));
 		shadowOf(main).receiveResult(picking.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		settle();
+		Device.settle();
 		Start.screenshot(main, "target/list_search.png");
 		assertEquals("[Gym, Gym, Gym]", titles(list).toString());
 	}
@@ -83,7 +84,7 @@ public class ListViewJobsTest {
 	 */
 	@Test
 	public void searchCoversTheWindowAndAnEmptiedFieldListsFromNow() throws Exception {
-		WeekCalActivity main = start();
+		WeekCalActivity main = launch();
 		add("Swim", day(-35, 8), 1);
 		add("Swim", day(-25, 8), 1);
 		add("Swim", day(3, 9), 1);
@@ -97,14 +98,14 @@ public class ListViewJobsTest {
 
 		EditText search = (EditText) page.findViewById(R.id.search);
 		search.setText("wim");
-		settle();
+		Device.settle();
 		assertEquals("[Swim, Swim, Swim]", titles(list).toString());
 		search.setText("un");
-		settle();
+		Device.settle();
 		assertEquals("[Run]", titles(list).toString());
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.listViewRowHeader).getVisibility());
 		search.setText("");
-		settle();
+		Device.settle();
 		assertEquals("[Swim, Swim, Run]", titles(list).toString());
 	}
 
@@ -114,7 +115,7 @@ public class ListViewJobsTest {
 	 */
 	@Test
 	public void scrollingToTheEndAddsTheNextTwoMonthsOnce() throws Exception {
-		WeekCalActivity main = start();
+		WeekCalActivity main = launch();
 		add("Before", day(-20, 8), 1);
 		for (int i = 1; i <= 8; i++)
 			add("Soon " + i, day(i, 8), 1);
@@ -142,7 +143,7 @@ public class ListViewJobsTest {
 			event.recycle();
 			Device.run(20);
 		}
-		settle();
+		Device.settle();
 	}
 
 	/** Taps a date field of the date picker and sets a day in the dialog it opens. */
@@ -151,7 +152,7 @@ public class ListViewJobsTest {
 		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		Device.settle();
 	}
 
 	/** The titles of the events the list shows, in order. */

@@ -1,5 +1,7 @@
 package com.selrevel.weekcalfree.views;
 
+import static com.selrevel.weekcalfree.activities.UserSteps.launch;
+import static com.selrevel.weekcalfree.activities.UserSteps.texts;
 import static com.selrevel.weekcalfree.views.ViewJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,11 +18,9 @@ import com.selrevel.weekcalfree.R;
 import com.selrevel.weekcalfree.Start;
 import com.selrevel.weekcalfree.activities.InputActivity;
 import com.selrevel.weekcalfree.activities.WeekCalActivity;
-import com.selrevel.weekcalfree.helpers.Globals;
 import com.selrevel.weekcalfree.widgets.EventColorView;
 import com.selrevel.weekcalfree.widgets.monthview.MonthViewFrameLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +31,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import stubs.Device;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -40,15 +42,9 @@ public class MonthViewJobsTest {
 	 * J13: the month shows a dot per event and day and lists the chosen day's events under the grid;
 	 * a tap on another day lists that day's, holding a day offers "New", which opens the editor there.
 	 */
-	/** The app's next start, in a new process, is on today's page again. */
-	@After
-	public void endProcess() {
-		Globals.viewPagerBeginCalendar = null;
-	}
-
 	@Test
 	public void monthShowsDotsListsATappedDayAndCreatesOnAHeldDay() throws Exception {
-		WeekCalActivity main = start();
+		WeekCalActivity main = launch();
 		int otherDay = day(0, 0).get(Calendar.DAY_OF_MONTH) > 15 ? -5 : 5;
 		add("Dentist", day(0, 10), 1);
 		add("Lunch with Anna", day(0, 12), 1);
@@ -92,7 +88,7 @@ public class MonthViewJobsTest {
 	 */
 	@Test
 	public void gridStartsOnTheWeekStartSettingAndHoldsTheWholeMonth() throws Exception {
-		WeekCalActivity main = start();
+		WeekCalActivity main = launch();
 		show(main, R.string.month);
 		assertEquals("[M, T, W, T, F, S, S] [28, 29, 30, 31, 1, 2, 3] [25, 26, 27, 28, 29, 30, 31] [53, 1, 2, 3, 4]", january2027(main, 2));
 		assertEquals("[S, M, T, W, T, F, S] [27, 28, 29, 30, 31, 1, 2] [31, 1, 2, 3, 4, 5, 6]", january2027(main, 1).replaceAll(" \\[[^\\]]*\\]$", ""));
@@ -105,7 +101,7 @@ public class MonthViewJobsTest {
 		Calendar day = day(0, 12);
 		day.set(2027, Calendar.JANUARY, 15);
 		main.gotoDay(day);
-		settle();
+		Device.settle();
 		MonthViewFrameLayout grid = (MonthViewFrameLayout) ((MonthView) main.getCurrentView()).getView().findViewById(R.id.monthFrameLayout);
 		List<List<String>> rows = new ArrayList<List<String>>();
 		List<String> weeks = new ArrayList<String>();

@@ -6,42 +6,27 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.selrevel.weekcalfree.R;
 import com.selrevel.weekcalfree.activities.WeekCalActivity;
 import com.selrevel.weekcalfree.factories.DateFactory;
 import com.selrevel.weekcalfree.helpers.Cache;
-import com.selrevel.weekcalfree.helpers.Globals;
 import com.selrevel.weekcalfree.helpers.PreferenceHelper;
 import com.telnetro.providers.calendars.ESCalendarEvent;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 
 import stubs.Device;
 
 /**
- * What the view jobs' tests do as a user: start the app, save events the way the editor saves them,
- * pick a view in the header spinner, touch and hold views, tap popup buttons.
+ * What the view jobs' tests do as a user once UserSteps.launch has started the app: save events the
+ * way the editor saves them, pick a view in the header spinner, touch and hold views, tap popup buttons.
  */
 class ViewJobs {
-
-	/** Starts the app from the launcher, in a fresh process on today's page, and returns its main screen. */
-	static WeekCalActivity start() throws Exception {
-		Globals.viewPagerBeginCalendar = null;
-		Device.install();
-		for (Activity activity : Device.launch())
-			if (activity instanceof WeekCalActivity)
-				return (WeekCalActivity) activity;
-		throw new AssertionError("the main screen did not show");
-	}
 
 	/** A day from today at a time of day, as the phone's calendar counts it. */
 	static Calendar day(int days, int hour) {
@@ -68,15 +53,7 @@ class ViewJobs {
 	/** Picks a view's entry in the header spinner's list, as its dropdown does. */
 	static void show(WeekCalActivity main, int name) throws Exception {
 		main.spinner.setSelection(Arrays.asList(main.getResources().getStringArray(R.array.spinner_types_array)).indexOf(main.getString(name)));
-		settle();
-	}
-
-	/** Lets the views' loader threads finish and the main looper run what they post. */
-	static void settle() throws Exception {
-		for (int i = 0; i < 15; i++) {
-			Thread.sleep(20);
-			Device.run(100);
-		}
+		Device.settle();
 	}
 
 	/** Puts a finger on the middle of a view, through the window, and holds it there. */
@@ -92,29 +69,18 @@ class ViewJobs {
 	static void tap(View view) throws Exception {
 		press(view, MotionEvent.ACTION_DOWN);
 		press(view, MotionEvent.ACTION_UP);
-		settle();
+		Device.settle();
 	}
 
 	static void hold(View view, long millis) throws Exception {
 		press(view, MotionEvent.ACTION_DOWN);
 		Device.run(millis);
 		press(view, MotionEvent.ACTION_UP);
-		settle();
+		Device.settle();
 	}
 
 	/** The popup window on screen last. */
 	static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
-	/** The texts of a view's TextViews, in order. */
-	static List<String> texts(View view) {
-		List<String> texts = new ArrayList<String>();
-		if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
-			texts.add(((TextView) view).getText().toString().trim());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-		return texts;
 	}
 }

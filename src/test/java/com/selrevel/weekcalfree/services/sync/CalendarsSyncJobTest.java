@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,8 +51,6 @@ public class CalendarsSyncJobTest {
 	@Before
 	public void setUp() {
 		_app = RuntimeEnvironment.getApplication();
-		// as in a new process
-		ReflectionHelpers.setStaticField(CalendarsSyncAdapterService.class, "sSyncAdapter", null);
 	}
 
 	@Test
@@ -107,10 +104,7 @@ public class CalendarsSyncJobTest {
 				result[0] = syncResult;
 			}
 		}, "com.selrevel.weekcalfree.PROVIDER", new Account("Week Calendar", "com.selrevel.weekcalfree.ACCOUNT"), new Bundle());
-		for (int i = 0; i < 200 && _finished == before; i++) {
-			Thread.sleep(25);
-			Device.run(25);
-		}
+		Device.waitFor(() -> _finished > before);
 		assertNotNull(result[0]);
 	}
 
