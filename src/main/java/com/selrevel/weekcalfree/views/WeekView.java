@@ -56,6 +56,7 @@ import java.util.Calendar;
 import java.util.ConcurrentModificationException;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 /**
  * Pager page showing one week (7 columns) or one day (1 column). Timed events go in mainFrame and
@@ -728,8 +729,16 @@ public class WeekView extends Fragment implements ViewInterface
 					}
 					// _newEventViews is read after its views were removed and is cleared only
 					// afterwards.
-					intent.putExtra("starttime", 	_newEventViews.get(0).getCalendarEvent().startTime.getTime());
-					intent.putExtra("endtime", 		_newEventViews.get(0).getCalendarEvent().endTime.getTime() - mins);
+					long start = _newEventViews.get(0).getCalendarEvent().startTime.getTime();
+					long end = _newEventViews.get(0).getCalendarEvent().endTime.getTime() - mins;
+					if(_newEventViews.get(0).getCalendarEvent().allDay)
+					{
+						// All-day days are UTC midnights; the editor reads local times.
+						start -= TimeZone.getDefault().getOffset(start);
+						end -= TimeZone.getDefault().getOffset(end);
+					}
+					intent.putExtra("starttime", 	start);
+					intent.putExtra("endtime", 		end);
 					intent.putExtra("allday", 		_newEventViews.get(0).getCalendarEvent().allDay);
 					startActivity(intent);
 					

@@ -153,8 +153,19 @@ public class WeekViewJobsTest {
 
 	// ---- J8 ----
 
+	/** A phone west of UTC, where an all-day day's UTC midnight is the evening before. */
 	@Test
 	public void longPressPlacesNewEventWhoseNewOpensTheEditorAndPastePlacesTheCopy() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			_longPressPlacesNewEvent();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	private void _longPressPlacesNewEvent() throws Exception {
 		WeekCalActivity main = start();
 		WeekView page = (WeekView) main.getCurrentView();
 		page.scrollViewToHour(8);
