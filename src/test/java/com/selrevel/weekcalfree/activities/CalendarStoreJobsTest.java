@@ -21,6 +21,7 @@ import android.graphics.drawable.Drawable;
 import android.provider.CalendarContract;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -55,6 +57,7 @@ import stubs.Device;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CalendarStoreJobsTest {
 	private static final String SKU = "holidays_nl";
 
@@ -98,6 +101,7 @@ public class CalendarStoreJobsTest {
 		assertNotNull(icon(calendarRow));
 		assertEquals(View.GONE, calendarRow.findViewById(R.id.calendar_store_arrow).getVisibility());
 		assertEquals(View.VISIBLE, calendarRow.findViewById(R.id.calendar_store_price).getVisibility());
+		assertLaidOut(calendarRow);
 
 		europe.findViewById(R.id.btnBackCalendarStore).performClick();
 		assertTrue(europe.isFinishing());
@@ -139,6 +143,7 @@ public class CalendarStoreJobsTest {
 		BillingStandIn.own(Globals.SUBSCRIPTION_ID);
 		CalendarStoreActivity europe = europeFromSideMenu();
 		assertEquals(europe.getString(R.string.calendar_purchased).toUpperCase(), text(list(europe).getChildAt(0), R.id.calendar_store_price));
+		assertLaidOut(list(europe).getChildAt(0));
 		tapCalendar(europe);
 		assertFalse(europe._overlayViewShown);
 		AlertDialog download = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -322,6 +327,15 @@ public class CalendarStoreJobsTest {
 		for (int i = 0; i < list(store).getChildCount(); i++)
 			titles.append(i > 0 ? "|" : "").append(text(list(store).getChildAt(i), R.id.calendar_store_title));
 		return titles.toString();
+	}
+
+	/** A calendar row on one line of normal height: its icon, then its title, then its price. */
+	private static void assertLaidOut(View row) {
+		View title = row.findViewById(R.id.calendar_store_title);
+		View price = row.findViewById(R.id.calendar_store_price);
+		assertEquals(((ViewGroup) row).getChildAt(0).getMinimumHeight(), row.getHeight());
+		assertTrue(title.getWidth() > 0 && title.getLeft() >= row.findViewById(R.id.calender_store_icon).getRight());
+		assertTrue(price.getLeft() >= title.getRight() && price.getRight() <= row.getWidth());
 	}
 
 	private static Drawable icon(View row) {
