@@ -437,6 +437,10 @@ public class InputActivity extends FragmentActivity {
 
 		if(Globals.intentCalendarEvent==null){
 			if(extras != null) {
+				// Ticked before the dates are filled, so an end on the start day is a one-day event.
+				if (extras.containsKey("allday") && extras.getBoolean("allday")){
+					this._setAllday(true);
+				}
 				if (extras.containsKey("starttime") && extras.containsKey("endtime")){
 					Calendar scal = DateFactory.getCalendarInstance();
 					scal.setTime(new Date(extras.getLong("starttime")));
@@ -452,9 +456,6 @@ public class InputActivity extends FragmentActivity {
 					if (extras.containsKey("templateID")){
 						_templateID = extras.getInt("templateID");
 					}
-				}
-				if (extras.containsKey("allday") && extras.getBoolean("allday")){
-					this._setAllday(true);
 				}
 			}
 		

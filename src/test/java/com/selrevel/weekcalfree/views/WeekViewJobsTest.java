@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.selrevel.weekcalfree.WeekScreen.start;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.SystemClock;
+import android.provider.CalendarContract;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.selrevel.weekcalfree.R;
 import com.selrevel.weekcalfree.activities.EventDetailActivity;
 import com.selrevel.weekcalfree.activities.InputActivity;
+import com.selrevel.weekcalfree.activities.UserSteps;
 import com.selrevel.weekcalfree.activities.WeekCalActivity;
 import com.selrevel.weekcalfree.factories.DateFactory;
 import com.selrevel.weekcalfree.helpers.Cache;
@@ -190,6 +193,21 @@ public class WeekViewJobsTest {
 		editor = click(main, popup, newButton(popup));
 		assertTrue(editor.getBooleanExtra("allday", false));
 		assertEquals(day(page, 4, 0, 0).getTimeInMillis(), editor.getLongExtra("starttime", 0));
+		input = (InputActivity) Device.start(editor).get(0);
+		assertTrue(input.isAllDay());
+		assertTrue(DateHelper.isSameDay(day(page, 4, 0, 0), input.getBeginDate()) && DateHelper.isSameDay(day(page, 4, 0, 0), input.getEndDate()));
+		((TextView) input.findViewById(R.id.eventTitle)).setText("Team day");
+		input.findViewById(R.id.inputView_done).performClick();
+		Device.settle();
+		Calendar fridayUtc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		fridayUtc.clear();
+		fridayUtc.set(day(page, 4, 0, 0).get(Calendar.YEAR), day(page, 4, 0, 0).get(Calendar.MONTH), day(page, 4, 0, 0).get(Calendar.DATE));
+		ContentValues saved = UserSteps.rows(CalendarContract.Events.CONTENT_URI, "title", "allDay", "dtstart", "dtend").get(0);
+		assertEquals("Team day", saved.get("title"));
+		assertEquals(1, (int) saved.getAsInteger("allDay"));
+		assertEquals(fridayUtc.getTimeInMillis(), (long) saved.getAsLong("dtstart"));
+		assertEquals(fridayUtc.getTimeInMillis() + 86400000L, (long) saved.getAsLong("dtend"));
+		assertNotNull(find(page.getTopFrame(), "Team day", day(page, 4, 0, 0)));
 
 		// Paste: a copied 90-minute event lands on Tuesday 15:00 with its length
 		EventAction.copyEvent(add("Dentist", day(page, 0, 9, 0), 90, false, null));
