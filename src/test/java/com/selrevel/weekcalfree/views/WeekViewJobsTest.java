@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -192,22 +193,21 @@ public class WeekViewJobsTest {
 		popup = shadowOf(main.getApplication()).getLatestPopupWindow();
 		editor = click(main, popup, newButton(popup));
 		assertTrue(editor.getBooleanExtra("allday", false));
-		assertEquals(day(page, 4, 0, 0).getTimeInMillis(), editor.getLongExtra("starttime", 0));
+		Calendar fridayMidnight = day(page, 4, 0, 0);
+		assertEquals(fridayMidnight.getTimeInMillis(), editor.getLongExtra("starttime", 0));
 		input = (InputActivity) Device.start(editor).get(0);
 		assertTrue(input.isAllDay());
-		assertTrue(DateHelper.isSameDay(day(page, 4, 0, 0), input.getBeginDate()) && DateHelper.isSameDay(day(page, 4, 0, 0), input.getEndDate()));
+		assertTrue(DateHelper.isSameDay(fridayMidnight, input.getBeginDate()) && DateHelper.isSameDay(fridayMidnight, input.getEndDate()));
 		((TextView) input.findViewById(R.id.eventTitle)).setText("Team day");
 		input.findViewById(R.id.inputView_done).performClick();
 		Device.settle();
 		Calendar fridayUtc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		fridayUtc.clear();
-		fridayUtc.set(day(page, 4, 0, 0).get(Calendar.YEAR), day(page, 4, 0, 0).get(Calendar.MONTH), day(page, 4, 0, 0).get(Calendar.DATE));
+		fridayUtc.set(fridayMidnight.get(Calendar.YEAR), fridayMidnight.get(Calendar.MONTH), fridayMidnight.get(Calendar.DATE));
 		ContentValues saved = UserSteps.rows(CalendarContract.Events.CONTENT_URI, "title", "allDay", "dtstart", "dtend").get(0);
-		assertEquals("Team day", saved.get("title"));
-		assertEquals(1, (int) saved.getAsInteger("allDay"));
-		assertEquals(fridayUtc.getTimeInMillis(), (long) saved.getAsLong("dtstart"));
-		assertEquals(fridayUtc.getTimeInMillis() + 86400000L, (long) saved.getAsLong("dtend"));
-		assertNotNull(find(page.getTopFrame(), "Team day", day(page, 4, 0, 0)));
+		assertEquals(Arrays.asList("Team day", 1, fridayUtc.getTimeInMillis(), fridayUtc.getTimeInMillis() + 86400000L),
+				Arrays.asList(saved.get("title"), saved.getAsInteger("allDay"), saved.getAsLong("dtstart"), saved.getAsLong("dtend")));
+		assertNotNull(find(page.getTopFrame(), "Team day", fridayMidnight));
 
 		// Paste: a copied 90-minute event lands on Tuesday 15:00 with its length
 		EventAction.copyEvent(add("Dentist", day(page, 0, 9, 0), 90, false, null));
