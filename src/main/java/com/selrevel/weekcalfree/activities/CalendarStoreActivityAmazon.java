@@ -774,6 +774,7 @@ public class CalendarStoreActivityAmazon extends Activity implements
 	                if (text.length() > 4) {
 	                    button.setText(text);
 	                }
+	                button.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	            }
 	            ++numTimes;
 	        }
@@ -938,7 +939,7 @@ public class CalendarStoreActivityAmazon extends Activity implements
 			hideOverlay();
 			return false;
 		} else {
-			if (_depth > 0)
+			if (keyCode == KeyEvent.KEYCODE_BACK && _depth > 0)
 				_depth--;
 			return super.onKeyDown(keyCode, event);
 		}
