@@ -54,6 +54,11 @@ public class CustomColorActivity extends PreferenceActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// A theme in which the preference is shown, applied before any view is inflated
+		Bundle themeExtras = getIntent().getExtras();
+		if (themeExtras != null && themeExtras.containsKey(THEME)) {
+			setTheme(themeExtras.getInt(THEME));
+		}
 		super.onCreate(savedInstanceState);
 
 		// Build the color grid adapter without the first color
