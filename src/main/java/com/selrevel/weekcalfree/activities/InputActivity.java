@@ -518,6 +518,9 @@ public class InputActivity extends FragmentActivity {
 					}
 					changeEventColor(model.color);
 
+					if(model.allday){
+						_alldayCheckbox.setChecked(true);
+					}
 					String[] alerts = model.getAlerts();
 					int nIndex = 0;
 					// Empty alert strings are skipped, so nIndex counts only the filled slots.
@@ -539,7 +542,6 @@ public class InputActivity extends FragmentActivity {
 					if(model.allday){
 						this.findViewById(R.id.eventTemplateAllDayDuration).setVisibility(View.VISIBLE);
 						this.findViewById(R.id.eventTimeTo).setVisibility(View.GONE);
-						_alldayCheckbox.setChecked(true);
 					}
 
 					this.findViewById(R.id.eventDetail_deleteBtn).setVisibility(View.VISIBLE);
@@ -861,7 +863,10 @@ public class InputActivity extends FragmentActivity {
 
 		builder.setPositiveButton(R.string.set, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				_changeAlllDayTemplateDuration(Integer.parseInt(input.getText().toString()));
+				try {
+					_changeAlllDayTemplateDuration(Integer.parseInt(input.getText().toString()));
+				} catch(NumberFormatException e) {
+				}
 				dialog.dismiss();
 			}
 		});
@@ -1227,9 +1232,9 @@ public class InputActivity extends FragmentActivity {
 		if(forceChange) {
 			if(textInput.equals(_dateInputEnd) || textInput.equals(_timeInputEnd)) {
 				// The duration is in whole minutes, for example begin 10:00 and end 11:30 gives
-				// 90. The cast to int is applied to the millisecond difference before dividing, so
-				// the sign is checked again below against the real date order.
-				int newDuration = (int) (this.getEndDate().getTime().getTime() - this.getBeginDate().getTime().getTime()) / (1000 * 60);
+				// 90. The cast to int is applied after dividing, and the sign is checked again below
+				// against the real date order.
+				int newDuration = (int) ((this.getEndDate().getTime().getTime() - this.getBeginDate().getTime().getTime()) / (1000 * 60));
 
 				if(this.getEndDate().after(this.getBeginDate()) && newDuration < 0) {
 					newDuration = -newDuration;
