@@ -402,7 +402,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 				LayoutInflater li = (LayoutInflater) Globals.mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);					
 				FreemiumOverlay overlayView = (FreemiumOverlay)li.inflate(R.layout.freemium_download_weekcal_overlay_black, null, false);
 	
-				addContentView(overlayView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));	
+				// Each resume runs this again, and the overlay is added on the first run only.
+				if (_templatePreferences == null)
+					addContentView(overlayView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));	
 				
 				// A transparent selector hides the press highlight under the overlay.
 				this.getListView().setSelector(R.drawable.transparent);
@@ -730,6 +732,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
     	_rootAdapter.notifyDataSetChanged();
     }
     
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        this.getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
     public void addManually(String key, String value)
     {
         SharedPreferences.Editor editor = _prefs.edit();
