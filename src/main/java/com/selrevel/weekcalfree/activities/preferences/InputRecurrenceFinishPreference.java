@@ -160,12 +160,16 @@ public class InputRecurrenceFinishPreference extends PreferenceActivity {
 	 		@Override
 	 		public void onClick(DialogInterface dialog, int id) {
 	 			try {
+	 				// Empty, non-numeric or non-positive input throws, so the catch skips the
+	 				// rule, summary and checkbox updates below. The dialog is still dismissed.
+	 				int count = Integer.parseInt(input.getText().toString());
+	 				if(count <= 0) {
+	 					throw new NumberFormatException();
+	 				}
 	 				// Setting a count clears the until date, so both limits are never set
 	 				// together.
 	 				InputRecurrenceFinishPreference.this._editRrule.untilDate = null;
-	 				// Empty or non-numeric input makes parseInt throw, so the catch skips the
-	 				// summary and checkbox updates below. The dialog is still dismissed.
-	 				InputRecurrenceFinishPreference.this._editRrule.count = Integer.parseInt(input.getText().toString());
+	 				InputRecurrenceFinishPreference.this._editRrule.count = count;
 		 			InputRecurrenceFinishPreference.this._onCheckbox.setSummary(null);
 		 			InputRecurrenceFinishPreference.this._selectCheckbox(InputRecurrenceFinishPreference.this._atCheckbox);
 					InputRecurrenceFinishPreference.this._atCheckbox.setSummary(InputRecurrenceFinishPreference.this._editRrule.count + 
