@@ -200,7 +200,7 @@ public class InputRecurrenceMonthPreference extends PreferenceActivity {
                             // Entry values are "1".."12", so interval n sits at index n - 1; the
                             // lower bound is clamped at 0.
                             index = Math.max(0, _editRrule.interval - 1);                       
-                            if (_editRrule.dayinterval > 0) {
+                            if (_editRrule.dayinterval != 0) {
                                 _type = "each";
                             }
                         }
@@ -233,9 +233,9 @@ public class InputRecurrenceMonthPreference extends PreferenceActivity {
                         else {
                             if(_editRrule.dayinterval == 0) {
                                 Calendar cal = DateFactory.getCalendarInstance();
-                                // With no stored interval, it is derived from the current week of
-                                // the month.
-                                _editRrule.dayinterval = cal.get(Calendar.WEEK_OF_MONTH) - 1;
+                                // With no stored interval, it is today's weekday's count in the
+                                // month (1 to 5; a fifth is always the last).
+                                _editRrule.dayinterval = cal.get(Calendar.DAY_OF_WEEK_IN_MONTH);
                             }
                             _intervalSpinner.setSelection(_editRrule.dayinterval - 1);
                         }
@@ -470,36 +470,40 @@ public class InputRecurrenceMonthPreference extends PreferenceActivity {
                 tv.setClickable(true);
                 tv.setTextColor(Color.BLACK);
                 tv.setGravity(Gravity.CENTER);
-                tv.setText((pos+1) + "");
                 AbsListView.LayoutParams lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, columnHeight);
                 tv.setLayoutParams(lp);
-                // The click listener is set only when a cell is first built. It toggles the day in
-                // the selection, updates the cell colours and refreshes the summary and Done
-                // state.
-                tv.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) {
-                        if (_selectedItems.contains(day)) {
-                            v.setBackgroundColor(Color.WHITE);
-                            ((TextView)v).setTextColor(Color.BLACK);
-                            _selectedItems.remove(day);
-                        }
-                        else {
-                            v.setBackgroundColor(v.getResources().getColor(R.color.selection));
-                            ((TextView)v).setTextColor(Color.WHITE);
-                            _selectedItems.add(day);
-                        }
-                        monthPreference.changeMonthDays();
-                    }
-                });
             } 
             else {
                 tv = (TextView) view;
             }
+            tv.setText((pos+1) + "");
+            // The click listener is set every time a cell is bound. It toggles the day in
+            // the selection, updates the cell colours and refreshes the summary and Done
+            // state.
+            tv.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    if (_selectedItems.contains(day)) {
+                        v.setBackgroundColor(Color.WHITE);
+                        ((TextView)v).setTextColor(Color.BLACK);
+                        _selectedItems.remove(day);
+                    }
+                    else {
+                        v.setBackgroundColor(v.getResources().getColor(R.color.selection));
+                        ((TextView)v).setTextColor(Color.WHITE);
+                        _selectedItems.add(day);
+                    }
+                    monthPreference.changeMonthDays();
+                }
+            });
             // Selected days are highlighted every time the cell is bound, including after
             // setSelectedItems triggers a redraw.
             if (_selectedItems.contains(day)) {
                 tv.setBackgroundColor(tv.getResources().getColor(R.color.selection));
                 tv.setTextColor(Color.WHITE);
+            }
+            else {
+                tv.setBackgroundColor(Color.WHITE);
+                tv.setTextColor(Color.BLACK);
             }
             return tv;
         }

@@ -158,6 +158,17 @@ public class EventPickersJobsTest {
 				days.getChildAt(day - 1).performClick();
 		close(month, R.id.btnCloseRecurrence, repeat);
 		assertEquals("FREQ=MONTHLY;BYMONTHDAY=5,20", InputRecurrencePreferences.edittedRecurrenceRule.toString());
+		// the last Friday, opened again and closed with Done, stays the last Friday
+		click(repeat.get(), "recurrenceMonthly");
+		month = follow(repeat, InputRecurrenceMonthPreference.class);
+		click(month.get(), "reccurenceMonthlyOnThe");
+		((Spinner) month.get().findViewById(R.id.recurrenceMonthInterval)).setSelection(4);
+		((Spinner) month.get().findViewById(R.id.recurrenceMonthOnDay)).setSelection(4);
+		Device.run(100);
+		close(month, R.id.btnCloseRecurrence, repeat);
+		click(repeat.get(), "recurrenceMonthly");
+		close(follow(repeat, InputRecurrenceMonthPreference.class), R.id.btnCloseRecurrence, repeat);
+		assertEquals("FREQ=MONTHLY;BYDAY=-1FR", InputRecurrencePreferences.edittedRecurrenceRule.toString());
 
 		click(repeat.get(), "recurrenceYearly");
 		choose(2);
