@@ -172,6 +172,10 @@ public class InputRecurrenceWeekPreference extends PreferenceActivity {
 				// Any stored weekday enables done, matching the rule enforced in the listener.
 				this._enableDoneButton(true);
 			}
+		} else {
+			this._editRrule.interval = 1;
+			this._editRrule.dayinterval = 0;
+			this._editRrule.days.clear();
 		}
 		
 		// ListPreference does not update its own summary, so the summary is set to match the value
