@@ -49,11 +49,11 @@ public class ListViewAdapter extends BaseAdapter {
 		_itemsListView = new ArrayList<ESCalendarEvent>();
 
 		_hashmapListView = new HashMap<String, ESCalendarEvent>();
-		// Seed the previous event with a start of one day before now, so that a first event
-		// starting today is never taken as following an event on the same day.
+		// Seed the previous event with a start at the epoch, so that a first event
+		// is never taken as following an event on the same day.
 		_lastItemListView = new ESCalendarEvent();
 		Calendar cal = DateFactory.getCalendarInstance();
-		cal.add(Calendar.DATE, -1);
+		cal.setTimeInMillis(0);
 		_lastItemListView.startTime = cal.getTime();
 
 		_itemsDayView = new ArrayList<Object>();
