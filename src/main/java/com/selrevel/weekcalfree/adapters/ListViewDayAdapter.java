@@ -58,6 +58,14 @@ public class ListViewDayAdapter extends BaseAdapter {
 	}
 
 	/* (non-Javadoc)
+	 * @see android.widget.Adapter#getViewTypeCount()
+	 */
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	/* (non-Javadoc)
 	 * @see android.widget.Adapter#getItemId(int)
 	 */
 	@Override
