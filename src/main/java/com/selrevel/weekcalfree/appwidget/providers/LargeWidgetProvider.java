@@ -84,9 +84,9 @@ public class LargeWidgetProvider extends WidgetProvider {
 		        Intent clickIntent = new Intent(context, getClass());
 		        clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[id]);
 		        clickIntent.setAction(ITEM_CLICK_ACTION);
-		        // Request code 0 with FLAG_UPDATE_CURRENT: intents that differ only in extras map
-		        // to one PendingIntent, so each pass rewrites the extras of the same one.
-		        PendingIntent clickPI = PendingIntent.getBroadcast(context, 0, clickIntent, 
+		        // The widget id is the request code, so each widget keeps its own PendingIntent and
+		        // FLAG_UPDATE_CURRENT only refreshes the extras of that widget's one.
+		        PendingIntent clickPI = PendingIntent.getBroadcast(context, appWidgetIds[id], clickIntent, 
 		                PendingIntent.FLAG_UPDATE_CURRENT);
 		        widget.setPendingIntentTemplate(R.id.widgetListView, clickPI);
 				Calendar calendar = Calendar.getInstance();
