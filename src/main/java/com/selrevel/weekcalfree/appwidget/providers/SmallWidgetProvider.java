@@ -44,9 +44,9 @@ public class SmallWidgetProvider extends WidgetProvider {
 		        Intent clickIntent = new Intent(context, getClass());
 		        clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[id]);
 		        clickIntent.setAction(ITEM_CLICK_ACTION);
-		        // Request code 0 with FLAG_UPDATE_CURRENT, so every pass updates the extras of one
-		        // shared PendingIntent.
-		        PendingIntent clickPI = PendingIntent.getBroadcast(context, 0, clickIntent, 
+		        // Request code per widget id with FLAG_UPDATE_CURRENT, so each widget keeps its own
+		        // PendingIntent.
+		        PendingIntent clickPI = PendingIntent.getBroadcast(context, appWidgetIds[id], clickIntent, 
 		                PendingIntent.FLAG_UPDATE_CURRENT);
 		        widget.setPendingIntentTemplate(R.id.widgetListView, clickPI);
 
