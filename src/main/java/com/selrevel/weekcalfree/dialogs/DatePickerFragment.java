@@ -50,6 +50,10 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
+        if (savedInstanceState != null && _calendar == null) {
+            _calendar = (Calendar) savedInstanceState.getSerializable("calendar");
+            _showTime = savedInstanceState.getBoolean("showTime", _showTime);
+        }
 
         AlertDialog dlg = null;
 
@@ -71,6 +75,13 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
                     _calendar.get(Calendar.DAY_OF_MONTH));
         }
         return (dlg);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("calendar", _calendar);
+        outState.putBoolean("showTime", _showTime);
     }
 
     @Override
