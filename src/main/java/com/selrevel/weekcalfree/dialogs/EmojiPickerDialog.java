@@ -46,6 +46,7 @@ public class EmojiPickerDialog extends DialogFragment
 	
 	@Override public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
+		if (savedInstanceState != null) _selectedEmoji = savedInstanceState.getString("emoji");
 		// Use the Builder class for convenient dialog construction
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -176,6 +177,17 @@ public class EmojiPickerDialog extends DialogFragment
 		_cacheMap = new HashMap<String, Drawable>();
 	}
 
+	public EmojiPickerDialog()
+	{
+		this(null);
+	}
+
+	@Override public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("emoji", _selectedEmoji);
+	}
+
 	private void _loadEmoticons(int groupIndex)
 	{
 		_selectedGroup = groupIndex;
@@ -226,7 +238,10 @@ public class EmojiPickerDialog extends DialogFragment
 		{
 			// Emptying the grid also empties the drawable cache, so a reopened group loads its
 			// images again.
-			_cacheMap.clear();
+			synchronized (_cacheMap)
+			{
+				_cacheMap.clear();
+			}
 			_items.clear();
 		}
 
@@ -281,16 +296,22 @@ public class EmojiPickerDialog extends DialogFragment
 				btn.setBackgroundColor(Color.WHITE);
 			
 			finalBtn = btn;
-			if (_cacheMap.containsKey(emoji))
+			final boolean cached;
+			final Drawable cachedDrawable;
+			synchronized (_cacheMap)
 			{
-				Drawable drawable = _cacheMap.get(emoji);
-				btn.setImageDrawable(drawable);
+				cached = _cacheMap.containsKey(emoji);
+				cachedDrawable = _cacheMap.get(emoji);
+				if (!cached) _cacheMap.put(emoji, null);
+			}
+			if (cached)
+			{
+				btn.setImageDrawable(cachedDrawable);
 			} else
 			{
 				// Cleared first, so a recycled button doesn't show the previous emoji's image
 				// while this one loads.
 				finalBtn.setImageDrawable(null);
-				_cacheMap.put(emoji, null);
                 new Thread()
 				{
                 	public void run()
@@ -298,12 +319,19 @@ public class EmojiPickerDialog extends DialogFragment
 						// The drawable is built off the UI thread. Only setting it on the button
 						// goes back to the UI thread, where views must be changed.
 						final Drawable drawable = Emojis.getEmojiDrawable(emoji);
-						_cacheMap.put(emoji, drawable);
+						synchronized (_cacheMap)
+						{
+							if (_cacheMap.containsKey(emoji)) _cacheMap.put(emoji, drawable);
+						}
                 		((Activity)_gridView.getContext()).runOnUiThread(new Runnable()
                 		{
                 			public void run()
                 			{
-                				finalBtn.setImageDrawable(drawable);
+                				for (int i = 0; i < _gridView.getChildCount(); i++)
+                				{
+                					View child = _gridView.getChildAt(i);
+                					if (emoji.equals(child.getTag())) ((ImageButton)child).setImageDrawable(drawable);
+                				}
                 			}
                 		});
                 	}
