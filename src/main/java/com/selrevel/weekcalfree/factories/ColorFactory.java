@@ -222,12 +222,16 @@ public class ColorFactory {
         }
         // The marker overrides the native color only when sync is enabled or before ICS.
         // Color.parseColor throws IllegalArgumentException if the six characters are not valid
-        // hex.
+        // hex, and the native color is then kept.
         if(descr.length() >= totalLength && (PreferenceHelper.getShouldSynchronizeColors() || Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				&& descr.substring(0, colorKey.length()).equals(colorKey)
 				&& descr.substring(colorKey.length() + colorLength, totalLength).equals("!]")) {
             String mycolor = descr.substring(colorKey.length(), colorKey.length() + colorLength);
-			newColor = Color.parseColor("#" + mycolor);
+			try {
+				newColor = Color.parseColor("#" + mycolor);
+			} catch (IllegalArgumentException e) {
+				// not a valid hex color, keep the native event color
+			}
         }
         
         return newColor;

@@ -48,6 +48,7 @@ public class ColorFactoryTest {
 		assertEquals(5, colour("Walk", null, null, null, 1));
 		assertEquals(CALENDAR, colour("Room 1", null, null, null, 0));
 		assertEquals(0xFFFF0000, colour("Walk", null, "[!FF0000!]", null, 0));
+		assertEquals(CALENDAR, colour("Walk", null, "[!Urgent!] call Bob", null, 0));
 		ESCalendarEvent own = event("Gym", null, null, null, 0);
 		own.setColor(0xFF00FF00);
 		assertEquals(0xFF00FF00, ColorFactory.getColorForEvent(own));
