@@ -100,8 +100,7 @@ public class CacheHelper {
 		File file = getCache(url);
 		if(file == null) return s;
 
-		try {
-			FileInputStream fin = new FileInputStream(file);
+		try (FileInputStream fin = new FileInputStream(file)) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fin));
 			StringBuilder sb = new StringBuilder();
 			String line;
