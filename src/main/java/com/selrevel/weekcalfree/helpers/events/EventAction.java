@@ -888,6 +888,8 @@ public class EventAction {
                             listener.onEventUploadError(e);
                         }
                     });
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
                 }
             }
         }).start();
