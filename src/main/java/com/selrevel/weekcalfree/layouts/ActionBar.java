@@ -211,11 +211,13 @@ public class ActionBar extends LinearLayout {
 	int actualHeight;
 	class _ActionBarAnimation extends Animation {
 		
+		int startHeight;
+		
 		@Override
 		protected void applyTransformation(float interpolatedTime, Transformation transformation) {					
-			// Height grows linearly from 0 to the target, e.g. with a 116 px target it is 58 px
-			// halfway. When hiding, the target is 0, so every frame sets 0.
-			int newHeight = (int) (initialHeight * interpolatedTime);
+			// Height moves linearly from the starting height to the target, e.g. from 0 to a
+			// 116 px target it is 58 px halfway.
+			int newHeight = (int) (startHeight + (initialHeight - startHeight) * interpolatedTime);
 			bar.getLayoutParams().height = (int) newHeight;
 			bar.requestLayout();
         }
@@ -226,6 +228,7 @@ public class ActionBar extends LinearLayout {
             // Captured once at the animation's start, so changing actualHeight later does not
             // alter an animation already running.
             initialHeight = actualHeight;
+            startHeight = bar.getHeight();
         }
 
         @Override
