@@ -159,7 +159,7 @@ public class ActionBarOptionsView extends PopupWindow {
 		// For events that cannot be edited, this hides items that would change the event. Copy,
 		// duplicate, share, message and upload stay visible.
 		for(_OptionsButton btn : new _OptionsButton[] {_editButton, _cutButton, _moveButton,
-				_calendarButton, _changeEndToNowButton, _changeStartToNowButton, _iconButton }) {
+				_calendarButton, _changeEndToNowButton, _changeStartToNowButton, _iconButton, _colorButton }) {
 			if(btn != null) {
 				btn.setVisibility(visibility);
 			}
