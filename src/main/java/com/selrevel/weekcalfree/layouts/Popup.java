@@ -320,8 +320,9 @@ public class Popup extends PopupWindow
 				Log.i("hub","onKey: "+event.toString());
 				
 
-	            if (keyCode == KeyEvent.KEYCODE_BACK)
+	            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && isShowing())
 	            {
+	            	v.setOnKeyListener(null);
 	            	dismiss();
 	            }
 				
