@@ -180,9 +180,8 @@ public class CalendarStoreService {
 					if (_onCalendarStoreServiceListener != null)
 						_onCalendarStoreServiceListener.onCalendarStoreServiceListenerError(e);					
 					return;
-				} finally {
-					_parse(json, false);
 				}
+				_parse(json, false);
 			}
 			else {			
 				Log.v(CalendarStoreService.TAG, "[not-cached] Load contents of JSON: " + urlString);
