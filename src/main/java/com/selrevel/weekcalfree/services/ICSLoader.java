@@ -59,6 +59,8 @@ public class ICSLoader {
 		            }
 			    } catch (Exception ex) {
 			    	_exception = ex;
+			    } finally {
+			    	httpclient.getConnectionManager().shutdown();
 			    }
 			    
 			    // The success callback fires only for non-null content, and the error callback
