@@ -252,6 +252,7 @@ public class CalendarsSyncAdapterService extends Service {
 	
 				for (final HashMap<String,String> map : list) 
 				{
+					try {
 					Log.d("calendarstore", "Load syncable calendar: '" + map.get("url") + "'");
 					ArrayList<NameValuePair> nameValuePairs = null;
 					// Reset before the comparison below, which uses SUBSCRIPTION_URL.
@@ -275,29 +276,33 @@ public class CalendarsSyncAdapterService extends Service {
 								String ics) {
 							// Relies on the static adapter created in onBind.
 							sSyncAdapter.parseICS(cals, map, ics);
-							_syncsDone++;
-							if (_syncsDone == totalSyncs) {
-								Log.i("calendarstore", ">>>>>>>>> SYNC DONE");
-								Intent intent = new Intent(SYNC_FINISHED);
-								_context.sendBroadcast(intent);
-							}
+							_syncDone(totalSyncs);
 						}
 						
 						@Override
 						public void onICSLoaderException(ICSLoader icsLoader,
 								Exception exception) {
 							Log.e("calendarstore", "onICSLoaderException : " + exception);
-							_syncsDone++;
-							if (_syncsDone == totalSyncs) {
-								Intent intent = new Intent(SYNC_FINISHED);
-								_context.sendBroadcast(intent);
-							}
+							_syncDone(totalSyncs);
 						}
 					});
+					} catch (Exception ex) {
+						Log.e("calendarstore", "_loadCalendar calendar error : " + ex.toString());
+						_syncDone(totalSyncs);
+					}
 				}
 			}
 		} catch (Exception e) {
 			Log.e("calendarstore", "_loadCalendar error : " + e.toString());
+		}
+	}
+
+	private static synchronized void _syncDone(int totalSyncs) {
+		_syncsDone++;
+		if (_syncsDone == totalSyncs) {
+			Log.i("calendarstore", ">>>>>>>>> SYNC DONE");
+			Intent intent = new Intent(SYNC_FINISHED);
+			_context.sendBroadcast(intent);
 		}
 	}
 }

@@ -66,6 +66,10 @@ public class CalendarsSyncJobTest {
 		row.put("calendarLastSync", 0);
 		row.put("calendarSyncInterval", 3600);
 		db.insert("calendars", null, row);
+		// a row with neither SKU nor address is passed over, and the sync still finishes
+		ContentValues broken = new ContentValues();
+		broken.put("calendarName", "Broken");
+		db.insert("calendars", null, broken);
 		_app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
