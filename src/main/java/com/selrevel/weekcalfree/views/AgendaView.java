@@ -273,10 +273,11 @@ public class AgendaView extends Fragment implements ViewInterface {
     	new Thread() {
     		public void run(){
     			// _calendar is nulled in onDestroyView, so a destroyed fragment loads nothing.
-    			if (_days == null || _calendar == null) return;
+    			final Calendar calendar = _calendar;
+    			if (_days == null || calendar == null) return;
     	    	final ArrayList<AgendaViewDayView> refreshViews = new ArrayList<AgendaViewDayView>();
-    	    	Calendar beginCal = (Calendar)_calendar.clone();
-    	    	Calendar endCal = (Calendar)_calendar.clone();
+    	    	Calendar beginCal = (Calendar)calendar.clone();
+    	    	Calendar endCal = (Calendar)calendar.clone();
     	        // Each window spans 00:00:00 to 23:59:59 of one day, and both ends move one day
     	        // per widget.
     	        endCal.set(Calendar.HOUR_OF_DAY, 23);
