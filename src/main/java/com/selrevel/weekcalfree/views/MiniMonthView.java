@@ -578,17 +578,17 @@ public class MiniMonthView extends Fragment implements ViewInterface {
 	}
 
 
-	// Only the MONTH field is compared with this page's month, and the year is ignored. A December
-	// event seen from a January page is therefore not "previous".
+	// The YEAR and MONTH fields are compared with this page's month. A December event seen from a
+	// January page is therefore "previous".
 	public boolean isPreviousMonth(Calendar cal){
-		if(cal.get(Calendar.MONTH) < this._calendar.get(Calendar.MONTH)){
+		if(cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH) < this._calendar.get(Calendar.YEAR) * 12 + this._calendar.get(Calendar.MONTH)){
 			return true;
 		}
 		return false;
 	}
 
 	public boolean isNextMonth(Calendar cal){
-		if(cal.get(Calendar.MONTH) > this._calendar.get(Calendar.MONTH)){
+		if(cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH) > this._calendar.get(Calendar.YEAR) * 12 + this._calendar.get(Calendar.MONTH)){
 			return true;
 		}
 		return false;
@@ -646,6 +646,7 @@ public class MiniMonthView extends Fragment implements ViewInterface {
 		Calendar end = getCalendarEndForEvent(event);
 		if(thisMonth){
 			if(isPreviousMonth(start)){
+				start.set(Calendar.YEAR, _calendar.get(Calendar.YEAR));
 				start.set(Calendar.MONTH, _calendar.get(Calendar.MONTH));
 				start.set(Calendar.DAY_OF_MONTH, 1);
 				start.set(Calendar.HOUR_OF_DAY, 0);
@@ -655,6 +656,7 @@ public class MiniMonthView extends Fragment implements ViewInterface {
 			}
 
 			if(isNextMonth(end)){
+				end.set(Calendar.YEAR, _calendar.get(Calendar.YEAR));
 				end.set(Calendar.MONTH, _calendar.get(Calendar.MONTH));
 				end.set(Calendar.DAY_OF_MONTH, _calendar.getActualMaximum(Calendar.DATE));
 				end.set(Calendar.HOUR_OF_DAY, 0);
@@ -675,7 +677,7 @@ public class MiniMonthView extends Fragment implements ViewInterface {
 		}
 		long differenceMill = end.getTimeInMillis() - start.getTimeInMillis();
 		
-		long lduration = (long) (differenceMill / (60 * 60 * 1000 * 24f));
+		long lduration = Math.round(differenceMill / (60 * 60 * 1000 * 24f));
 		return (int) lduration;
 	}
 
@@ -770,16 +772,18 @@ public class MiniMonthView extends Fragment implements ViewInterface {
 		}
 		
 		if(start.before(thisWeekStart)){
-			// The clamping sets only DAY_OF_YEAR, so the midnight time set above is kept.
+			// The clamping sets only YEAR and DAY_OF_YEAR, so the midnight time set above is kept.
+			start.set(Calendar.YEAR, thisWeekStart.get(Calendar.YEAR));
 			start.set(Calendar.DAY_OF_YEAR, thisWeekStart.get(Calendar.DAY_OF_YEAR));
 		}
 		
 		if(end.after(thisWeekEnd)){
+			end.set(Calendar.YEAR, thisWeekEnd.get(Calendar.YEAR));
 			end.set(Calendar.DAY_OF_YEAR, thisWeekEnd.get(Calendar.DAY_OF_YEAR));
 		}
 
 		long differenceMill = end.getTimeInMillis() - start.getTimeInMillis();
-		long lduration = (long) (differenceMill / (60 * 60 * 1000 * 24f));
+		long lduration = Math.round(differenceMill / (60 * 60 * 1000 * 24f));
 		int[] durationAndStart = {(int) lduration, start.get(Calendar.DAY_OF_MONTH)};
 		return durationAndStart;
 	}
@@ -816,6 +820,7 @@ public class MiniMonthView extends Fragment implements ViewInterface {
 		// check if the event starts before this month
 		// if yes set the day 1 of this month
 		if(isPreviousMonth(start)){
+			start.set(Calendar.YEAR, _calendar.get(Calendar.YEAR));
 			start.set(Calendar.MONTH, _calendar.get(Calendar.MONTH));
 			start.set(Calendar.DAY_OF_MONTH, 1);
 			start.set(Calendar.HOUR_OF_DAY, 0);
@@ -827,6 +832,7 @@ public class MiniMonthView extends Fragment implements ViewInterface {
 		// check if the event ends after this month
 		// if yes, set the last day of this month
 		if(isNextMonth(end)){
+			end.set(Calendar.YEAR, _calendar.get(Calendar.YEAR));
 			end.set(Calendar.MONTH, _calendar.get(Calendar.MONTH));
 			end.set(Calendar.DAY_OF_MONTH, _calendar.getActualMaximum(Calendar.DATE));
 			end.set(Calendar.HOUR_OF_DAY, 23);
@@ -854,6 +860,7 @@ public class MiniMonthView extends Fragment implements ViewInterface {
 		// check if the event starts before this month
 		// if yes set the day 1 of this month
 		if(thisMonth && isPreviousMonth(start)){
+			start.set(Calendar.YEAR, _calendar.get(Calendar.YEAR));
 			start.set(Calendar.MONTH, _calendar.get(Calendar.MONTH));
 			start.set(Calendar.DAY_OF_MONTH, 1);
 			start.set(Calendar.HOUR_OF_DAY, 0);
