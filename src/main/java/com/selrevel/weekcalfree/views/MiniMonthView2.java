@@ -116,6 +116,8 @@ public class MiniMonthView2 extends Fragment implements ViewInterface {
 			return fragmentView;
 
 		_activity = getActivity();
+		_smallPopup = null;
+		_popup = null;
 		_res = getResources();
 		_inflater = inflater;
 		Globals.orientation = getResources().getConfiguration().orientation;
@@ -281,6 +283,10 @@ public class MiniMonthView2 extends Fragment implements ViewInterface {
 	// runOnUiThread in placeEventsForMonth.
 	private void _fillData() {
 
+		// A page built with createView false has no calendar and loads nothing.
+		if (_calendar == null)
+			return;
+
 		Thread t = new Thread() {
 
 			public void run() {
@@ -436,6 +442,7 @@ public class MiniMonthView2 extends Fragment implements ViewInterface {
 
 									if (prevMonth) {
 										
+										cal.set(Calendar.YEAR, _calendar.get(Calendar.YEAR));
 										cal.set(Calendar.MONTH, _calendar.get(Calendar.MONTH));
 										cal.set(Calendar.DAY_OF_MONTH, 1);
 										multiEvent.startTime = cal.getTime();
@@ -543,8 +550,7 @@ public class MiniMonthView2 extends Fragment implements ViewInterface {
 		t.start();
 	}
 	
-	// Compares only the MONTH fields. The year is not consulted, so an event running from December
-	// into January returns false.
+	// Compares year and month, so an event running from December into January returns true.
 	public boolean eventOverlapsMonth(ESCalendarEvent event) {
 		
 		Calendar cal = DateFactory.getCalendarInstance();
@@ -553,16 +559,16 @@ public class MiniMonthView2 extends Fragment implements ViewInterface {
 		Calendar eCal = DateFactory.getCalendarInstance();
 		eCal.setTime(event.endTime);
 		
-		if (eCal.get(Calendar.MONTH) > cal.get(Calendar.MONTH))
+		if (eCal.get(Calendar.YEAR) * 12 + eCal.get(Calendar.MONTH) > cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH))
 			return true;
 		
 		return false;
 	}
 	
-	// Like eventOverlapsMonth, only MONTH is compared, never the year.
+	// Like eventOverlapsMonth, year and month are compared.
 	public boolean isPreviousMonth(Calendar cal) {
 		
-		if (cal.get(Calendar.MONTH) < _calendar.get(Calendar.MONTH))
+		if (cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH) < _calendar.get(Calendar.YEAR) * 12 + _calendar.get(Calendar.MONTH))
 			return true;
 		
 		return false;
@@ -570,7 +576,7 @@ public class MiniMonthView2 extends Fragment implements ViewInterface {
 	
 	public boolean isNextMonth(Calendar cal) {
 		
-		if (cal.get(Calendar.MONTH) > _calendar.get(Calendar.MONTH))
+		if (cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH) > _calendar.get(Calendar.YEAR) * 12 + _calendar.get(Calendar.MONTH))
 			return true;
 		
 		return false;
@@ -897,7 +903,7 @@ public class MiniMonthView2 extends Fragment implements ViewInterface {
 		}
 	}
 
-	// Whole days between the start and end midnights, truncated, or 1 for events no longer than 24
+	// Whole days between the start and end midnights, rounded, or 1 for events no longer than 24
 	// hours. For example, 3rd 10:00 to 6th 09:00 gives 3.
 	public int checkMultipleDayEvent(ESCalendarEvent event) {
 
@@ -920,7 +926,7 @@ public class MiniMonthView2 extends Fragment implements ViewInterface {
 
 		if (event.isDurationLongerThen24Hours()) {
 
-			long diff = (long) (differenceMill / 86400000.0f);
+			long diff = Math.round(differenceMill / 86400000.0);
 			duration = (int) diff;
 		}
 
@@ -944,7 +950,7 @@ public class MiniMonthView2 extends Fragment implements ViewInterface {
 		secondCal.set(Calendar.MILLISECOND, 0);
 
 		// For example, midnight on the 3rd to midnight on the 10th is 604800000 / 86400000 = 7.
-		long diff = (long)(secondCal.getTimeInMillis() - firstCal.getTimeInMillis()) / (1000 * 60 * 60 *24);
+		long diff = Math.round((secondCal.getTimeInMillis() - firstCal.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
 	
 		return (int) diff;
 	}
