@@ -956,11 +956,9 @@ public class WeekView extends Fragment implements ViewInterface
 			
 			Calendar cal = event.getBeginDateCalendar();
 			// This is the start day's column, counted from the week start. With weeks starting
-			// Monday (2), Sunday (1) gives −1, which maps to the last column, 6.
-			int dayIDStart = cal.get(Calendar.DAY_OF_WEEK) - _weekStartsAt;
-			if(dayIDStart == -1) dayIDStart = 6;
-			int dayIDEnd = event.getEndDateCalendar().get(Calendar.DAY_OF_WEEK) - _weekStartsAt;
-			if(dayIDEnd == -1) dayIDEnd = 6;
+			// Monday (2), Sunday (1) gives the last column, 6.
+			int dayIDStart = (cal.get(Calendar.DAY_OF_WEEK) - _weekStartsAt + 7) % 7;
+			int dayIDEnd = (event.getEndDateCalendar().get(Calendar.DAY_OF_WEEK) - _weekStartsAt + 7) % 7;
 
 			// refill only the affected days
 			for(int dayID = dayIDStart; dayID <= dayIDEnd; dayID++)
@@ -979,6 +977,10 @@ public class WeekView extends Fragment implements ViewInterface
 	@Override
 	public void reloadData(ESCalendarEvent event)
 	{
+		// The fill thread started below reads this to reopen the popup for this event, then sets
+		// it back to null.
+		_refreshedEvent = event;
+		
 		if (topFrame != null) topFrame.resetHeight();
 		_clearData();
 		_fillData();
@@ -987,10 +989,6 @@ public class WeekView extends Fragment implements ViewInterface
 		{
 			_popup.dismiss();
 		}
-		
-		// The fill thread started above reads this to reopen the popup for this event, then sets
-		// it back to null.
-		_refreshedEvent = event;
 	}
 	
 	private void _clearData() 
@@ -2000,7 +1998,7 @@ public class WeekView extends Fragment implements ViewInterface
 			calendarEvent.setDates(calendarEvent.getBeginDateCalendar(), calendarEvent.getEndDateCalendar());
 			// This is the number of whole days the default duration covers, at least 1. Example:
 			// 2880 minutes gives 2 views on consecutive days.
-			occurrences = Math.max(1, (int) Math.ceil(PreferenceHelper.getDefaultEventDuration() / 1440));
+			occurrences = Math.max(1, (int) Math.ceil(PreferenceHelper.getDefaultEventDuration() / 1440.0));
 		}
 
 		// Make sure to clear the previous array, since we have a new view now.
@@ -2012,7 +2010,7 @@ public class WeekView extends Fragment implements ViewInterface
 		for(int i = 0; i < occurrences; i++)
 		{
 			// do not place views beyond the last day of the week
-			if(dayID + i <= 6)
+			if(dayID + i < _numDaysInWeek)
 			{
 
 				EventView eventView = placeWeekEvent(dayID + i, calendarEvent, events);
@@ -2047,7 +2045,7 @@ public class WeekView extends Fragment implements ViewInterface
 					// view.
 					lp.topMargin = WeekViewAlldayFrameLayout.DAY_HEIGHT;
 					
-					Rect r = topFrame.getFrame(dayID);
+					Rect r = topFrame.getFrame(dayID + i);
 					lp.leftMargin = r.left;
 					lp.width = (r.right - r.left);
 					
