@@ -68,7 +68,7 @@ public class ColorListView extends LinearLayout implements ColorInterface {
             canvas.drawRect(r, p);
 
             // Gradient
-            LinearGradient gradient = new LinearGradient(r.left, r.top, r.left, (r.bottom / 4f), Color.argb(85, 255, 255, 255), Color.argb(0, 255, 255, 255), Shader.TileMode.CLAMP);
+            LinearGradient gradient = new LinearGradient(r.left, r.top, r.left, (r.top + r.height() / 4f), Color.argb(85, 255, 255, 255), Color.argb(0, 255, 255, 255), Shader.TileMode.CLAMP);
             p.setDither(false);
             p.setShader(gradient);
             canvas.drawRect(r, p);
