@@ -103,7 +103,7 @@ public class ActionbarButton extends LinearLayout{
 			@Override
 			public boolean onTouch(View view, MotionEvent ev) {
 				// For pressed feedback, touch down sets dark gray only while enabled, and touch up
-				// always restores black.
+				// or cancel always restores black.
 				switch(ev.getAction()){
 				case MotionEvent.ACTION_DOWN:
 					
@@ -113,6 +113,7 @@ public class ActionbarButton extends LinearLayout{
 					
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					_self.setBackgroundColor(_res.getColor(R.color.black));
 					break;
 				}
