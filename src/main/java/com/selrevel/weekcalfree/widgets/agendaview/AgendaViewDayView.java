@@ -150,11 +150,12 @@ public class AgendaViewDayView extends RelativeLayout {
 		_textView.setText(df.format(_calendar.getTime()));
 		// The day runs from midnight to the next midnight. For example, 14 Mar 15:42 gives 14 Mar
 		// 00:00:00 to 15 Mar 00:00:00. DAY_OF_YEAR rolls over month and year ends. Milliseconds
-		// are not cleared, so both bounds keep the millisecond field of the given time.
+		// are cleared too, so both bounds fall exactly on midnight.
 		_beginCalendar = (Calendar) _calendar.clone();
 		_beginCalendar.set(Calendar.HOUR_OF_DAY, 0);
 		_beginCalendar.set(Calendar.MINUTE, 0);
 		_beginCalendar.set(Calendar.SECOND, 0);
+		_beginCalendar.set(Calendar.MILLISECOND, 0);
 		_endCalendar = (Calendar) _beginCalendar.clone();
 		_endCalendar.add(Calendar.DAY_OF_YEAR, 1);
 	}
