@@ -100,7 +100,8 @@ public class CalendarView extends GridView {
 	public void setRowHeight(int newRowHeight) {
 
 		_adapter.rowHeight = newRowHeight;
-		_adapter.notifyDataSetChanged();
+		// Resetting the adapter drops recycled cells, so every cell is rebuilt with the new height.
+		setAdapter(_adapter);
 
 	}
 
@@ -136,7 +137,9 @@ public class CalendarView extends GridView {
 			tmpPrevCal.add(Calendar.MONTH, 2);
 			tmpCal.setFirstDayOfWeek(PreferenceHelper.getWeekStatsAt());
 			// Number of week rows the month spans for the chosen first weekday.
-			int weeks = tmpCal.getActualMaximum(Calendar.WEEK_OF_MONTH);
+			Calendar weekCal = (Calendar) tmpCal.clone();
+			weekCal.setMinimalDaysInFirstWeek(1);
+			int weeks = weekCal.getActualMaximum(Calendar.WEEK_OF_MONTH);
 			_weeks = weeks;
 			int day;
 			int curday;
