@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.os.Build;
 import android.text.InputType;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -77,7 +78,7 @@ public class InputField extends RelativeLayout {
 		for (int i = 0; i < N; ++i) {
 			int attr = a.getIndex(i);
 			switch (attr) {
-				case R.styleable.InputGroupView_text:
+				case R.styleable.InputField_text:
 					_editText.setText(a.getString(attr));
 					break;
 				
@@ -93,7 +94,7 @@ public class InputField extends RelativeLayout {
 					break;
 				
 				case R.styleable.InputField_textSize:
-					_editText.setTextSize(a.getDimension(attr, 12));
+					_editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(attr, 12));
 					break;
 			}
 		}

@@ -17,8 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 public class InputFieldTest {
 
 	@Test
-	public void readsTextThroughInputGroupViewIndexAndTimeType() {
-		// InputField switches on R.styleable.InputGroupView_text, so attrs.xml must give text the same index in both styleables
+	public void readsTextAndTimeType() {
 		AttributeSet attrs = Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.text, "10:30")
 				.addAttribute(R.attr.type, "time")
