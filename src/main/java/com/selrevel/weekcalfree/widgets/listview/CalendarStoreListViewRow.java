@@ -69,6 +69,7 @@ public class CalendarStoreListViewRow extends RelativeLayout {
 	 */
 	public void loadData(CalendarStoreDefaultModel item, boolean fromasync) {
 		if (_item == null || _item.equals(item) || !fromasync) {
+			_item = item;
 			// This is an exact class match, so subclasses of CalendarStoreCalendarModel take the
 			// non-calendar branch.
 			boolean isCalendar = (item.getClass().equals(CalendarStoreCalendarModel.class));
@@ -86,9 +87,8 @@ public class CalendarStoreListViewRow extends RelativeLayout {
 					_icon.setImageBitmap(DisplayUtils.getBitmapFromFile(service.getCacheHelper().getCache(item.imageURL)));
 				}
 				else {
-					// Records whether a download was already pending when this one starts. A
-					// download started while another is pending never sets the icon.
-					final boolean isLoading = _loading;
+					// A download only sets the icon while the row is still bound to its item.
+					final CalendarStoreDefaultModel boundItem = item;
 					CacheHelper ch = new CacheHelper(getContext());
 					_loading = true;
 					ch.setOnCacheHelperListener(new CacheHelper.OnCacheHelperListener() {
@@ -96,13 +96,15 @@ public class CalendarStoreListViewRow extends RelativeLayout {
 						@Override
 						public void onCacheReady(File file) {
 							_loading = false;
-							if (!isLoading) {
+							if (boundItem.equals(_item)) {
 								_icon.setImageBitmap(DisplayUtils.getBitmapFromFile(file));
 							}
 						}
 						
 						@Override
-						public void onCacheError(Exception e) {}
+						public void onCacheError(Exception e) {
+							_loading = false;
+						}
 					});
 					// The cache entry gets the expiration the service derives; the result arrives
 					// in the listener above.
@@ -137,6 +139,7 @@ public class CalendarStoreListViewRow extends RelativeLayout {
 			else {
 				_price.setVisibility(View.GONE);
 				findViewById(R.id.calendar_store_arrow).setVisibility(View.VISIBLE);
+				_icon.setVisibility(View.VISIBLE);
 			}
 		}
 	}
