@@ -309,7 +309,9 @@ public class MiniMonthViewFrameLayout extends FrameLayout {
 			tmpCalendar.setFirstDayOfWeek(PreferenceHelper.getWeekStatsAt());
 			
 			// This calculates our weeks to render
-			int weeks = tmpCalendar.getActualMaximum(Calendar.WEEK_OF_MONTH);
+			Calendar weeksCalendar = (Calendar) tmpCalendar.clone();
+			weeksCalendar.setMinimalDaysInFirstWeek(1);
+			int weeks = weeksCalendar.getActualMaximum(Calendar.WEEK_OF_MONTH);
 			_weeks = weeks;
 			setGridColumnHeight(_weeks);
 			
@@ -583,9 +585,9 @@ public class MiniMonthViewFrameLayout extends FrameLayout {
 	public CalendarCellModel getModelByIndex(int index) {
 		CalendarCellModel model = new CalendarCellModel();
 		
-		// Indices are 1-based. An index of 0 or below, or an empty list, gives a blank model
-		// instead of a lookup.
-		if(index > 0 && _arrayMonthValues.size() > 0)
+		// Indices are 1-based. An index of 0 or below, or one past the end of the list, gives a
+		// blank model instead of a lookup.
+		if(index > 0 && index <= _arrayMonthValues.size())
 			model = _arrayMonthValues.get(index-1);
 		
 		return model;
