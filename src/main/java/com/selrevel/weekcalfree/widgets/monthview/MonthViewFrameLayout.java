@@ -537,7 +537,7 @@ public class MonthViewFrameLayout extends FrameLayout {
 		// Shifting by columnWidth - firstX_ maps the first day column to 1. For example, with
 		// columnWidth 40, firstX_ 30 and x = 75, (75 + 10) / 40 = 2.1, which gives column 2. Rows
 		// are computed the same way.
-		final int column = (int)Math.floor((double)(point.x + (columnWidth - firstX_)) / columnWidth);
+		final int column = Math.min(_days, (int)Math.floor((double)(point.x + (columnWidth - firstX_)) / columnWidth));
 		final int row = (int)Math.floor((double)(point.y + (columnHeight - firstY_)) / columnHeight);
 		final int index = (row * (_days + 1));
 		
