@@ -13,6 +13,7 @@ import com.selrevel.weekcalfree.R;
 public class SliderPreference extends DialogPreference {
 	private SliderPreference _self = this;
 	private String _opacityTitle = "";
+	private int _progress = 0;
 
 	public SliderPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -33,6 +34,7 @@ public class SliderPreference extends DialogPreference {
 		// The summary must be a whole number with an optional "%", e.g. "75%" gives progress 75;
 		// other text throws.
 		seekBar.setProgress(Integer.parseInt(this.getSummary().toString().replace("%", "")));
+		_progress = seekBar.getProgress();
 		
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
@@ -43,10 +45,8 @@ public class SliderPreference extends DialogPreference {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				textView.setText(progress + "%");
-				_self.setSummary(progress + "%");
-				// Each slider move is stored at once, so pressing Cancel does not restore the
-				// earlier value.
-				_self.persistInt(progress);
+				// The moved value is kept here and stored only when the dialog closes with OK.
+				_progress = progress;
 			}
 		});
 	}
@@ -55,6 +55,8 @@ public class SliderPreference extends DialogPreference {
 	protected void onDialogClosed(boolean positiveResult) {
 		if (positiveResult) {
 			this.getPersistedInt(100);
+			_self.setSummary(_progress + "%");
+			_self.persistInt(_progress);
 		}
 		super.onDialogClosed(positiveResult);
 	}
