@@ -139,7 +139,7 @@ public class WeekViewAlldayFrameLayout extends FrameLayout {
 	
 	public void clear(int index) {
 		if (_linearLayouts != null) {
-			_linearLayouts.get(0).removeAllViews();
+			_linearLayouts.get(index).removeAllViews();
 		}
 	}
 
