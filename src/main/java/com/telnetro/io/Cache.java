@@ -61,9 +61,8 @@ public class Cache extends AsyncTask<String, Void, File> {
 	            
 				if (_event != null) _event.onCacheExternalStorageError();
 	            
-	            // Returns before _cacheDir and _file are set. The caller only learns of this
+	            // Falls back to the internal cache directory below. The caller learns of this
 	            // through onCacheExternalStorageError.
-	            return;
 		    }
 		}
 		
@@ -186,9 +185,12 @@ public class Cache extends AsyncTask<String, Void, File> {
 		
 		FileOutputStream fos = new FileOutputStream(_file);
 	    
-	    fos.write(body.getBytes());
-	    fos.flush();
-	    fos.close();
+	    try {
+	    	fos.write(body.getBytes());
+	    	fos.flush();
+	    } finally {
+	    	fos.close();
+	    }
 	}
 	
 	private void _makeDir(File file) {
@@ -226,9 +228,11 @@ public class Cache extends AsyncTask<String, Void, File> {
 				connection.setUseCaches(false);
         		connection.connect();
 				InputStream inputStream = connection.getInputStream();
+				try {
 				_file.createNewFile();
 				
 				FileOutputStream outputStream = new FileOutputStream(_file);
+				try {
 				
 				byte[] buffer = new byte[IO_BUFFER_SIZE];
 				int len;
@@ -236,11 +240,17 @@ public class Cache extends AsyncTask<String, Void, File> {
 				while((len = inputStream.read(buffer)) != -1) {
 					outputStream.write(buffer, 0, len);
 				}
-				outputStream.close();
+				} finally {
+					outputStream.close();
+				}
+				} finally {
+					inputStream.close();
+				}
 			} catch (Exception e) {
 				_exception = e;
 				// The null result makes onPostExecute report the error. Afterwards getFile()
 				// returns null.
+				_file.delete();
 				_file = null;
 			}
 		}
