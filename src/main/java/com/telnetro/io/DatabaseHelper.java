@@ -111,9 +111,9 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		
     	// The asset must be named exactly like the database. A missing asset throws IOException.
     	InputStream myInput = _context.getAssets().open(this._name);
-    
+    	try {
     	OutputStream myOutput = new FileOutputStream(_path, false);
-    
+    	try {
     	byte[] buffer = new byte[1024];
     	int length;
     
@@ -122,8 +122,12 @@ public class DatabaseHelper extends SQLiteOpenHelper{
     	}
     
     	myOutput.flush();
+    	} finally {
     	myOutput.close();
+    	}
+    	} finally {
     	myInput.close();
+    	}
 	}
 	
 	public void removeDatabase() {
