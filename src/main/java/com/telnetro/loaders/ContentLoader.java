@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.telnetro.events.ContentLoaderEvent;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -105,6 +106,12 @@ public class ContentLoader extends AsyncTask<String, Void, InputStream> {
     	
     	if( _event != null )
     		_event.onContentLoaded(this, is);
+    	else {
+    		try {
+    			is.close();
+    		} catch (IOException e) {
+    		}
+    	}
     	
     }		
 
