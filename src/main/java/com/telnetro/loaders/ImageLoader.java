@@ -130,7 +130,17 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 			
 		} 
 		
-        return BitmapFactory.decodeStream(is);
+        try {
+        	
+        	return BitmapFactory.decodeStream(is);
+        	
+        } finally {
+        	
+        	if( is != null ){
+        		try { is.close(); } catch (IOException e) { }
+        	}
+        	
+        }
         
     } 
     
