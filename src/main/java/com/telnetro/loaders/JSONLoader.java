@@ -113,9 +113,11 @@ public class JSONLoader extends AsyncTask<String, Void, JSONObject> {
 				    
 		    }
 			    
+			BufferedReader r = null;
+			try {
 			HttpResponse response = client.execute(httpPost);
 			
-			BufferedReader r = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+			r = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			
 			StringBuilder total = new StringBuilder();
 			String line;
@@ -124,6 +126,14 @@ public class JSONLoader extends AsyncTask<String, Void, JSONObject> {
 				total.append(line);
 			
 				json = new JSONObject(total.toString());  
+			} finally {
+				try {
+					if( r != null )
+						r.close();
+				} finally {
+					client.getConnectionManager().shutdown();
+				}
+			}
 				
 			} catch (Exception e) {
 				
