@@ -155,7 +155,7 @@ public class QueueLoader {
 		_queueID++;
 		
 		// With three urls, indexes 0, 1 and 2 load and reaching 3 finishes the queue.
-		if( _queueID == _queue.size() ){
+		if( _queue == null || _queueID == _queue.size() ){
 			
 			active = false;
 			
@@ -176,11 +176,19 @@ public class QueueLoader {
 						
 						try {
 							
-							// Exceptions from opening the file or from the listener are swallowed
-							// so the queue still moves on.
+							// Exceptions from opening the file or from the listener are reported
+							// as file errors so the queue still moves on.
 							_event.onFileLoaded( new FileInputStream( file ) );
 
-						} catch (Exception e) {}
+						} catch (Exception e) {
+							
+							try {
+								
+								_event.onFileError( e );
+
+							} catch (Exception e2) {}
+							
+						}
 						
 					}
 					
