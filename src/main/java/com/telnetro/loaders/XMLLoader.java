@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.telnetro.events.XMLLoaderEvent;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -83,6 +84,7 @@ public class XMLLoader extends AsyncTask<String, Void, Element> {
 		}
 		
 		Element documentElement = null;
+		HttpClient client = null;
 		
 		try {
 			
@@ -97,7 +99,7 @@ public class XMLLoader extends AsyncTask<String, Void, Element> {
 		    // in milliseconds which is the timeout for waiting for data.
 		    int timeoutSocket = 30000;
 		    HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-		    HttpClient client = new DefaultHttpClient(httpParameters);
+		    client = new DefaultHttpClient(httpParameters);
 		    // Always a POST, sent with no form body when no map is given.
 		    HttpPost httpPost = new HttpPost(_xmlURL);
 		    
@@ -133,7 +135,13 @@ public class XMLLoader extends AsyncTask<String, Void, Element> {
 		    DocumentBuilder builder = factory.newDocumentBuilder();
 		    // A body that is not well-formed XML throws here and reaches onXMLError through the
 		    // catch below.
-		    Document dom = builder.parse( response.getEntity().getContent() );
+		    InputStream content = response.getEntity().getContent();
+		    Document dom;
+		    try {
+		    	dom = builder.parse( content );
+		    } finally {
+		    	content.close();
+		    }
 		    
 		    documentElement = dom.getDocumentElement();
 		    
@@ -141,6 +149,11 @@ public class XMLLoader extends AsyncTask<String, Void, Element> {
 			
 			_exception = e;
 			documentElement = null;
+			
+		} finally {
+			
+			if( client != null )
+				client.getConnectionManager().shutdown();
 			
 		}
 		
