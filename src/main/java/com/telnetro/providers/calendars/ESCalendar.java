@@ -164,7 +164,7 @@ public class ESCalendar {
 					cal.url = val;
 				} else if (key.equals("X-WR-TIMEZONE") || key.equals("TZID")) {
 					// Unlike the color, a later timezone line replaces an earlier one.
-					TimeZone tz = TimeZone.getDefault();
+					TimeZone tz = TimeZone.getTimeZone(val);
 					tz.setID(val);
 					cal.timeZone = tz;
 				}
