@@ -211,13 +211,13 @@ public class ESCalendarEvent
 		// indent of three spaces becomes one and then joins here.
 		tmpICS = tmpICS.replace("\n ", "");
 
-		// Because matches() must consume the whole input, the text has to start with BEGIN:VEVENT
-		// and end with END:VEVENT with nothing around them, not even a trailing newline; anything
-		// else returns null.
+		// The first BEGIN:VEVENT to END:VEVENT block in the text is read, so text around it, such
+		// as a trailing newline or a calendar wrapper, is ignored; text without a block returns
+		// null.
 		Pattern p = Pattern.compile("BEGIN:VEVENT(.+?)END:VEVENT", Pattern.DOTALL|Pattern.MULTILINE);
 		Matcher m = p.matcher(tmpICS);
 
-		if (m.matches())
+		if (m.find())
 		{
 			ESCalendarEvent res = new ESCalendarEvent();
 			String orig = m.group();
@@ -270,7 +270,9 @@ public class ESCalendarEvent
 								res.allDay = true;
 								try
 								{
+									// Dates are read as UTC midnights, as all-day events are stored.
 									SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd");
+									fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
 									d = fmt.parse(value);
 								}
 								catch (ParseException e)
@@ -282,10 +284,9 @@ public class ESCalendarEvent
 							{
 								try
 								{
-									// The Z is matched as a literal and no zone is set on the
-									// format, so the digits are read in the device's default time
-									// zone.
-									SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+									// The digits are read in the device's default time zone, with
+									// or without a trailing Z, which parse leaves unread.
+									SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
 									d = fmt.parse(value);
 								}
 								catch (ParseException e)
@@ -306,6 +307,7 @@ public class ESCalendarEvent
 								res.startTime = d;
 								if (res.allDay)
 								{
+									workCal.setTimeZone(TimeZone.getTimeZone("UTC"));
 									workCal.setTimeInMillis(d.getTime());
 									// setDates changes the calendars it is given, so the caller's
 									// workCal leaves this method set to UTC with its time fields
@@ -392,7 +394,7 @@ public class ESCalendarEvent
 			String availabilities = cursor.getString(cursor.getColumnIndex(CALENDARCONTRACT_EVENT_ALLOWED_AVAILABILITIES));
 			// The value is a comma-separated list of integers, and empty pieces are skipped, so
 			// "0,1," adds 0 and 1.
-			String[] arr = availabilities.split(",");
+			String[] arr = (availabilities == null) ? new String[0] : availabilities.split(",");
 			for (String s : arr)
 			{
 				if (s.length() != 0)
@@ -762,6 +764,13 @@ public class ESCalendarEvent
         return res;
 	}
 
+	private static String _xmlEscape(String s)
+	{
+		if (s == null)
+			return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	@SuppressLint("SimpleDateFormat")
 	public String getPlist()
 	{
@@ -772,6 +781,7 @@ public class ESCalendarEvent
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		if (allDay)
 			fmt = new SimpleDateFormat("yyyy-MM-dd");
+		fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		if (startTime != null)
 			res += "<key>startDate</key>\n<date>"+ fmt.format(startTime) +"</date>\n";
@@ -780,10 +790,10 @@ public class ESCalendarEvent
 			res += "<key>endDate</key>\n<date>"+ fmt.format(endTime) +"</date>\n";
 
 		if (location != null && location.length() > 0)
-			res += "<key>location</key>\n<string>"+ location +"</string>\n";
+			res += "<key>location</key>\n<string>"+ _xmlEscape(location) +"</string>\n";
 
 		if (description != null && description.length() > 0)
-			res += "<key>notes</key>\n<string>"+ description +"</string>\n";
+			res += "<key>notes</key>\n<string>"+ _xmlEscape(description) +"</string>\n";
 
 		// timeZone must be non-null here; in getICS it must be non-null whenever the VCALENDAR
 		// header is included.
@@ -792,7 +802,7 @@ public class ESCalendarEvent
 		if (organizer != null)
 			res += "<key>organizer</key>\n<string>"+ organizer +"</string>\n";
 
-		res += "<key>title</key>\n<string>"+ title +"</string>\n";
+		res += "<key>title</key>\n<string>"+ _xmlEscape(title) +"</string>\n";
 
 		if (this.hasColor())
 			res += "<key>color</key>\n<string>"+ String.format("%06X", (0xFFFFFF & this.getColor())) +"</string>\n";
@@ -838,7 +848,7 @@ public class ESCalendarEvent
 		if (this.description != null && this.description.length() > 0)
 			ICS += "DESCRIPTION:" + this.description.replace("\n", "\\n") + "\n";
 		if (this.location != null && this.location.length() > 0)
-			ICS += "LOCATION:" + this.location + "\n";
+			ICS += "LOCATION:" + this.location.replace("\n", "\\n") + "\n";
 
 		fmt = new SimpleDateFormat("yyyyMMdd");
 		if (allDay)
@@ -847,6 +857,7 @@ public class ESCalendarEvent
 			ICS += "X-MICROSOFT-CDO-ALLDAYEVENT:TRUE\n";
 
 			fmt = new SimpleDateFormat("yyyyMMdd");
+			fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
 			ICS += "DTSTART;VALUE=DATE:"+ fmt.format(startTime) +"\n";
 			// Recurring events omit DTEND; their length goes out as DURATION below.
 			if (!isRecurring())
@@ -858,6 +869,7 @@ public class ESCalendarEvent
 			ICS += "X-MICROSOFT-CDO-ALLDAYEVENT:FALSE\n";
 
 			fmt = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+			fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
 			ICS += "DTSTART;VALUE=DATE-TIME:" + fmt.format(startTime) +"\n";
 			if (!isRecurring())
 				ICS += "DTEND;VALUE=DATE-TIME:" + fmt.format(endTime) +"\n";
@@ -1190,6 +1202,10 @@ public class ESCalendarEvent
 		// Moving the start shifts the cached end by the same number of whole minutes, keeping the
 		// length. A start moved from 10:00 to 11:30 moves an end of 12:00 to 13:30.
 		getEndDateCalendar().add(Calendar.MINUTE, (int)dif);
+		// A cached all-day end may sit one second before midnight; the second is restored so
+		// setDates keeps the end on its day.
+		if (allDay)
+			getEndDateCalendar().add(Calendar.SECOND, 1);
 		setDates(beginCal, getEndDateCalendar());
 	}
 

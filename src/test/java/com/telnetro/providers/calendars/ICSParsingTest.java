@@ -79,4 +79,25 @@ public class ICSParsingTest {
 
 		assertNull(ESCalendarEvent.createWithICS("BEGIN:VTODO\nSUMMARY:Not an event\nEND:VTODO", work));
 	}
+
+	/** East of UTC each all-day event keeps its own day, from its start to its end, also after the first. */
+	@Test
+	public void allDayEventsKeepTheirDaysEastOfUtc() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
+		try {
+			Calendar work = Calendar.getInstance();
+			for (int day = 25; day <= 26; day++) {
+				ESCalendarEvent holiday = ESCalendarEvent.createWithICS("BEGIN:VEVENT\nSUMMARY:Christmas\nDTSTART;VALUE=DATE:202612" + day
+						+ "\nDTEND;VALUE=DATE:202612" + (day + 1) + "\nEND:VEVENT", work);
+				GregorianCalendar midnight = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+				midnight.clear();
+				midnight.set(2026, Calendar.DECEMBER, day);
+				assertEquals(midnight.getTimeInMillis(), holiday.startTime.getTime());
+				assertEquals(midnight.getTimeInMillis() + 24 * 3600 * 1000L, holiday.endTime.getTime());
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
 }

@@ -56,6 +56,15 @@ public class EventActionTest {
 		holiday = _occurrences("Holiday").get(0);
 		assertEquals(Calendar.WEDNESDAY, holiday.getBeginDateCalendar().get(Calendar.DAY_OF_WEEK));
 		assertEquals(86400000, holiday.endTime.getTime() - holiday.startTime.getTime());
+
+		// and one given a start a day later keeps its one day too
+		Calendar thursday = (Calendar) holiday.getBeginDateCalendar().clone();
+		thursday.add(Calendar.DATE, 1);
+		EventAction.changeStartDateEvent(holiday, thursday);
+		Device.settle();
+		holiday = _occurrences("Holiday").get(0);
+		assertEquals(Calendar.THURSDAY, holiday.getBeginDateCalendar().get(Calendar.DAY_OF_WEEK));
+		assertEquals(86400000, holiday.endTime.getTime() - holiday.startTime.getTime());
 	}
 
 	@Test
