@@ -133,13 +133,14 @@ public class ESCalendarEventRecurrenceRule {
 					String days = r2[1];
 					
 					// This check depends on FREQ appearing before BYDAY in the string. A monthly
-					// "2TU" gives dayinterval 2 and days [TU]. Only the last two characters are
-					// kept as the day, and a prefix that does not parse gives dayinterval 1.
+					// "2TU" gives dayinterval 2 and days [TU]. For a single prefixed day only the
+					// last two characters are kept as the day, and a prefix that does not parse
+					// gives dayinterval 1. Lists and unprefixed days are kept as written.
 					if (this.frequency.equals(RECURRENCE_TYPE_MONTHLY)) {
 						String tmpDays = r2[1].substring(r2[1].length() - 2);
 						String tmp = r2[1].replace(tmpDays, "");
 						
-						if (!tmp.equals(",")) {
+						if (tmp.length() > 0 && !tmp.contains(",")) {
 							try {
 								this.dayinterval = Integer.parseInt(tmp);
 							} catch(Exception e) {
