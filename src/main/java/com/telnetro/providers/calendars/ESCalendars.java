@@ -101,10 +101,15 @@ public class ESCalendars {
 					// are skipped. Legacy providers get only busy and free.
 					if (!ESCalendarEvent.IS_LEGACY15) {
 						String allowedAvailabilities = cursor.getString(cursor.getColumnIndex("allowedAvailability"));
-						String[] av = allowedAvailabilities.split(",");
+						String[] av = (allowedAvailabilities == null) ? new String[0] : allowedAvailabilities.split(",");
 						for (String a : av) {
-							if(a.length() > 0)
-								calendar.allowedAvailabilities = ArrayUtils.addElementToIntegerArray(calendar.allowedAvailabilities, Integer.parseInt(a));
+							if(a.trim().length() > 0) {
+								try {
+									calendar.allowedAvailabilities = ArrayUtils.addElementToIntegerArray(calendar.allowedAvailabilities, Integer.parseInt(a.trim()));
+								} catch (NumberFormatException nfe) {
+									Log.w("weekcal", "Skipping invalid allowedAvailability value: " + a);
+								}
+							}
 						}
 					} else {
 						calendar.allowedAvailabilities = ArrayUtils.addElementToIntegerArray(calendar.allowedAvailabilities, ESCalendarEvent.AVAILABILITY_BUSY);
@@ -133,9 +138,12 @@ public class ESCalendars {
 			if(setLocal)
 				_calendars = cals;
 		} catch(Exception e) {
+			Log.e("weekcal", "Failed to load calendars", e);
 			if (cursor != null) {
 				cursor.close();
 			}
+			if(setLocal)
+				_calendars = cals;
 		}
 		
 		return cals;
