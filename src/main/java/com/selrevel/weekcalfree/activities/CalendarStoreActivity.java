@@ -772,6 +772,7 @@ public class CalendarStoreActivity extends Activity implements AdapterView.OnIte
 					if (text.length() > 4) {
 						button.setText(text);
 					}
+					button.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				}
 				numTimes++;
 			}
@@ -948,7 +949,7 @@ public class CalendarStoreActivity extends Activity implements AdapterView.OnIte
 			hideOverlay();
 			back = false;
 		} else {
-			if (_depth > 0)
+			if (keyCode == KeyEvent.KEYCODE_BACK && _depth > 0)
 				_depth--;
 			back = super.onKeyDown(keyCode, event);
 		}
