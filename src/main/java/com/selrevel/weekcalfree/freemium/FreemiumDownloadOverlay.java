@@ -37,9 +37,9 @@ public class FreemiumDownloadOverlay extends PopupWindow {
 
 		_pwindo = new PopupWindow(layout, dp_width, dp_height, true);
 
-		View parent = inflater.inflate(R.layout.settings, null);
+		View parent = Globals.mainActivity.getWindow().getDecorView();
 
-		_pwindo.showAtLocation(layout, Gravity.CENTER, 0, 0);
+		_pwindo.showAtLocation(parent, Gravity.CENTER, 0, 0);
 
 		Button closeButton = (Button) layout
 				.findViewById(R.id.freemium_social_media_share_close_button);

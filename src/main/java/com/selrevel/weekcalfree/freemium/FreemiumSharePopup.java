@@ -49,7 +49,7 @@ public class FreemiumSharePopup extends PopupWindow {
 
 		_pwindo = new PopupWindow(layout, dp_width, dp_height, true);
 
-		View parent = inflater.inflate(R.layout.rootview, null);
+		View parent = Globals.mainActivity.getWindow().getDecorView();
 
 		_pwindo.showAtLocation(parent, Gravity.CENTER, 0, 0);
 
