@@ -118,6 +118,7 @@ public class ActionBar extends LinearLayout {
 						}
 						break;
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						view.setBackgroundColor(getContext().getResources().getColor(R.color.black));
 				}
 				if(_popup != null) {
