@@ -282,13 +282,13 @@ public class MonthView extends Fragment implements ViewInterface {
 	}
 
 	public boolean isPreviousMonth(Calendar cal) {
-		return cal.get(Calendar.MONTH) < _calendar.get(Calendar.MONTH);
+		return cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH) < _calendar.get(Calendar.YEAR) * 12 + _calendar.get(Calendar.MONTH);
 	}
 	public boolean isThisMonth(Calendar cal) {
-		return cal.get(Calendar.MONTH) == _calendar.get(Calendar.MONTH);
+		return cal.get(Calendar.YEAR) == _calendar.get(Calendar.YEAR) && cal.get(Calendar.MONTH) == _calendar.get(Calendar.MONTH);
 	}
 	public boolean isNextMonth(Calendar cal) {
-		return cal.get(Calendar.MONTH) > _calendar.get(Calendar.MONTH);
+		return cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH) > _calendar.get(Calendar.YEAR) * 12 + _calendar.get(Calendar.MONTH);
 	}
 
 	// Returns how many day cells the event covers; with thisMonth the range is clamped to the
@@ -312,6 +312,7 @@ public class MonthView extends Fragment implements ViewInterface {
 
 		if (thisMonth) {
 			if (isPreviousMonth(start)) {
+				start.set(Calendar.YEAR, _calendar.get(Calendar.YEAR));
 				start.set(Calendar.MONTH, _calendar.get(Calendar.MONTH));
 				start.set(Calendar.DAY_OF_MONTH, 1);
 				start.set(Calendar.HOUR_OF_DAY, 0);
@@ -321,6 +322,7 @@ public class MonthView extends Fragment implements ViewInterface {
 			}
 
 			if (isNextMonth(end)) {
+				end.set(Calendar.YEAR, _calendar.get(Calendar.YEAR));
 				end.set(Calendar.MONTH, _calendar.get(Calendar.MONTH));
 				end.set(Calendar.DAY_OF_MONTH,
 						_calendar.getActualMaximum(Calendar.DAY_OF_MONTH));

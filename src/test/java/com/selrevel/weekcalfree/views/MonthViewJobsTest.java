@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -93,6 +95,40 @@ public class MonthViewJobsTest {
 		assertEquals("[M, T, W, T, F, S, S] [28, 29, 30, 31, 1, 2, 3] [25, 26, 27, 28, 29, 30, 31] [53, 1, 2, 3, 4]", january2027(main, 2));
 		assertEquals("[S, M, T, W, T, F, S] [27, 28, 29, 30, 31, 1, 2] [31, 1, 2, 3, 4, 5, 6]", january2027(main, 1).replaceAll(" \\[[^\\]]*\\]$", ""));
 		assertEquals("[S, S, M, T, W, T, F] [26, 27, 28, 29, 30, 31, 1] [30, 31, 1, 2, 3, 4, 5]", january2027(main, 7).replaceAll(" \\[[^\\]]*\\]$", ""));
+	}
+
+	/**
+	 * January's page shows an event from the December before on its January days only, and a touch
+	 * on the last pixels of the grid's right edge in its last row picks that row's last day.
+	 */
+	@Test
+	public void januaryShowsDecembersEventOnItsOwnDaysAndTheGridsRightEdgePicksTheLastColumn() throws Exception {
+		WeekCalActivity main = launch();
+		Calendar december = day(0, 10);
+		december.set(2026, Calendar.DECEMBER, 30);
+		add("Year end", december, 72);
+		show(main, R.string.month);
+		january2027(main, 2);
+		Start.screenshot(main, "target/month-january.png");
+
+		// the 1st and the 2nd, in the first row
+		MonthViewFrameLayout grid = (MonthViewFrameLayout) ((MonthView) main.getCurrentView()).getView().findViewById(R.id.monthFrameLayout);
+		View first = grid.findViewWithTag("txt_" + grid.getIndexByDayNumber(1));
+		int dots = 0;
+		for (int i = 0; i < grid.getChildCount(); i++)
+			if (grid.getChildAt(i) instanceof EventColorView) {
+				int top = ((FrameLayout.LayoutParams) grid.getChildAt(i).getLayoutParams()).topMargin;
+				assertTrue(top >= first.getTop() && top < first.getBottom());
+				dots++;
+			}
+		assertEquals(2, dots);
+
+		View last = grid.findViewWithTag("txt_" + grid.getIndexByDayNumber(31));
+		MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, grid.getWidth() - 1, last.getTop() + last.getHeight() / 2f, 0);
+		grid.dispatchTouchEvent(touch);
+		touch.setAction(MotionEvent.ACTION_UP);
+		grid.dispatchTouchEvent(touch);
+		assertEquals(grid.getIndexByDayNumber(31), grid.indexSelected);
 	}
 
 	/** January 2027's grid for a week start: the day names, the first and the last row, the week numbers. */
