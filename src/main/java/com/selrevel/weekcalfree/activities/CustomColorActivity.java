@@ -25,6 +25,7 @@ import com.selrevel.weekcalfree.helpers.Globals;
 import com.selrevel.weekcalfree.models.ColorModel;
 import com.selrevel.weekcalfree.views.cells.ColorGridCell;
 import com.telnetro.events.UITimerEvent;
+import com.telnetro.providers.calendars.ESCalendarEvent;
 import com.telnetro.utils.UITimer;
 
 import java.util.ArrayList;
@@ -46,10 +47,10 @@ public class CustomColorActivity extends PreferenceActivity {
 	private Activity _previousActivity;
 	private GridView grid;
 	/**
-	 * -20000000 marks the standard (default) color. The Done handler also writes it back as the
+	 * NO_COLOR marks the standard (default) color. The Done handler also writes it back as the
 	 * string "-20000000", and it is the value that leaves checkStandard checked.
 	 */
-	private int _selectedColor = -20000000;
+	private int _selectedColor = ESCalendarEvent.NO_COLOR;
 	private int _chosenColor;
 
 	@Override
@@ -125,7 +126,7 @@ public class CustomColorActivity extends PreferenceActivity {
 
 		// If the selected color is the default color marker, check the standard checkbox. Done
 		// without a new choice hands back the color the screen opened with.
-		checkStandard.setChecked(_selectedColor == -20000000);
+		checkStandard.setChecked(_selectedColor == ESCalendarEvent.NO_COLOR);
 		_chosenColor = _selectedColor;
 
 		// Set the background to a lighter color if no specific them is set.
@@ -151,7 +152,7 @@ public class CustomColorActivity extends PreferenceActivity {
 				// We came from the InputActivity
 				if (_previousActivity.getClass().equals(InputActivity.class)) {
 					InputActivity act = (InputActivity) _previousActivity;
-					act.changeEventColor(checkStandard.isChecked() ? -20000000 : _chosenColor);
+					act.changeEventColor(checkStandard.isChecked() ? ESCalendarEvent.NO_COLOR : _chosenColor);
 				}
 				// We came from the CustomPreferenceActivity
 				else if (_previousActivity.getClass().equals(CustomPreferenceScreen.class)) {

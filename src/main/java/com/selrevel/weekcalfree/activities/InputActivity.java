@@ -512,8 +512,8 @@ public class InputActivity extends FragmentActivity {
 					}
 					this._changeCalendar(_calendar);
 
-					// A template colour equal to -20000000 follows the chosen calendar's colour.
-					if(model.color== -20000000){
+					// A template colour equal to NO_COLOR follows the chosen calendar's colour.
+					if(model.color== ESCalendarEvent.NO_COLOR){
 						model.color=_calendar.color;
 					}
 					changeEventColor(model.color);
@@ -622,7 +622,7 @@ public class InputActivity extends FragmentActivity {
 				this._changeCalendar(_calendar);
 
 				int _color = PreferenceHelper.getDefaultColor();
-				if(_color == -20000000){
+				if(_color == ESCalendarEvent.NO_COLOR){
 					_color = _calendar.color;
 				}
 
@@ -945,7 +945,7 @@ public class InputActivity extends FragmentActivity {
 					_changeCalendar(i);
 				}
 			}
-			if(model.color==-20000000){
+			if(model.color==ESCalendarEvent.NO_COLOR){
 				this.changeEventColor(_selectedCalendar.color);
 			} else {
 				this.changeEventColor(model.color);
@@ -1038,8 +1038,8 @@ public class InputActivity extends FragmentActivity {
 	 * and the colour is in the palette.
 	 */
 	public void changeEventColor(int color) {
-		// -20000000, the standard color, is the selected calendar's color.
-		if(color == -20000000 && _selectedCalendar != null) {
+		// NO_COLOR, the standard color, is the selected calendar's color.
+		if(color == ESCalendarEvent.NO_COLOR && _selectedCalendar != null) {
 			color = _selectedCalendar.color;
 		}
 		_eventColor = color;
@@ -1332,10 +1332,10 @@ public class InputActivity extends FragmentActivity {
 		event.location = ((TextView)this.findViewById(R.id.eventLocation)).getText().toString();
 		event.description = ((TextView)this.findViewById(R.id.eventNotes)).getText().toString();
 
-		// -20000000 marks a colour that follows the calendar. A colour equal to the calendar's own
+		// NO_COLOR marks a colour that follows the calendar. A colour equal to the calendar's own
 		// colour is stored as that marker rather than as a fixed value.
 		if(_eventColor == _selectedCalendar.color) {
-			_eventColor = -20000000;
+			_eventColor = ESCalendarEvent.NO_COLOR;
 		}
 
 		event.setColor(_eventColor);

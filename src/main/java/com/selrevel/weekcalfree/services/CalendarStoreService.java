@@ -419,7 +419,7 @@ public class CalendarStoreService {
 					cal.account								= _context.getString(R.string.calendar_ics_account_name);
 					// Either of these two color values is replaced by a random color before the
 					// calendar is created.
-					if (cal.color == -20000000 || cal.color == -1) {
+					if (cal.color == ESCalendarEvent.NO_COLOR || cal.color == -1) {
 						ColorFactory fac = new ColorFactory(_context);
 						cal.color = fac.getRandomColor(true).color;
 					}
@@ -427,7 +427,7 @@ public class CalendarStoreService {
 					Cache.calendars.createCalendar(cal, 200, true);
 					
 					// Checked again after creation, since createCalendar may have set the color.
-					if (cal.color == -20000000) {
+					if (cal.color == ESCalendarEvent.NO_COLOR) {
 						ColorFactory fac = new ColorFactory(_context);
 						cal.color = fac.getRandomColor(true).color;
 					}

@@ -1841,7 +1841,7 @@ public class WeekView extends Fragment implements ViewInterface
 		newEvent.calendar = calendar;
 		
 		int color = PreferenceHelper.getDefaultColor();
-		if(color != -20000000)
+		if(color != ESCalendarEvent.NO_COLOR)
 		{
 			newEvent.setColor(color);
 		}

@@ -35,7 +35,7 @@ public class ESCalendar {
 	public String ownerAccount = null;
 	public String url = null;
 	public TimeZone timeZone = TimeZone.getDefault();
-	public int color = -20000000;
+	public int color = ESCalendarEvent.NO_COLOR;
 	public String sync1 = null;
 	public boolean allDay = false;
 	public int accessLevel = 0;

@@ -46,7 +46,7 @@ public class ICSParsingTest {
 		// without a name the import fails; without colour, TTL or URL the defaults stay
 		cal = ESCalendar.createCalendarFromIcs(RuntimeEnvironment.getApplication(), "BEGIN:VCALENDAR\nVERSION:2.0\nEND:VCALENDAR\n", "owner#sku");
 		assertNull(cal.name);
-		assertEquals(-20000000, cal.color);
+		assertEquals(ESCalendarEvent.NO_COLOR, cal.color);
 		assertEquals(3600, cal.syncInterval);
 		assertNull(cal.url);
 	}

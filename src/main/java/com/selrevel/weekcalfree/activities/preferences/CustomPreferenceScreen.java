@@ -43,6 +43,7 @@ import com.selrevel.weekcalfree.models.TemplateModel;
 import com.selrevel.weekcalfree.widgets.TextViewAutosize;
 import com.selrevel.weekcalfree.widgets.preferences.ColorPreference;
 import com.telnetro.providers.calendars.ESCalendar;
+import com.telnetro.providers.calendars.ESCalendarEvent;
 import com.telnetro.utils.ArrayUtils;
 
 import java.util.ArrayList;
@@ -104,14 +105,14 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 		        {
 		        	ListPreference lp = (ListPreference)getPreferenceManager().findPreference("settings_autocolors_new_when");
 		        	
-		        	// The color is read back from preferences, not from the view. -20000000 is the
+		        	// The color is read back from preferences, not from the view. NO_COLOR is the
 		        	// default used when the key has never been written, so while it is still
 		        	// returned, Done saves nothing and the screen stays open.
 		        	int color = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(v.getContext()).getString("settings_autocolor_setcolor_button", "-20000000"));
 		    	    EditTextPreference ep = (EditTextPreference)getPreferenceManager().findPreference("settings_autocolors_new_query");
 		    	    ListPreference lpIs = (ListPreference)getPreferenceManager().findPreference("settings_autocolors_new_is");
 		    	    
-		        	if (color != -20000000)
+		        	if (color != ESCalendarEvent.NO_COLOR)
 		        	{
 		        		AutoModel model;
 		        		
@@ -772,7 +773,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPref
 	    	Intent i = new Intent(_activity, CustomColorActivity.class);	
 	    	i.putExtra(CustomColorActivity.THEME, R.style.SettingsBaseTheme);
 	    	i.putExtra(CustomColorActivity.PREF_KEY, preference.getKey());
-	    	// A stored color that has never been written is passed as -20000000.
+	    	// A stored color that has never been written is passed as NO_COLOR.
 	    	i.putExtra(CustomColorActivity.SELECTED_COLOR, Integer.parseInt(_prefs.getString(preference.getKey(), "-20000000")));
 	    	
 	    	if (preference.getKey().equals("settings_autocolor_setcolor_button"))

@@ -596,10 +596,10 @@ public class EventAction {
 
             } else {
                 // If the event's color equals its current calendar's color, it gets the same
-                // -20000000 value that _changeColor stores for non-custom choices, instead of
+                // NO_COLOR value that _changeColor stores for non-custom choices, instead of
                 // keeping the old calendar's color.
                 if (event.getColor() == event.calendar.color) {
-                    event.setColor(-20000000);
+                    event.setColor(ESCalendarEvent.NO_COLOR);
                 }
 
                 event.setCalendar(calendar);
@@ -652,10 +652,10 @@ public class EventAction {
                 event.calendar.addEvent(event, true);
             }
 
-            // Non-custom choices store -20000000. Only custom choices store the actual color
+            // Non-custom choices store NO_COLOR. Only custom choices store the actual color
             // value.
             if (!color.customColor) {
-                event.setColor(-20000000);
+                event.setColor(ESCalendarEvent.NO_COLOR);
             } else {
                 event.setColor(color.color);
             }

@@ -112,7 +112,7 @@ public class CalendarsSyncAdapterService extends Service {
 					cal = ESCalendar.createCalendarFromIcs(_context, ics, ownerAccount);
 					
 					cal.account = _context.getString(R.string.calendar_ics_account_name);
-					if (cal.color == -20000000 || cal.color == -1) {
+					if (cal.color == ESCalendarEvent.NO_COLOR || cal.color == -1) {
 						cal.color = (new ColorFactory(_context)).getRandomColor(true).color;
 					}
 					

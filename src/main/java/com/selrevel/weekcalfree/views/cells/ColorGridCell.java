@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.selrevel.weekcalfree.helpers.Globals;
 import com.selrevel.weekcalfree.interfaces.ColorInterface;
 import com.selrevel.weekcalfree.models.ColorModel;
+import com.telnetro.providers.calendars.ESCalendarEvent;
 
 /**
  * Grid cell showing a named color swatch, with a white label across the top and a frame drawn when
@@ -71,8 +72,8 @@ public class ColorGridCell extends FrameLayout implements ColorInterface {
     protected void onDraw(Canvas canvas) {
         Paint p;
 
-        // Nothing is painted when the color is -20000000, so only the label remains.
-        if(_color != -20000000){
+        // Nothing is painted when the color is NO_COLOR, so only the label remains.
+        if(_color != ESCalendarEvent.NO_COLOR){
             Rect rect = canvas.getClipBounds();
             // The insets nest the three rectangles: the gray frame sits at 1/2 px, the white
             // border at 4/6 px, and the fill at 7/8 px from the clip edges.

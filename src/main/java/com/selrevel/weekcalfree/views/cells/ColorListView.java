@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.selrevel.weekcalfree.interfaces.ColorInterface;
 import com.selrevel.weekcalfree.models.ColorModel;
+import com.telnetro.providers.calendars.ESCalendarEvent;
 
 /**
  * List row with a 40 px color square on the left and the color name beside it.
@@ -29,8 +30,8 @@ public class ColorListView extends LinearLayout implements ColorInterface {
         super(context);
         setWillNotDraw(false);
 
-        // -20000000 means no color yet, so onDraw paints nothing until setColorModel supplies one.
-        _color = -20000000;
+        // NO_COLOR means no color yet, so onDraw paints nothing until setColorModel supplies one.
+        _color = ESCalendarEvent.NO_COLOR;
         setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 100));
 
         _textView = new TextView(context);
@@ -54,7 +55,7 @@ public class ColorListView extends LinearLayout implements ColorInterface {
     @Override
     @SuppressLint("DrawAllocation")
     protected void onDraw(Canvas canvas){
-        if(_color != -20000000){
+        if(_color != ESCalendarEvent.NO_COLOR){
             Rect rect = canvas.getClipBounds();
 
             Paint p = new Paint();

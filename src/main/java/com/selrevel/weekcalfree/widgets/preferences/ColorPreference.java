@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.telnetro.providers.calendars.ESCalendarEvent;
+
 import net.margaritov.preference.colorpicker.AlphaPatternDrawable;
 
 public class ColorPreference extends Preference {
@@ -20,21 +22,21 @@ public class ColorPreference extends Preference {
 
 	public ColorPreference(Context context) {
 		super(context);
-		// -20000000 marks "no colour set": setColor and onBindView draw nothing while it holds, so
+		// NO_COLOR marks "no colour set": setColor and onBindView draw nothing while it holds, so
 		// a real colour with this int value would never show.
-		_color = -20000000;
+		_color = ESCalendarEvent.NO_COLOR;
 		_init();
 	}
 
 	public ColorPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		_color = -20000000;
+		_color = ESCalendarEvent.NO_COLOR;
 		_init();
 	}
 
 	public ColorPreference(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		_color = -20000000;
+		_color = ESCalendarEvent.NO_COLOR;
 		_init();
 	}
 
@@ -48,12 +50,12 @@ public class ColorPreference extends Preference {
 		_view = view;
 		// Row views can be rebuilt, so the stored colour is drawn again onto each newly bound
 		// view.
-		if (_color != -20000000) setColor(_color);
+		if (_color != ESCalendarEvent.NO_COLOR) setColor(_color);
 	}
 
 	public void setColor(int color) {
 		_color = color;
-		if (_color != -20000000 && _view != null) {
+		if (_color != ESCalendarEvent.NO_COLOR && _view != null) {
 			LinearLayout widgetFrameView = ((LinearLayout) _view.findViewById(android.R.id.widget_frame));
 			if (widgetFrameView != null) {
 				widgetFrameView.setOrientation(LinearLayout.HORIZONTAL);

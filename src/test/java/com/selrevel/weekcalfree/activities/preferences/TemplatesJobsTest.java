@@ -14,6 +14,7 @@ import com.selrevel.weekcalfree.activities.InputActivity;
 import com.selrevel.weekcalfree.activities.WeekCalActivity;
 import com.selrevel.weekcalfree.factories.TemplateFactory;
 import com.selrevel.weekcalfree.models.TemplateModel;
+import com.telnetro.providers.calendars.ESCalendarEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,7 +95,7 @@ public class TemplatesJobsTest {
 		model.title = model.eventTitle = title;
 		model.allday = allday;
 		model.duration = duration;
-		model.color = -20000000;
+		model.color = ESCalendarEvent.NO_COLOR;
 		model.rrule = rrule;
 		if (start != null) {
 			model.startTime = start.getTime();
