@@ -55,23 +55,23 @@ public class CalendarMonthViewCell extends RelativeLayout implements CalendarCel
 
 		// Types 1 and 2 are the weekday header and week-number cells built by CalendarView. They
 		// get small muted text instead of a border.
-		if (model.type == 1 || model.type == 2 || model.type == 0) {
+		if (model.type == CalendarCellModel.TYPE_DAYNAME || model.type == CalendarCellModel.TYPE_WEEKNR || model.type == CalendarCellModel.TYPE_EMPTY) {
 
 			_txt.setTextSize(10);
 			_txt.setTextColor(getResources().getColor(R.color.header_text));
 
-			if (model.type == 1) {
+			if (model.type == CalendarCellModel.TYPE_DAYNAME) {
 
 				this.setGravity(android.view.Gravity.CENTER);
 				this.setPadding(0, _rowHeight / 2, 0, 0);
 
-			} else if (model.type == 2) {
+			} else if (model.type == CalendarCellModel.TYPE_WEEKNR) {
 
 				this.setPadding(0, 0, 5, _rowHeight / 2);
 
 			}
 
-		} else if (model.type == 4 || model.type == 5) {
+		} else if (model.type == CalendarCellModel.TYPE_PREVIOUS_MONTH || model.type == CalendarCellModel.TYPE_NEXT_MONTH) {
 
 			// Leading and trailing days from the neighbouring months.
 			this.setBackgroundResource(R.drawable.monthview_filled_border);

@@ -186,7 +186,7 @@ public class CalendarView extends GridView {
 				DateFormatter df = new DateFormatter("E");
 				String str = df.format(tmpCal.getTime());
 				str = str.substring(0, 1).toUpperCase();
-				_adapter.add(new CalendarCellModel(1, str));
+				_adapter.add(new CalendarCellModel(CalendarCellModel.TYPE_DAYNAME, str));
 
 			}
 
@@ -203,7 +203,7 @@ public class CalendarView extends GridView {
 						weeknr = 1;
 					}
 
-					_adapter.add(new CalendarCellModel(2, weeknr + ""));
+					_adapter.add(new CalendarCellModel(CalendarCellModel.TYPE_WEEKNR, weeknr + ""));
 					weeknr++;
 
 				}
@@ -211,11 +211,11 @@ public class CalendarView extends GridView {
 				// With day = 2 and a 30-day previous month, cells 0 and 1 show 29 and 30. Past
 				// monthDays the count restarts at 1.
 				if (i < day) {
-					_adapter.add(new CalendarCellModel(4, (prevMonthDays - ((day - 1) - i)) + ""));
+					_adapter.add(new CalendarCellModel(CalendarCellModel.TYPE_PREVIOUS_MONTH, (prevMonthDays - ((day - 1) - i)) + ""));
 				} else if (i - day >= monthDays) {
-					_adapter.add(new CalendarCellModel(5, (i + 1 - monthDays - day) + ""));
+					_adapter.add(new CalendarCellModel(CalendarCellModel.TYPE_NEXT_MONTH, (i + 1 - monthDays - day) + ""));
 				} else {
-					_adapter.add(new CalendarCellModel(3, (i + 1 - day) + "", tmpCal2));
+					_adapter.add(new CalendarCellModel(CalendarCellModel.TYPE_DAY, (i + 1 - day) + "", tmpCal2));
 				}
 
 			}

@@ -85,7 +85,7 @@ public class DayCalendarView extends CalendarView {
 							    && event.getRawY() <= screenTop + view.getHeight()) {
 								// Only cells whose model type is 3 are selectable, and their value
 								// must parse as an int.
-								if (view.getCalendarModel().type == 3) {
+								if (view.getCalendarModel().type == CalendarCellModel.TYPE_DAY) {
 									_selectedModel = view.getCalendarModel();
 									
 									int day = Integer.parseInt(view.getCalendarModel().value);

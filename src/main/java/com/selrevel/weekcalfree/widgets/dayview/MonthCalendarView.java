@@ -79,7 +79,7 @@ public class MonthCalendarView extends CalendarView {
 							
 							if (event.getRawX() >= screenLeft && event.getRawY() >= screenTop && event.getRawX() <= screenLeft + view.getWidth()
 							    && event.getRawY() <= screenTop + view.getHeight()) {
-								if (view.getCalendarModel().type == 3) {
+								if (view.getCalendarModel().type == CalendarCellModel.TYPE_DAY) {
 									_selectedModel = view.getCalendarModel();
 									
 									int day = Integer.parseInt(view.getCalendarModel().value);

@@ -137,7 +137,7 @@ public class MiniMonthViewFrameLayout extends FrameLayout {
 					if(_touchPoint.y < totalGridHeight) {
 						int index = getIndexByPoint(_touchPoint);
 						CalendarCellModel model = getModelByIndex(index);
-						if(model.type == 3) {
+						if(model.type == CalendarCellModel.TYPE_DAY) {
 							listener.onCreateNewEvent(Integer.parseInt(model.value), index); 
 						}
 					}
@@ -195,7 +195,7 @@ public class MiniMonthViewFrameLayout extends FrameLayout {
 		int index;
 		for(CalendarCellModel model : _arrayMonthValues) {
 			index = _arrayMonthValues.indexOf(model)+1;
-			if(model.type == 3) {
+			if(model.type == CalendarCellModel.TYPE_DAY) {
 				// Calculate which day number of the month is today
 				Calendar calNow = DateFactory.getCalendarInstance();
 				// The cell's date is set from its own day value before comparing with today.
@@ -218,9 +218,9 @@ public class MiniMonthViewFrameLayout extends FrameLayout {
 						indexSelected = indexOfToday;
 				}
 				
-			} else if(model.type == 4) {
+			} else if(model.type == CalendarCellModel.TYPE_PREVIOUS_MONTH) {
 				_prevMonths.add(index);
-			} else if(model.type == 5) {
+			} else if(model.type == CalendarCellModel.TYPE_NEXT_MONTH) {
 				_nextMonths.add(index);
 			}
 			
@@ -249,7 +249,7 @@ public class MiniMonthViewFrameLayout extends FrameLayout {
 		int y_ = pos[1], x_ = pos[0];
 		LayoutParams lp = null;
 		
-		if(model.type == 3 || model.type == 4 || model.type == 5) {
+		if(model.type == CalendarCellModel.TYPE_DAY || model.type == CalendarCellModel.TYPE_PREVIOUS_MONTH || model.type == CalendarCellModel.TYPE_NEXT_MONTH) {
 			textsize = 15;
 			// Below this level the params are built early with LEFT gravity; above it they are
 			// built after the branch.
@@ -261,9 +261,9 @@ public class MiniMonthViewFrameLayout extends FrameLayout {
 			}
 		} else { // Day names and week numbers
 			text.setTextColor(this.getResources().getColor(R.color.header_text));
-			if(model.type == 1) {
+			if(model.type == CalendarCellModel.TYPE_DAYNAME) {
 				height = firstY_;
-			} else if(model.type == 2) {
+			} else if(model.type == CalendarCellModel.TYPE_WEEKNR) {
 				width = firstX_;
 				if(PreferenceHelper.getShouldHideWeekNumbers()) {
 					// The week-number model keeps its slot even when hidden, so other indices
@@ -341,7 +341,7 @@ public class MiniMonthViewFrameLayout extends FrameLayout {
 				tmpCalendar.set(Calendar.DAY_OF_WEEK, dayNr);
 				DateFormatter df = new DateFormatter("E");
 				dayValue = df.format(tmpCalendar.getTime()).substring(0, 1).toUpperCase();
-				_arrayMonthValues.add(new CalendarCellModel(1, dayValue));
+				_arrayMonthValues.add(new CalendarCellModel(CalendarCellModel.TYPE_DAYNAME, dayValue));
 			}
 			
 			for(int i=0;i<(weeks*7);i++) {
@@ -354,7 +354,7 @@ public class MiniMonthViewFrameLayout extends FrameLayout {
 						if(weeknr > tmpCalendar.getActualMaximum(Calendar.WEEK_OF_YEAR))
 							weeknr = 1;
 						
-						_arrayMonthValues.add(new CalendarCellModel(2, weeknr+""));
+						_arrayMonthValues.add(new CalendarCellModel(CalendarCellModel.TYPE_WEEKNR, weeknr+""));
 						weeknr++;
 					}
 					
@@ -365,16 +365,16 @@ public class MiniMonthViewFrameLayout extends FrameLayout {
 					if(i < firstDay) { // Prev month
 						// Counts back from the previous month's length. With firstDay 3 and a
 						// 30-day previous month, cells 0, 1 and 2 show 28, 29 and 30.
-						_arrayMonthValues.add(new CalendarCellModel(4, ((prevMonthDays - ((firstDay - 1) - i)) + "")));
+						_arrayMonthValues.add(new CalendarCellModel(CalendarCellModel.TYPE_PREVIOUS_MONTH, ((prevMonthDays - ((firstDay - 1) - i)) + "")));
 					} else {
 						if((i-firstDay) >= monthDays) { // Next month
 							 // With firstDay 3 and 31 month days, cell 34 shows 1.
-							 _arrayMonthValues.add(new CalendarCellModel(5, ((i+1-monthDays-firstDay)+""))); 
+							 _arrayMonthValues.add(new CalendarCellModel(CalendarCellModel.TYPE_NEXT_MONTH, ((i+1-monthDays-firstDay)+""))); 
 						} else { // Current month
 							int days_ = i+1-firstDay;
 							tmpDaysCalendar.set(Calendar.DATE, days_);		
 							
-							_arrayMonthValues.add(new CalendarCellModel(3, days_+"", tmpDaysCalendar));						
+							_arrayMonthValues.add(new CalendarCellModel(CalendarCellModel.TYPE_DAY, days_+"", tmpDaysCalendar));						
 						}
 					}
 				} else {
@@ -480,7 +480,7 @@ public class MiniMonthViewFrameLayout extends FrameLayout {
 		
 		// Draw selection
 		CalendarCellModel model = getModelByIndex(indexSelected);
-		if(model.type == 3) {
+		if(model.type == CalendarCellModel.TYPE_DAY) {
 			pRect.setColor(getResources().getColor(R.color.today_light));
 			int[] posSel = getPos(indexSelected);
 			canvas.drawRect(posSel[0], posSel[1], posSel[0] + columnWidth + 1, posSel[1] + columnHeight + 1, pRect);
@@ -570,7 +570,7 @@ public class MiniMonthViewFrameLayout extends FrameLayout {
 		int index = -1;
 		// Loop trough array and find matching model
 		for(CalendarCellModel model : _arrayMonthValues) {
-			if(model.type == 3 && Integer.parseInt(model.value) == dayNumber) {
+			if(model.type == CalendarCellModel.TYPE_DAY && Integer.parseInt(model.value) == dayNumber) {
 				index = _arrayMonthValues.indexOf(model);
 			}
 		}

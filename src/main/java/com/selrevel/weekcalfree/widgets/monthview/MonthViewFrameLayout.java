@@ -113,7 +113,7 @@ public class MonthViewFrameLayout extends FrameLayout {
 					final CalendarCellModel model = getModelByIndex(index);
 					// A long press only creates an event on a day of the shown month; header,
 					// week-number and adjacent-month cells do nothing.
-					if (model.type == 3) {
+					if (model.type == CalendarCellModel.TYPE_DAY) {
 						listener.onCreateNewEvent(Integer.parseInt(model.value), index);
 					}
 				}
@@ -141,7 +141,7 @@ public class MonthViewFrameLayout extends FrameLayout {
 							
 							if (eventListener != null) {
 								final CalendarCellModel model = getModelByIndex(selected);
-								if (model.type == 3) {
+								if (model.type == CalendarCellModel.TYPE_DAY) {
 									indexSelected = selected;
 									
 									if (listener != null) {
@@ -179,7 +179,7 @@ public class MonthViewFrameLayout extends FrameLayout {
 		
 		for (CalendarCellModel model : _arrayMonthValues) {
 			int index = _arrayMonthValues.indexOf(model) + 1;
-			if (model.type == 3) {
+			if (model.type == CalendarCellModel.TYPE_DAY) {
 				final Calendar calNow = DateFactory.getCalendarInstance();
 				model.calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(model.value));
 				
@@ -208,9 +208,9 @@ public class MonthViewFrameLayout extends FrameLayout {
 					// This listener call runs once for each day cell of the month.
 					listener.onNewIndexSelected(Integer.parseInt(getModelByIndex(indexSelected).value));
 				}
-			} else if (model.type == 4) {
+			} else if (model.type == CalendarCellModel.TYPE_PREVIOUS_MONTH) {
 				_prevMonths.add(index);
-			} else if (model.type == 5) {
+			} else if (model.type == CalendarCellModel.TYPE_NEXT_MONTH) {
 				_nextMonths.add(index);
 			}
 			
@@ -240,7 +240,7 @@ public class MonthViewFrameLayout extends FrameLayout {
 
 		FrameLayout.LayoutParams lpf = null;
 		
-		if (model.type == 3 || model.type == 4 || model.type == 5) {
+		if (model.type == CalendarCellModel.TYPE_DAY || model.type == CalendarCellModel.TYPE_PREVIOUS_MONTH || model.type == CalendarCellModel.TYPE_NEXT_MONTH) {
 			textSize = 15;
 			if (Build.VERSION.SDK_INT > 11) {
 				text.setGravity(Gravity.RIGHT | Gravity.BOTTOM);
@@ -252,9 +252,9 @@ public class MonthViewFrameLayout extends FrameLayout {
 			
 			text.setTextColor(getResources().getColor(R.color.header_text));
 			
-			if (model.type == 1) {
+			if (model.type == CalendarCellModel.TYPE_DAYNAME) {
 				textViewHeight = firstY_;
-			} else if (model.type == 2) {
+			} else if (model.type == CalendarCellModel.TYPE_WEEKNR) {
 				textViewWidth = firstX_;
 				// The width is set before this return; a hidden week number adds no view.
 				if (PreferenceHelper.getShouldHideWeekNumbers()) {
@@ -336,7 +336,7 @@ public class MonthViewFrameLayout extends FrameLayout {
 				tmpCalendar.set(Calendar.DAY_OF_WEEK, day);
 				final DateFormatter df = new DateFormatter("E");
 				final String dayValue = df.format(tmpCalendar.getTime()).substring(0, 1).toUpperCase();
-				_arrayMonthValues.add(new CalendarCellModel(1, dayValue));
+				_arrayMonthValues.add(new CalendarCellModel(CalendarCellModel.TYPE_DAYNAME, dayValue));
 			}
 			
 			for (int i = 0; i < weeks * 7; i++) {
@@ -354,7 +354,7 @@ public class MonthViewFrameLayout extends FrameLayout {
 					if (i > 0 && weeknr > tmpCalendar.getActualMaximum(Calendar.WEEK_OF_YEAR)) {
 						weeknr = 1;
 					}
-					_arrayMonthValues.add(new CalendarCellModel(2, weeknr + ""));
+					_arrayMonthValues.add(new CalendarCellModel(CalendarCellModel.TYPE_WEEKNR, weeknr + ""));
 					weeknr++;
 				}
 				
@@ -363,18 +363,18 @@ public class MonthViewFrameLayout extends FrameLayout {
 					// This fills the leading cells with the last days of the previous month. For
 					// example, with firstDay 3 and a 31-day previous month, i = 0, 1, 2 give 29,
 					// 30, 31.
-					_arrayMonthValues.add(new CalendarCellModel(4, ((prevMonthDays - ((firstDay - 1) - i)) + "")));
+					_arrayMonthValues.add(new CalendarCellModel(CalendarCellModel.TYPE_PREVIOUS_MONTH, ((prevMonthDays - ((firstDay - 1) - i)) + "")));
 					
 				} else if ((i - firstDay) >= monthDays) {
 					
 					// Trailing cells count from 1. For example, with 30 days and firstDay 3, i =
 					// 33 gives 1.
-					_arrayMonthValues.add(new CalendarCellModel(5, ((i + 1) - monthDays - firstDay) + ""));
+					_arrayMonthValues.add(new CalendarCellModel(CalendarCellModel.TYPE_NEXT_MONTH, ((i + 1) - monthDays - firstDay) + ""));
 					
 				} else {
 					int day = i + 1 - firstDay;
 					tmpDaysCalendar.set(Calendar.DAY_OF_MONTH, day);
-					_arrayMonthValues.add(new CalendarCellModel(3, (day + ""), tmpDaysCalendar));
+					_arrayMonthValues.add(new CalendarCellModel(CalendarCellModel.TYPE_DAY, (day + ""), tmpDaysCalendar));
 				}
 			}
 		}
@@ -405,7 +405,7 @@ public class MonthViewFrameLayout extends FrameLayout {
 		canvas.drawRect(posToday[0] + 2, posToday[1] + 2, posToday[0] + columnWidth - 1, posToday[1] + columnHeight - 1, pRect);
 		
 		CalendarCellModel model = getModelByIndex(indexSelected);
-		if (model.type == 3) {
+		if (model.type == CalendarCellModel.TYPE_DAY) {
 			pRect.setColor(getResources().getColor(R.color.today));
 			int[] posSel = getPos(indexSelected);
 			canvas.drawRect(posSel[0], posSel[1], posSel[0] + columnWidth + 1, posSel[1] + columnHeight + 1, pRect);
@@ -512,7 +512,7 @@ public class MonthViewFrameLayout extends FrameLayout {
 		int index = -1;
 		
 		for (CalendarCellModel model : _arrayMonthValues) {
-			if (model.type == 3) {
+			if (model.type == CalendarCellModel.TYPE_DAY) {
 				if (Integer.parseInt(model.value) == dayNumber) {
 					index = _arrayMonthValues.indexOf(model);
 				}
