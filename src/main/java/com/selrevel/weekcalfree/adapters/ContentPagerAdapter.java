@@ -69,38 +69,26 @@ public class ContentPagerAdapter extends FixedFragmentStatePagerAdapter {
     	if(_viewType.equalsIgnoreCase(_activity.getResources().getString(R.string.day)) || _viewType.equalsIgnoreCase(viewArray[0])) {
     		// _dontCreateView is true only while resetPosition() jumps the pager, so fragments
     		// built during that jump receive false.
-    		DayView dv = new DayView(pos, _dontCreateView ? false : true);
-
-    		frag = dv;
+    		frag = new DayView(pos, !_dontCreateView);
     	} 
     	else if(_viewType.equalsIgnoreCase(_activity.getResources().getString(R.string.week))) {
-    		WeekView dv = new WeekView(pos, 0, _dontCreateView ? false : true);
-
-    		frag = dv;
+    		frag = new WeekView(pos, WeekView.TYPE_WEEK, !_dontCreateView);
     	} 
     	else if(_viewType.equalsIgnoreCase(_activity.getResources().getString(R.string.month))) {
-    		MonthView dv = new MonthView(pos, _dontCreateView ? false : true);
-
-    		frag = dv;
+    		frag = new MonthView(pos, !_dontCreateView);
     	} 
     	else if(_viewType.equalsIgnoreCase(_activity.getResources().getString(R.string.minimonth))) {
-    		MiniMonthView dv = new MiniMonthView(pos, _dontCreateView ? false : true);
-
-    		frag = dv;
+    		frag = new MiniMonthView(pos, !_dontCreateView);
     	}
     	else if(_viewType.equalsIgnoreCase(_activity.getResources().getString(R.string.today))) {
     		// No fragment is created for "today"
     	}   
     	else if(_viewType.equalsIgnoreCase(_activity.getResources().getString(R.string.list))) {
     		// The list view always receives true, whatever _dontCreateView is.
-    		ListViewFragment dv = new ListViewFragment(pos, "List & Search", true);
-       	    
-    		frag = dv;
+    		frag = new ListViewFragment(pos, "List & Search", true);
     	}
     	else if(_viewType.equalsIgnoreCase(_activity.getResources().getString(R.string.agenda))) {
-    		AgendaView dv = new AgendaView(pos, _dontCreateView ? false : true);
-       	    
-    		frag = dv;
+    		frag = new AgendaView(pos, !_dontCreateView);
     	}
 
         // Reached for "today" and for any unmatched type. The pager then receives null for that

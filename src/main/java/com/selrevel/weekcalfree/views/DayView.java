@@ -222,7 +222,7 @@ public class DayView extends Fragment implements ViewInterface{
 			break;
 			
 		case 2:
-			_weekView = new WeekView(view.position, 1, true, true);
+			_weekView = new WeekView(view.position, WeekView.TYPE_DAY, true, true);
 			if (view.equals(this)) {
 				_weekView.eventListener = _eventListener;
 			}
