@@ -57,7 +57,7 @@ public class AgendaView extends Fragment implements ViewInterface {
 	private AgendaViewEventView _selectedEventView = null;
 	private Popup _smallPopup = null;
 	private int _newEventDay;
-	private UITimer _tmpTimer;
+	private UITimer _newEventPopupTimer;
 	
     public AgendaView(){};
     public AgendaView(int position, boolean createView){
@@ -146,11 +146,11 @@ public class AgendaView extends Fragment implements ViewInterface {
 	
 					@Override
 					public void onCreateNewEvent() {
-						// Kept in _tmpTimer so onDestroyView can cancel it before it fires on a
+						// Kept in _newEventPopupTimer so onDestroyView can cancel it before it fires on a
 						// torn-down fragment.
-						_tmpTimer = new UITimer(new UITimerEvent(){
+						_newEventPopupTimer = new UITimer(new UITimerEvent(){
 							public void onFinished(UITimer t) {
-								_tmpTimer = null;
+								_newEventPopupTimer = null;
 								// Created once and reused for every later new-event request.
 								if (_smallPopup == null){
 									_smallPopup = new Popup(getActivity());
@@ -333,8 +333,8 @@ public class AgendaView extends Fragment implements ViewInterface {
 		
 		_calendar = null;
 		
-		if (_tmpTimer != null){	_tmpTimer.cancel(); }
-		_tmpTimer = null;
+		if (_newEventPopupTimer != null){	_newEventPopupTimer.cancel(); }
+		_newEventPopupTimer = null;
 		
         super.onDestroyView();
         System.gc();

@@ -82,7 +82,7 @@ public class MiniMonthView extends Fragment implements ViewInterface {
 	private Resources _res;
 
 	private int _position;
-	private UITimer _tmpTimer;
+	private UITimer _newEventPopupTimer;
 	public MiniMonthEventView touchedEventView = null;
 	public boolean _showListView = false;
 
@@ -174,11 +174,11 @@ public class MiniMonthView extends Fragment implements ViewInterface {
 			public void onCreateNewEvent(final int dayNumber, final int index) {
 				// The popup is shown only when the short UITimer finishes. onDestroyView cancels a
 				// timer still pending, so no popup opens on a destroyed view.
-				_tmpTimer = new UITimer(new UITimerEvent() {
+				_newEventPopupTimer = new UITimer(new UITimerEvent() {
 					
 					@Override
 					public void onFinished(UITimer timer) {
-						_tmpTimer=null;
+						_newEventPopupTimer=null;
 						if(_smallPopup==null){
 							_smallPopup = new Popup(_activity);
 							_smallPopup.arrowDirection = Popup.POPUP_ARROW_DIRECTION_DOWN;
@@ -1224,10 +1224,10 @@ public class MiniMonthView extends Fragment implements ViewInterface {
 
 	@Override
 	public void onDestroyView() {
-		if(_tmpTimer!=null){
-			_tmpTimer.cancel();
+		if(_newEventPopupTimer!=null){
+			_newEventPopupTimer.cancel();
 		}
-		_tmpTimer=null;
+		_newEventPopupTimer=null;
 		// Child views are destroyed and the maps emptied before the fragment's own view is
 		// released.
 		_clearData();

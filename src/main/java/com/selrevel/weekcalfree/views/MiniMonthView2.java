@@ -75,7 +75,7 @@ public class MiniMonthView2 extends Fragment implements ViewInterface {
 	private EventPopup _popup;
 	private Calendar _calendar;
 
-	private UITimer _tmpTimer;
+	private UITimer _newEventPopupTimer;
 	private int _newEventDay;
 	private ESCalendarEvent _eventReload = null;
 	private int _eventHeight = 0;
@@ -173,12 +173,12 @@ public class MiniMonthView2 extends Fragment implements ViewInterface {
 
 				// The popup is shown after a short UITimer delay. onDestroy cancels a pending
 				// timer.
-				_tmpTimer = new UITimer(new UITimerEvent() {
+				_newEventPopupTimer = new UITimer(new UITimerEvent() {
 
 					@Override
 					public void onFinished(UITimer timer) {
 
-						_tmpTimer = null;
+						_newEventPopupTimer = null;
 
 						if (_smallPopup == null) {
 
@@ -1295,10 +1295,10 @@ public class MiniMonthView2 extends Fragment implements ViewInterface {
     public void onDestroy() 
     {
     	// Stops a pending popup timer from firing after the fragment is gone.
-    	if (_tmpTimer != null)
-    		_tmpTimer.cancel();
+    	if (_newEventPopupTimer != null)
+    		_newEventPopupTimer.cancel();
     	
-    	_tmpTimer = null;
+    	_newEventPopupTimer = null;
         
     	super.onDestroy();
     }

@@ -59,7 +59,7 @@ public class MonthView extends Fragment implements ViewInterface {
 	private EventPopupListener                       _eventPopupListener;
 	private ArrayList<EventColorView>     _eventsPerDay;
 	private int                                      totalEventAmount       = 0;
-	private UITimer                               _tmpTimer;
+	private UITimer                               _newEventPopupTimer;
 	private int                                      _position;
 	private ESCalendarEvent                    _eventReload           = null;
 	public int                                     indexSelected;
@@ -129,11 +129,11 @@ public class MonthView extends Fragment implements ViewInterface {
 		monthFrameLayout.listener = new MonthViewListener() {
 			@Override
 			public void onCreateNewEvent(final int dayNumber, final int index) {
-				// _tmpTimer is kept so onDestroyView can cancel a popup still pending after 10 ms.
-				_tmpTimer = new UITimer(new UITimerEvent() {
+				// _newEventPopupTimer is kept so onDestroyView can cancel a popup still pending after 10 ms.
+				_newEventPopupTimer = new UITimer(new UITimerEvent() {
 					@Override
 					public void onFinished(UITimer timer) {
-						_tmpTimer = null;
+						_newEventPopupTimer = null;
 
 						if (_smallPopup == null) {
 							_smallPopup = new Popup(_activity);
@@ -512,11 +512,11 @@ public class MonthView extends Fragment implements ViewInterface {
 	@Override
 	public void onDestroyView() {
 		// Stops a pending new-event popup from opening on a destroyed view.
-		if (_tmpTimer != null) {
-			_tmpTimer.cancel();
+		if (_newEventPopupTimer != null) {
+			_newEventPopupTimer.cancel();
 		}
 
-		_tmpTimer = null;
+		_newEventPopupTimer = null;
 
 		if (_eventsPerDay != null) {
 			for (EventColorView eventColorView : _eventsPerDay) {

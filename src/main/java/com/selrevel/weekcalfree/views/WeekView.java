@@ -122,9 +122,9 @@ public class WeekView extends Fragment implements ViewInterface
 	 * Views of the new event that is being placed.
 	 */
 	private ArrayList<EventView> _newEventViews;
-	private UITimer _tmpTimer1;
-	private UITimer _tmpTimer2;
-	private UITimer _tmpTimer3;
+	private UITimer _delayedClickTimer;
+	private UITimer _allDaySizeTimer;
+	private UITimer _newEventPopupTimer;
 
 	// All fields keep their defaults: week type, position 0, create true and _fromDayView true.
 	public WeekView()
@@ -1414,12 +1414,12 @@ public class WeekView extends Fragment implements ViewInterface
 			{
 				// Posted to the UI thread after the view's own addition, then delayed by the timer
 				// and handled like a user click.
-				_tmpTimer1 = new UITimer(new UITimerEvent()
+				_delayedClickTimer = new UITimer(new UITimerEvent()
 				{
 					@Override
 					public void onFinished(UITimer timer)
 					{
-						_tmpTimer1 = null;
+						_delayedClickTimer = null;
 						_onClickListener.onClick(eventView);	
 					}
 				}, 50);
@@ -1580,12 +1580,12 @@ public class WeekView extends Fragment implements ViewInterface
 						
 						// The top frame's size is refreshed shortly after the new child is in its
 						// day layout.
-						_tmpTimer2 = new UITimer(new UITimerEvent()
+						_allDaySizeTimer = new UITimer(new UITimerEvent()
 						{
 							@Override
 							public void onFinished(UITimer timer)
 							{
-								_tmpTimer2 = null;
+								_allDaySizeTimer = null;
 								if(topFrame != null)
 								{
 									topFrame.refreshSize();
@@ -2057,12 +2057,12 @@ public class WeekView extends Fragment implements ViewInterface
 
 		if (showPopup) 
 		{
-			_tmpTimer3 = new UITimer(new UITimerEvent() 
+			_newEventPopupTimer = new UITimer(new UITimerEvent() 
 			{
 				@Override
 				public void onFinished(UITimer timer) 
 				{
-					_tmpTimer3 	= null;
+					_newEventPopupTimer 	= null;
 					_scrollView.setScrollingEnabled(false);
 					getMainActivity().pager.setPagingEnabled(false);
 					
@@ -2142,22 +2142,22 @@ public class WeekView extends Fragment implements ViewInterface
 		
 		// Pending timers are cancelled so their callbacks do not run against the fields cleared
 		// below.
-		if(_tmpTimer1 != null)
+		if(_delayedClickTimer != null)
 		{
-			_tmpTimer1.cancel();
-			_tmpTimer1 = null;
+			_delayedClickTimer.cancel();
+			_delayedClickTimer = null;
 		}
 		
-		if(_tmpTimer2 != null)
+		if(_allDaySizeTimer != null)
 		{
-			_tmpTimer2.cancel();
-			_tmpTimer2 = null;
+			_allDaySizeTimer.cancel();
+			_allDaySizeTimer = null;
 		}
 		
-		if(_tmpTimer3 != null)
+		if(_newEventPopupTimer != null)
 		{
-			_tmpTimer3.cancel();
-			_tmpTimer3 = null;
+			_newEventPopupTimer.cancel();
+			_newEventPopupTimer = null;
 		}
 
 		if(_repositionCurrentTimeLineTimer != null)
