@@ -89,7 +89,7 @@ public class WeekCalActivity extends FragmentActivity{
 	public SliderPanelView sliderPanel;
 	private RelativeLayout _btnCalStore;
 	
-	private View _view1;
+	private View _header;
 	private DatePickerDialog _datepickerDialog;
 
 	private int _previousPosition;
@@ -183,9 +183,9 @@ public class WeekCalActivity extends FragmentActivity{
         _contentViewButton = ((Button)container.findViewById(R.id.contentViewLayoutButton));
         
         final RelativeLayout headerView = ((RelativeLayout)container.findViewById(R.id.headerView));
-        _view1 = getLayoutInflater().inflate(R.layout.header, headerView, false);
+        _header = getLayoutInflater().inflate(R.layout.header, headerView, false);
 
-        headerView.addView(_view1);
+        headerView.addView(_header);
 
 
         pager = (MainViewPager) super.findViewById(R.id.contentViewPager);
@@ -234,7 +234,7 @@ public class WeekCalActivity extends FragmentActivity{
 			}
 		});
         
-        spinner=(HeaderSpinner) _view1.findViewById(R.id.headerSpinner);
+        spinner=(HeaderSpinner) _header.findViewById(R.id.headerSpinner);
         
         _spinnerAdapter = new HeaderSpinnerAdapter(this, R.layout.spinner_drpdwn_row, viewArray,0);
         
@@ -516,7 +516,7 @@ public class WeekCalActivity extends FragmentActivity{
 			}
 		});
         
-        final ImageButton btnMenu=(ImageButton) _view1.findViewById(R.id.btnMenu);
+        final ImageButton btnMenu=(ImageButton) _header.findViewById(R.id.btnMenu);
         
         View.OnClickListener listener=new View.OnClickListener() {
 			@Override
@@ -539,7 +539,7 @@ public class WeekCalActivity extends FragmentActivity{
 		btnMenu.setOnClickListener(listener);
 		_contentViewButton.setOnClickListener(listener);
         
-		_btnCalStore=(RelativeLayout) _view1.findViewById(R.id.btnCalStore);
+		_btnCalStore=(RelativeLayout) _header.findViewById(R.id.btnCalStore);
 		_btnCalStore.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -556,7 +556,7 @@ public class WeekCalActivity extends FragmentActivity{
 			}
 		});
         
-        ImageButton btnAddEvent=(ImageButton)  _view1.findViewById(R.id.btnAddEvent);
+        ImageButton btnAddEvent=(ImageButton)  _header.findViewById(R.id.btnAddEvent);
         
         btnAddEvent.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -31,29 +31,29 @@ public class SocialMedia {
 
 	// 3. checkIfShared
 	
-	public boolean checkIfShared(String database, String calendarPurchaseSKU) {
+	public boolean checkIfShared(String column, String calendarPurchaseSKU) {
 		DatabaseHelper db = new DatabaseHelper(Globals.calendarStoreActivity);
 		db.openDataBase();
 
-		boolean returnbool;
+		boolean shared;
 
 		try {
-			boolean hasColumn = db.hasColumn("calendars",database);
+			boolean hasColumn = db.hasColumn("calendars",column);
 
 			if (!hasColumn) {
-				Log.i("weekcal","calendars.hasColumn: "+database+", does not exist");
+				Log.i("weekcal","calendars.hasColumn: "+column+", does not exist");
 			}
 
-			// The column name is concatenated directly and only the SKU is escaped, so database
+			// The column name is concatenated directly and only the SKU is escaped, so column
 			// must be a column name.
-			Cursor cur = db.getResults("SELECT "+database+" FROM calendars WHERE calendarPurchaseSKU="+DatabaseUtils.sqlEscapeString(String.valueOf(calendarPurchaseSKU)));
+			Cursor cur = db.getResults("SELECT "+column+" FROM calendars WHERE calendarPurchaseSKU="+DatabaseUtils.sqlEscapeString(String.valueOf(calendarPurchaseSKU)));
 			cur.moveToFirst();
 
-			if (cur.getString(cur.getColumnIndex(database)).equals("1")) {
-				returnbool = true;
+			if (cur.getString(cur.getColumnIndex(column)).equals("1")) {
+				shared = true;
 			}
 			else {
-				returnbool = false;
+				shared = false;
 			}
 			cur.close();
 		}
@@ -65,7 +65,7 @@ public class SocialMedia {
 			db.close();
 		}
 
-		return returnbool;
+		return shared;
 	}
 
 	// 4. Download calendar
@@ -86,13 +86,13 @@ public class SocialMedia {
 	}
 
 	@SuppressLint("NewApi")
-	public void addToDatabase(String database) {
+	public void addToDatabase(String column) {
 		DatabaseHelper db = new DatabaseHelper(Globals.calendarStoreActivity);
 		db.openDataBase();
 
 		try {
 				// Uses the static calendar's SKU. Failures are ignored.
-				db.query("UPDATE calendars SET "+database+" = 1 WHERE calendarPurchaseSKU="+DatabaseUtils.sqlEscapeString(String.valueOf(calendar.sku)));
+				db.query("UPDATE calendars SET "+column+" = 1 WHERE calendarPurchaseSKU="+DatabaseUtils.sqlEscapeString(String.valueOf(calendar.sku)));
 		}
 		catch (Exception ex)
 		{

@@ -125,10 +125,10 @@ public class ActionBarJobsTest {
 		// copy, then paste by a long press an hour below it
 		EventView copied = _option(0, R.string.settings_action_copy);
 		long down = SystemClock.uptimeMillis();
-		View grid2 = (View) copied.getParent();
-		grid2.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, copied.getLeft() + 5, copied.getBottom() + copied.getHeight(), 0));
+		View eventFrame = (View) copied.getParent();
+		eventFrame.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, copied.getLeft() + 5, copied.getBottom() + copied.getHeight(), 0));
 		Device.run(Globals.LONG_HOLD_TIMEOUT + 100);
-		grid2.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, copied.getLeft() + 5, copied.getBottom() + copied.getHeight(), 0));
+		eventFrame.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, copied.getLeft() + 5, copied.getBottom() + copied.getHeight(), 0));
 		Device.settle();
 		_button(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), _main.getString(R.string.paste)).performClick();
 		Device.settle();

@@ -211,14 +211,14 @@ public class WidgetPreference extends PreferenceActivity implements OnSharedPref
 	     * numeric strings from "1" to the entry count. For example, "3" selects index 2 and shows
 	     * the third entry as the summary. Checkbox values must be Boolean.
 	     */
-	    private void getAndSetPreference(Preference cpf, Object newValue) {
-	    	if(cpf.getClass().equals(CustomListPreference.class)) {
-	        	((CustomListPreference) cpf).setValueIndex(Integer.parseInt((String)newValue)-1);
-	        	cpf.setSummary(((CustomListPreference) cpf).getEntries()[Integer.parseInt((String)newValue)-1]);
+	    private void getAndSetPreference(Preference preference, Object newValue) {
+	    	if(preference.getClass().equals(CustomListPreference.class)) {
+	        	((CustomListPreference) preference).setValueIndex(Integer.parseInt((String)newValue)-1);
+	        	preference.setSummary(((CustomListPreference) preference).getEntries()[Integer.parseInt((String)newValue)-1]);
 	    	}
 	    	
-	    	if(cpf.getClass().equals(CheckBoxPreference.class)) {
-	        	((CheckBoxPreference) cpf).setChecked((Boolean) newValue);
+	    	if(preference.getClass().equals(CheckBoxPreference.class)) {
+	        	((CheckBoxPreference) preference).setChecked((Boolean) newValue);
 	    	}
 	    }
 	

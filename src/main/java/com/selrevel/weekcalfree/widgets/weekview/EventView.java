@@ -61,7 +61,7 @@ public class EventView extends RelativeLayout {
 	private Point _startDragPoint;
 	private Point _startPoint;
 	private Point _framePosition;
-	private Point _tmpPoint;
+	private Point _dragPoint;
 	private ESCalendarEvent _event;
 
 	private TextView _txt;
@@ -75,7 +75,7 @@ public class EventView extends RelativeLayout {
 		this._startDragPoint = new Point();
 		this._startPoint = new Point();
 		this._framePosition = new Point();
-		this._tmpPoint = new Point();
+		this._dragPoint = new Point();
 		
 		// ViewGroups skip onDraw by default; without this the event body is never painted.
 		this.setWillNotDraw(false);
@@ -90,7 +90,7 @@ public class EventView extends RelativeLayout {
 		this._startDragPoint = new Point();
 		this._startPoint = new Point();
 		this._framePosition = new Point();
-		this._tmpPoint = new Point();
+		this._dragPoint = new Point();
 		
 		this.setWillNotDraw(false);
 		this._initialize();
@@ -104,7 +104,7 @@ public class EventView extends RelativeLayout {
 		this._startDragPoint = new Point();
 		this._startPoint = new Point();
 		this._framePosition = new Point();
-		this._tmpPoint = new Point();
+		this._dragPoint = new Point();
 		
 		this.setWillNotDraw(false);
 		this._initialize();
@@ -343,9 +343,9 @@ public class EventView extends RelativeLayout {
 		// x holds the raw touch x, but y holds the new top margin.
 		_framePosition.y = lp.topMargin;
 		if (listener != null) {
-			_tmpPoint.x = x;
-			_tmpPoint.y = y;
-			listener.onEventViewDragging(this, _tmpPoint);
+			_dragPoint.x = x;
+			_dragPoint.y = y;
+			listener.onEventViewDragging(this, _dragPoint);
 		}
 	}
 	
@@ -535,7 +535,7 @@ public class EventView extends RelativeLayout {
 		if (_timer != null) {
 			_timer.cancel();
 		}
-		_tmpPoint = null;
+		_dragPoint = null;
 		_startDragPoint = null;
 		dayCalendar = null;
 		weekview = null;

@@ -457,8 +457,7 @@ public class WeekViewFrameLayout extends FrameLayout
 		}
 		
 		int hh = getColumnHeight();
-		final int hhh = getColumnHeight() / 2;
-		int tempColumnHeight = hhh;
+		int tempColumnHeight = getColumnHeight() / 2;
 
 		// Each hour gets a dashed half-hour line and a solid line at its lower edge.
 		for (int i = startTime; i < endTime; i++) {
