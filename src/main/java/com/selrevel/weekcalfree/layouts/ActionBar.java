@@ -219,7 +219,7 @@ public class ActionBar extends LinearLayout {
 			// Height moves linearly from the starting height to the target, e.g. from 0 to a
 			// 116 px target it is 58 px halfway.
 			int newHeight = (int) (startHeight + (initialHeight - startHeight) * interpolatedTime);
-			bar.getLayoutParams().height = (int) newHeight;
+			bar.getLayoutParams().height = newHeight;
 			bar.requestLayout();
         }
 
