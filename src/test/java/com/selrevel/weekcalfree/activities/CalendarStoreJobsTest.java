@@ -52,7 +52,7 @@ import java.util.List;
 import stubs.Device;
 
 /**
- * The calendar store (J27-J31), reached from the main screen as a user does, against the stand-in
+ * The calendar store, reached from the main screen as a user does, against the stand-in
  * store server and the billing, sign-in and Amazon stand-ins; then the store's access rules.
  */
 @RunWith(RobolectricTestRunner.class)

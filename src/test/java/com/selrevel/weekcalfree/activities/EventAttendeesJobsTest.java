@@ -25,7 +25,7 @@ import stubs.Device;
 public class EventAttendeesJobsTest {
 
 	/**
-	 * J22: on a Google calendar the address book is offered as you type, an invalid address is
+	 * On a Google calendar the address book is offered as you type, an invalid address is
 	 * refused, a removed guest stays out, and the guests are saved with the event.
 	 */
 	@Test

@@ -33,7 +33,7 @@ import java.util.Calendar;
 import stubs.Device;
 
 /**
- * J18: the details of an event tapped in the week view.
+ * The details of an event tapped in the week view.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -35,7 +35,7 @@ import stubs.Device;
 public class EventEditorJobsTest {
 
 	/**
-	 * J19: a new event from the header "+" with every field set lands in the calendar provider and
+	 * A new event from the header "+" with every field set lands in the calendar provider and
 	 * shows in the week view; Cancel drops the next one.
 	 */
 	@Test

@@ -24,7 +24,7 @@ import java.util.List;
 import stubs.Device;
 
 /**
- * J20: the editor opened on an event of the week view, for one occurrence or for all.
+ * The editor opened on an event of the week view, for one occurrence or for all.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -61,7 +61,7 @@ import java.util.Locale;
 import stubs.Device;
 
 /**
- * The start and the main screen (J1-J7), driven from the launcher as a user would.
+ * The start and the main screen, driven from the launcher as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

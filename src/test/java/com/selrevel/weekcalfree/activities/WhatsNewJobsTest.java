@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.Device;
 
 /**
- * The What's New tour the start opens on a first launch and after an update (J2).
+ * The What's New tour the start opens on a first launch and after an update.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WhatsNewJobsTest {

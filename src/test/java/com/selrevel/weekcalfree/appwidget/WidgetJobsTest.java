@@ -82,7 +82,7 @@ public class WidgetJobsTest {
 		_widgets.setAlwaysRecreateViewsDuringUpdate(true);
 	}
 
-	/** J34: the coming events by day; the header opens the app, "+" the editor, a row the details. */
+	/** The coming events by day; the header opens the app, "+" the editor, a row the details. */
 	@Test
 	public void smallWidgetListsTheComingEventsByDayAndOpensTheApp() throws Exception {
 		Device.launch();
@@ -108,7 +108,7 @@ public class WidgetJobsTest {
 	}
 
 	/**
-	 * J35: the configuration screen the provider names sets theme, period and start, which a later
+	 * The configuration screen the provider names sets theme, period and start, which a later
 	 * update from the system keeps; the taskbar opens the editor, the store and the settings.
 	 */
 	@Test
@@ -154,7 +154,7 @@ public class WidgetJobsTest {
 		assertEquals(Arrays.asList("Last night", "Soon"), titles(id));
 	}
 
-	/** J36: today's day and month; a tap opens the app. */
+	/** Today's day and month; a tap opens the app. */
 	@Test
 	public void dateIconShowsTodayAndOpensTheApp() throws Exception {
 		int id = create(WidgetProviderDynamicIcon.class);

@@ -53,7 +53,6 @@ public class FreemiumJobsTest {
 		shadowOf(_app).clearNextStartedActivities();
 	}
 
-	/** J37 */
 	@Test
 	public void sharePopupAtTheNinthLaunchRatePopupAtTheTwentyFourthAndUpgradeOverlaysOpenTheMarket() throws Exception {
 		for (int launch = 1; launch < 9; launch++)

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.Device;
 
 /**
- * J33: when the main screen starts, the update notice for this app version is fetched from the
+ * When the main screen starts, the update notice for this app version is fetched from the
  * stand-in update server and shown once; OK opens its link.
  */
 @RunWith(RobolectricTestRunner.class)

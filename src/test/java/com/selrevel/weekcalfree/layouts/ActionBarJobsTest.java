@@ -48,7 +48,7 @@ import java.util.List;
 import stubs.Device;
 
 /**
- * J17: the bottom bar's Delete and Options menu on a tapped event, behind the Freemium gate.
+ * The bottom bar's Delete and Options menu on a tapped event, behind the Freemium gate.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -59,7 +59,7 @@ public class ActionBarJobsTest {
 	@Test
 	public void optionsAndDeleteShowTheDownloadOverlayInTheFreeBuild() throws Exception {
 		_main = start();
-		Dialog atStart = ShadowAlertDialog.getLatestDialog(); // the update notice (J33)
+		Dialog atStart = ShadowAlertDialog.getLatestDialog(); // the update notice
 		addEvent(_main, defaultCalendar(), "Lunch", day(Calendar.WEDNESDAY, 2), null);
 		tap(_main, "Lunch", 0);
 

@@ -43,7 +43,7 @@ public class AgendaViewJobsTest {
 			R.id.agendaViewDay5, R.id.agendaViewDay6, R.id.agendaViewDay7 };
 
 	/**
-	 * J16: the agenda shows the week in seven day tiles with their events; a tap on an event opens
+	 * The agenda shows the week in seven day tiles with their events; a tap on an event opens
 	 * its popup, whose button opens the details; holding a tile's header offers "New", which opens
 	 * the editor on that day at the next whole hour.
 	 */

@@ -28,7 +28,7 @@ import java.util.Calendar;
 import stubs.Device;
 
 /**
- * J12: the day view from the start, its three layouts, its month strip and the day's totals.
+ * The day view from the start, its three layouts, its month strip and the day's totals.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -42,7 +42,7 @@ import stubs.Device;
 public class ListViewJobsTest {
 
 	/**
-	 * J15: the list shows the events around today; a title typed into the search field finds that
+	 * The list shows the events around today; a title typed into the search field finds that
 	 * title's events in the search window, and a range picked through the calendar icon's date
 	 * picker searches those days instead.
 	 */

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class MiniMonthViewJobsTest {
 
 	/**
-	 * J14: in this free build the mini-month lies behind the upgrade overlay, which covers the page and
+	 * In this free build the mini-month lies behind the upgrade overlay, which covers the page and
 	 * takes its touches (holding a day offers no new event); its button opens the full version's store
 	 * page.
 	 */

@@ -41,7 +41,7 @@ import stubs.Device;
 public class MonthViewJobsTest {
 
 	/**
-	 * J13: the month shows a dot per event and day and lists the chosen day's events under the grid;
+	 * The month shows a dot per event and day and lists the chosen day's events under the grid;
 	 * a tap on another day lists that day's, holding a day offers "New", which opens the editor there.
 	 */
 	@Test

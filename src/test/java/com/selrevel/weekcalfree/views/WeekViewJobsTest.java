@@ -52,7 +52,7 @@ import java.util.TimeZone;
 import stubs.Device;
 
 /**
- * J8-J11: the week view from the start, driven with touches on its real views.
+ * The week view from the start, driven with touches on its real views.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -155,7 +155,7 @@ public class WeekViewJobsTest {
 		return popup.getContentView().findViewById(R.id.eventPopup_button);
 	}
 
-	// ---- J8 ----
+	// ---- placing a new event ----
 
 	/** A phone west of UTC, where an all-day day's UTC midnight is the evening before. */
 	@Test
@@ -223,7 +223,7 @@ public class WeekViewJobsTest {
 		assertNotNull(find(page.getView(), "Dentist", day(page, 1, 0, 0)));
 	}
 
-	// ---- J9 ----
+	// ---- moving an event ----
 
 	@Test
 	public void dragMovesAnEventToAnotherDayAndTime() throws Exception {
@@ -247,7 +247,7 @@ public class WeekViewJobsTest {
 		assertNotNull(find(page.getView(), "Meeting", day(page, 4, 0, 0)));
 	}
 
-	// ---- J10 ----
+	// ---- tapping an event ----
 
 	@Test
 	public void tapShowsPopupAndBottomBarWhosePopupOpensDetailsAndPencilTheEditor() throws Exception {
@@ -276,7 +276,7 @@ public class WeekViewJobsTest {
 		input.finish();
 	}
 
-	// ---- J11 ----
+	// ---- the hour height and the now-line ----
 
 	static MotionEvent pinch(long down, int action, int pointers, float x, float y, float gap) {
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];

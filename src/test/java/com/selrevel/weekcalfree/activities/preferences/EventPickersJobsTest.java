@@ -96,7 +96,7 @@ public class EventPickersJobsTest {
 	}
 
 	/**
-	 * J21: a monthly repeat on the second Wednesday, ending on a chosen date, built in the repeat
+	 * A monthly repeat on the second Wednesday, ending on a chosen date, built in the repeat
 	 * pickers, ends on that date in the provider, also west of UTC.
 	 */
 	@Test

@@ -92,7 +92,7 @@ public class SettingsJobsTest {
 	}
 
 	/**
-	 * J24: language, calendar system, week start, weekend days, day hours, a view option, the
+	 * Language, calendar system, week start, weekend days, day hours, a view option, the
 	 * Options menu's items and the new-event defaults, changed in their screens, show in the week
 	 * view, the Options menu and the editor.
 	 */
@@ -179,7 +179,7 @@ public class SettingsJobsTest {
 	}
 
 	/**
-	 * J25: the auto-colour rules lie behind the Freemium overlay; behind it (a test opens the
+	 * The auto-colour rules lie behind the Freemium overlay; behind it (a test opens the
 	 * gate) a rule made in its screen colours the matching event in the week view.
 	 */
 	@Test
@@ -212,7 +212,7 @@ public class SettingsJobsTest {
 	}
 
 	/**
-	 * J26: each help row opens its page (the phone has a browser but no Twitter app), What's New
+	 * Each help row opens its page (the phone has a browser but no Twitter app), What's New
 	 * opens its tour, and the version row shows "app_name app_version".
 	 */
 	@Test

@@ -48,7 +48,7 @@ public class TemplatesJobsTest {
 	}
 
 	/**
-	 * J23: a template made in Settings, then edited, fills a new event, which saves as the
+	 * A template made in Settings, then edited, fills a new event, which saves as the
 	 * template says; deleted, it leaves the list and the editor's template row.
 	 */
 	@Test

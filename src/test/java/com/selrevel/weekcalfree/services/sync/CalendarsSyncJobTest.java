@@ -36,7 +36,7 @@ import java.util.List;
 import stubs.Device;
 
 /**
- * J32: the sync adapter, bound and started as the sync framework does, refreshes a stored store
+ * The sync adapter, bound and started as the sync framework does, refreshes a stored store
  * calendar from the stand-in store: the first sync fetches it from the subscription address and
  * creates it, the second follows its X-SYNC-URL to the next version (an event changed, one deleted,
  * one added).
