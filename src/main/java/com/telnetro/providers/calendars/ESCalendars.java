@@ -133,18 +133,17 @@ public class ESCalendars {
 		
 				cursor.close();
 			}
-			
-			// With setLocal false, a filtered result does not replace the full cached list.
-			if(setLocal)
-				_calendars = cals;
 		} catch(Exception e) {
 			Log.e("weekcal", "Failed to load calendars", e);
 			if (cursor != null) {
 				cursor.close();
 			}
-			if(setLocal)
-				_calendars = cals;
 		}
+		
+		// With setLocal false, a filtered result does not replace the full cached list. After a
+		// failed read the calendars read so far are cached.
+		if(setLocal)
+			_calendars = cals;
 		
 		return cals;
 	}
