@@ -111,11 +111,6 @@ public class CustomColorActivity extends PreferenceActivity {
 				preferenceKey = extras.getString(PREF_KEY);
 			}
 
-			if (extras.containsKey(THEME)) {
-				// A theme in which the preference is shown
-				setTheme(extras.getInt(THEME));
-			}
-
 			if (extras.containsKey(HIDE_DEFAULT_CALENDAR_COLOR_PREFERENCE)) {
 				// If set, remove the option to set the default color.
 				PreferenceScreen screen = (PreferenceScreen) getPreferenceManager().findPreference(
