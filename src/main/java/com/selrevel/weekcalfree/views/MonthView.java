@@ -285,7 +285,7 @@ public class MonthView extends Fragment implements ViewInterface {
 		return cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH) < _calendar.get(Calendar.YEAR) * 12 + _calendar.get(Calendar.MONTH);
 	}
 	public boolean isThisMonth(Calendar cal) {
-		return cal.get(Calendar.YEAR) == _calendar.get(Calendar.YEAR) && cal.get(Calendar.MONTH) == _calendar.get(Calendar.MONTH);
+		return DateHelper.isSameMonth(cal, _calendar);
 	}
 	public boolean isNextMonth(Calendar cal) {
 		return cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH) > _calendar.get(Calendar.YEAR) * 12 + _calendar.get(Calendar.MONTH);
