@@ -675,8 +675,8 @@ public class WeekCalActivity extends FragmentActivity{
 		
 		// The cast assumes the pager holds WeekView pages. Callers must only use jumpTo while a
 		// week view is shown. The early returns above mean nothing moves when there is no
-		// neighbour page.
-		WeekView newView =(WeekView) ((next) ? getNextView() : getPreviousView());
+		// neighbour page. The offset has moved, so the target is now the current page.
+		WeekView newView =(WeekView) getCurrentView();
 		
 		newView.showDraggedEventView();
 	}

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -244,7 +245,16 @@ public class WeekViewJobsTest {
 		List<ESCalendarEvent> moved = eventsOn(page, 4, "Meeting");
 		assertEquals(day(page, 4, 15, 0).getTime(), moved.get(0).startTime);
 		assertEquals(day(page, 4, 16, 30).getTime(), moved.get(0).endTime);
-		assertNotNull(find(page.getView(), "Meeting", day(page, 4, 0, 0)));
+		EventView dragged = find(page.getView(), "Meeting", day(page, 4, 0, 0));
+		assertNotNull(dragged);
+
+		// held at the week's edge, a dragged event goes on to the week that comes next
+		ReflectionHelpers.callInstanceMethod(page, "_scroll", ReflectionHelpers.ClassParameter.from(EventView.class, dragged),
+				ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(boolean.class, true));
+		Device.settle();
+		WeekView next = (WeekView) main.getCurrentView();
+		assertTrue(DateHelper.isSameDay(day(page, 7, 0, 0), next.getBeginCalendar()));
+		assertEquals(next.getMainFrame(), dragged.getParent());
 	}
 
 	// ---- tapping an event ----
