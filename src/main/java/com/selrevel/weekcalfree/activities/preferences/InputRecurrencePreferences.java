@@ -93,10 +93,10 @@ public class InputRecurrencePreferences extends PreferenceActivity{
 	{
 		ActivityHelper.remove(this);
 		super.onDestroy();
-		// This runs after super.onDestroy, so the shared rule is null once this screen is gone.
-		// The weekly screen clones it in its onCreate, so it can only be opened while this screen
-		// is alive.
-		edittedRecurrenceRule = null;
+		// This runs after super.onDestroy, so the shared rule is null once this screen is closed;
+		// a screen destroyed to be recreated, as on rotation, keeps it for the new one. The weekly
+		// screen clones it in its onCreate, so it can only be opened while this screen is alive.
+		if (isFinishing()) edittedRecurrenceRule = null;
 	}
 	
 	@Override

@@ -180,6 +180,8 @@ public class EventPickersJobsTest {
 		assertNull(InputRecurrencePreferences.edittedRecurrenceRule.toString());
 		click(repeat.get(), "recurrenceDaily");
 		choose(-1);
+		// turned, the screen is built again and keeps the rule
+		repeat.recreate();
 		close(repeat, R.id.btnCloseRecurrence, _editor);
 		assertEquals("Daily", row(_editor.get(), R.id.eventInput_recurrence));
 		assertEquals("FREQ=DAILY", _editor.get().getEditRecurrence().toString());
