@@ -59,6 +59,9 @@ public class DatabaseHelper extends SQLiteOpenHelper{
             override = true;
         }
         
+		// A database whose file is not there yet gets the asset as well.
+		if (!context.getDatabasePath(name).exists()) override = true;
+		
 		this._name = name;
 		// getWritableDatabase creates the file if it is missing, so it exists from here on.
 		// createDataBase then copies the asset only if override removed it.

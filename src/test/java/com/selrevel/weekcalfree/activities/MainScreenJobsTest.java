@@ -86,6 +86,12 @@ public class MainScreenJobsTest {
 		for (String column : new String[] { "calendarLastSync", "calendarSyncInterval", "fbShare", "gPlusShare" })
 			assertTrue(column, db.hasColumn("calendars", column));
 		db.close();
+		// a database file that is gone is copied from the assets again, after the first setup too
+		_main.deleteDatabase("db.sqlite");
+		db = new DatabaseHelper(_main);
+		db.openDataBase();
+		assertTrue(db.hasColumn("templates", "templateData"));
+		db.close();
 		Account account = AccountManager.get(_main).getAccountsByType("com.selrevel.weekcalfree.ACCOUNT")[0];
 		assertEquals(600, ContentResolver.getPeriodicSyncs(account, "com.selrevel.weekcalfree.PROVIDER").get(0).period);
 
