@@ -158,8 +158,11 @@ public class ESCalendarEventRecurrenceRule {
 					this.count = Integer.parseInt(r2[1]);
 				} else if (r2[0].equals(_KEY_UNTIL)) {
 					try {
-						SimpleDateFormat sf = new SimpleDateFormat(_DATE_FORMAT);
-						sf.setTimeZone(TimeZone.getTimeZone("UTC"));
+						// A date-only UNTIL ends with its day, read in UTC as all-day dates are; a
+						// date-time without Z is floating, in the phone's time zone.
+						if (r2[1].length() == 8) r2[1] += "T235959Z";
+						SimpleDateFormat sf = new SimpleDateFormat(r2[1].endsWith("Z") ? _DATE_FORMAT : "yyyyMMdd'T'HHmmss");
+						if (r2[1].endsWith("Z")) sf.setTimeZone(TimeZone.getTimeZone("UTC"));
 						// An unparseable UNTIL is ignored and the previous untilDate is kept.
 						this.untilDate = sf.parse(r2[1]);
 					} catch(ParseException e) {

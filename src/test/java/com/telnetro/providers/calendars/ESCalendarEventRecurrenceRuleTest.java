@@ -53,6 +53,9 @@ public class ESCalendarEventRecurrenceRuleTest {
 			ESCalendarEventRecurrenceRule rule = ESCalendarEventRecurrenceRule.createRuleFromRrule("FREQ=DAILY;UNTIL=20261226T045959Z");
 			assertEquals(1798261199000L, rule.untilDate.getTime());
 			assertEquals("FREQ=DAILY;UNTIL=20261226T045959Z", rule.toString());
+			// a date-only end lasts through its day; a floating one is the phone's time
+			assertEquals("FREQ=DAILY;UNTIL=20261226T235959Z", ESCalendarEventRecurrenceRule.createRuleFromRrule("FREQ=DAILY;UNTIL=20261226").toString());
+			assertEquals("FREQ=DAILY;UNTIL=20261226T045959Z", ESCalendarEventRecurrenceRule.createRuleFromRrule("FREQ=DAILY;UNTIL=20261225T235959").toString());
 		} finally {
 			TimeZone.setDefault(zone);
 		}
