@@ -161,10 +161,10 @@ public class ListViewFragment extends Fragment implements ViewInterface, AbsList
 		
 		if(_currentView.equals("List & Search")) {
 			
-			// These are the same Calendar objects held in Globals, not copies. The two-month
-			// advance in onScrollStateChanged moves the global search range as well.
-			this._beginCal = Globals.searchBeginCal;
-			this._endCal = Globals.searchEndCal;
+			// Copies of the search range, so the two-month advance in onScrollStateChanged leaves
+			// the range the search uses as it is.
+			this._beginCal = (Calendar) Globals.searchBeginCal.clone();
+			this._endCal = (Calendar) Globals.searchEndCal.clone();
 			
 			ImageButton calendarIcon = (ImageButton) fragmentView.findViewById(R.id.calendarIcon);
 			calendarIcon.setOnClickListener(new View.OnClickListener() {
@@ -441,7 +441,8 @@ public class ListViewFragment extends Fragment implements ViewInterface, AbsList
 	
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if(!_isSearching && _fromListView) {
+		// Only the stop ends a scroll, so each scroll that stops at the end loads once.
+		if(!_isSearching && _fromListView && scrollState == SCROLL_STATE_IDLE) {
 			new Thread() {
 				public void run() {
 					// This is the endless-scroll trigger. It fires when the last item is visible

@@ -110,8 +110,8 @@ public class ListViewJobsTest {
 	}
 
 	/**
-	 * Scrolled to its end, the list takes in the next two months after its window, each event once;
-	 * it first shows the events from today on.
+	 * Scrolled to its end, the list takes in the next two months after its window, each event once,
+	 * when the scroll stops there; it first shows the events from today on.
 	 */
 	@Test
 	public void scrollingToTheEndAddsTheNextTwoMonthsOnce() throws Exception {
@@ -121,13 +121,23 @@ public class ListViewJobsTest {
 			add("Soon " + i, day(i, 8), 1);
 		add("Next month", day(45, 8), 1);
 		add("Later", day(90, 8), 1);
+		add("Much later", day(150, 8), 1);
+		add("Far later", day(200, 8), 1);
 		show(main, R.string.list);
-		ListView list = (ListView) ((ListViewFragment) main.getCurrentView()).getView().findViewById(R.id.listView);
+		View page = ((ListViewFragment) main.getCurrentView()).getView();
+		ListView list = (ListView) page.findViewById(R.id.listView);
 		assertEquals(1, list.getFirstVisiblePosition());
 		assertEquals(10, list.getCount());
 
 		drag(list, -3000);
 		assertEquals("[Before, Soon 1, Soon 2, Soon 3, Soon 4, Soon 5, Soon 6, Soon 7, Soon 8, Next month, Later]", titles(list).toString());
+		// scrolled on from its end, it takes in the two months after those, once
+		drag(list, -3000);
+		assertEquals("[Before, Soon 1, Soon 2, Soon 3, Soon 4, Soon 5, Soon 6, Soon 7, Soon 8, Next month, Later, Much later]", titles(list).toString());
+		// a search afterwards still covers the search window, up to two months ahead
+		((EditText) page.findViewById(R.id.search)).setText("later");
+		Device.settle();
+		assertEquals("[]", titles(list).toString());
 	}
 
 	/** Draws a finger up (negative) or down the middle of a view. */
