@@ -1,8 +1,10 @@
 package com.selrevel.weekcalfree.appwidget;
 
 import android.annotation.SuppressLint;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -17,6 +19,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import com.selrevel.weekcalfree.R;
+import com.selrevel.weekcalfree.activities.preferences.WidgetPreference;
 import com.selrevel.weekcalfree.factories.ColorFactory;
 import com.selrevel.weekcalfree.factories.DateFactory;
 import com.selrevel.weekcalfree.helpers.DateFormatter;
@@ -48,6 +51,9 @@ public class EventViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 	private int _parentLayout;
 	
 	private Bitmap _iconBitmap;
+	
+	/** The settings of this factory's widget. */
+	private SharedPreferences _settings;
 
 	/**
 	 * Instantiates a new event views factory.
@@ -62,6 +68,7 @@ public class EventViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 		_parentLayout = Integer.parseInt(intent.getExtras().getString("customInfo"));
 		
 		_context = ctxt;
+		_settings = ctxt.getSharedPreferences(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0) + WidgetPreference.WIDGET_SETTINGS, 0);
 		
 		// 2. Create icon Bitmap
 		Bitmap.Config conf = Bitmap.Config.ARGB_8888; // see other conf types
@@ -89,11 +96,11 @@ public class EventViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 		
 		// 2. Create beginCal
 		Calendar beginCal = DateFactory.getCalendarInstance();
-		// These settings are static fields of WidgetProvider, overwritten in its onReceive from
-		// the preferences of the widget id carried by the last broadcast. Unknown values leave the
-		// start at now. For example, duration "2" gives now to one month ahead, while an unknown
-		// duration gives an empty range from now to now.
-		switch(Integer.parseInt(WidgetProvider.SETTING_START_AT)) {
+		// These settings are those the configuration screen stored for this factory's widget, with
+		// WidgetProvider's defaults. Unknown values leave the start at now. For example, duration
+		// "2" gives now to one month ahead, while an unknown duration gives an empty range from
+		// now to now.
+		switch(Integer.parseInt(_settings.getString(WidgetPreference.SETTING_STARTDAY, "1"))) {
 			case 1: // Current
 				break;
 			case 2: // One day back
@@ -111,7 +118,7 @@ public class EventViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 		
 		// 3. Create endCal
 		Calendar endCal = DateFactory.getCalendarInstance();
-		switch(Integer.parseInt(WidgetProvider.SETTING_DURATION)) {
+		switch(Integer.parseInt(_settings.getString(WidgetPreference.SETTING_DURATION, "2"))) {
 			case 1: // 1 week
 				endCal.add(Calendar.WEEK_OF_YEAR, 1);
 				break;
@@ -131,7 +138,7 @@ public class EventViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 		
 		// 5. Remove all day events if they should not be shown
 		events = _events;
-		if(!WidgetProvider.SETTING_SHOW_ALL_DAY) {
+		if(!_settings.getBoolean(WidgetPreference.SETTING_SHOWALLDAY, true)) {
 			ArrayList<ESCalendarEvent> _tobeDeleted = new ArrayList<ESCalendarEvent>();
 			for(ESCalendarEvent event : _events) {
 				if(event.allDay) {
@@ -215,7 +222,7 @@ public class EventViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 		if(_parentLayout == R.layout.widget_large) {
 			// Only the large layout is recoloured. Theme "1" gives dark text, and any other value
 			// gives white.
-			if(WidgetProvider.SETTING_THEME.equals("1")) {
+			if(_settings.getString(WidgetPreference.SETTING_THEME, "2").equals("1")) {
 				// 1. Theme 1 selected, use dark text colors
 				row.setTextColor(R.id.widgetRowText, Color.parseColor("#000000"));
 				row.setTextColor(R.id.widget_date, Color.parseColor("#999999"));

@@ -18,8 +18,8 @@ import com.selrevel.weekcalfree.activities.SplashActivity;
 import com.selrevel.weekcalfree.activities.preferences.WidgetPreference;
 
 /**
- * Loads the per-widget settings into static fields that EventViewsFactory reads, and opens the
- * detail, splash or input screen for row, header and new-event clicks.
+ * Loads the settings of the widget a broadcast names into static fields, and opens the detail,
+ * splash or input screen for row, header and new-event clicks.
  */
 public class WidgetProvider extends AppWidgetProvider {
 	

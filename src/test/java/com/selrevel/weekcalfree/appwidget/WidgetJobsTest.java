@@ -154,6 +154,32 @@ public class WidgetJobsTest {
 		assertEquals(Arrays.asList("Last night", "Soon"), titles(id));
 	}
 
+	/**
+	 * Two large widgets keep their own period and theme through the system's update of both, and
+	 * the first one's buttons stay its own.
+	 */
+	@Test
+	public void twoLargeWidgetsKeepTheirOwnSettings() throws Exception {
+		Device.launch();
+		event("Soon", at(3, 12), false);
+		event("Later", at(20, 12), false);
+		int first = create(LargeWidgetProvider.class), second = create(LargeWidgetProvider.class);
+		_app.getSharedPreferences(first + WidgetPreference.WIDGET_SETTINGS, 0).edit().putString(WidgetPreference.SETTING_THEME, "1")
+				.putString(WidgetPreference.SETTING_DURATION, "1").commit();
+		_app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(_app, LargeWidgetProvider.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { first, second }));
+		deliver();
+
+		assertEquals(Arrays.asList("Soon"), titles(first));
+		assertEquals(Arrays.asList("Soon", "Later"), titles(second));
+		assertEquals(Color.WHITE, ((ColorDrawable) _widgets.getViewFor(first).getBackground()).getColor());
+		assertEquals(Color.parseColor("#555555"), ((ColorDrawable) _widgets.getViewFor(second).getBackground()).getColor());
+		_widgets.getViewFor(first).findViewById(R.id.widget_large_taskbar_sync_btn).performClick();
+		deliver();
+		_widgets.getViewFor(first).findViewById(R.id.widget_large_taskbar_settings_btn).performClick();
+		assertEquals(first, opened().get(0).getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+	}
+
 	/** Today's day and month; a tap opens the app. */
 	@Test
 	public void dateIconShowsTodayAndOpensTheApp() throws Exception {

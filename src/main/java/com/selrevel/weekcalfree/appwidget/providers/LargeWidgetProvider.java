@@ -30,24 +30,27 @@ public class LargeWidgetProvider extends WidgetProvider {
 
 	private RemoteViews _widget;
 
+	/** The widget whose views widget holds. */
+	private static int _widgetId;
+
 	@Override
 	@SuppressLint("NewApi")
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		super.onUpdate(context, appWidgetManager, appWidgetIds);
-		
-		// setRemoteAdapter and setPendingIntentTemplate need API 11, so older devices get only
-		// what super.onUpdate does.
+		// setRemoteAdapter and setPendingIntentTemplate need API 11, so older devices get nothing
+		// here, as in super.onUpdate.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// loop through all widget ids (appWidgetIds) and set the adapter for each widget
 		    for (int id = 0; id < appWidgetIds.length; id++) {
+				// currentIntent is made for this id, so its list reads this widget's settings.
+				super.onUpdate(context, appWidgetManager, new int[] { appWidgetIds[id] });
 
 				// Each id gets its views; after the loop, widget and _widget hold those of the last
-				// id in appWidgetIds, and onReceive later reuses them.
+				// id in appWidgetIds, and onReceive later reuses them for that widget.
 				widget = new RemoteViews(context.getPackageName(), R.layout.widget_large);
 				_widget = widget;
+				_widgetId = appWidgetIds[id];
 				
-				// This extra is overwritten on each pass. The layout id is sent as a decimal
-				// string, not an int.
+				// The layout id is sent as a decimal string, not an int.
 				currentIntent.putExtra("customInfo", Integer.toString(R.layout.widget_large));
 		    	
 				widget.setRemoteAdapter(appWidgetIds[id], R.id.widgetListView, currentIntent);
@@ -167,36 +170,40 @@ public class LargeWidgetProvider extends WidgetProvider {
 
 		
 		
-    	// Theme and resize are applied only while widget is non-null, and to a named widget: the
-    	// enabled and disabled broadcasts name none.
+    	// Theme and resize are applied only while widget is non-null, and to named widgets: the
+    	// enabled and disabled broadcasts name none. Each named widget gets its own views, themed
+    	// by its own settings.
     	if(widget != null && _appWidgetId != 0) {
-
-			// This vendor resize broadcast carries the span extras that resizeWidget reads.
-			if(intent.getAction().equals("com.sec.android.widgetapp.APPWIDGET_RESIZE")) {
-				
-				resizeWidget(context, intent);
-				
-			}
-
-			// Theme "1" gives a white background with dark text. Any other value gives a gray
-			// background with white text.
-			if (WidgetProvider.SETTING_THEME.equals("1")) {
-				widget.setInt(R.id.full_widget, "setBackgroundColor", Color.WHITE);
-				widget.setTextColor(R.id.widgetRowText, Color.parseColor("#000000"));
-				widget.setTextColor(R.id.widget_date, Color.parseColor("#999999"));
-				widget.setTextColor(R.id.widgetEventTime, Color.parseColor("#DDDDDD"));
-			} else {
-				widget.setInt(R.id.full_widget, "setBackgroundColor", Color.parseColor("#555555"));
-				widget.setTextColor(R.id.widgetRowText, Color.WHITE);
-				widget.setTextColor(R.id.widget_date, Color.WHITE);
-				widget.setTextColor(R.id.widgetEventTime, Color.WHITE);
-			}
-		
-			// updateAppWidget pushes the changed views to _appWidgetId, and the notify call makes
-			// the list adapter reload its rows.
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
-			appWidgetManager.updateAppWidget(_appWidgetId, widget);
-			appWidgetManager.notifyAppWidgetViewDataChanged(_appWidgetId, R.id.widgetListView);
+			for (int named : (ids != null && ids.length > 0) ? ids : new int[] { _appWidgetId }) {
+				if (named != _widgetId) onUpdate(context, appWidgetManager, new int[] { named });
+
+				// This vendor resize broadcast carries the span extras that resizeWidget reads.
+				if(intent.getAction().equals("com.sec.android.widgetapp.APPWIDGET_RESIZE")) {
+				
+					resizeWidget(context, intent);
+				
+				}
+
+				// Theme "1" gives a white background with dark text. Any other value gives a gray
+				// background with white text.
+				if (context.getSharedPreferences(named + WidgetPreference.WIDGET_SETTINGS, 0).getString(WidgetPreference.SETTING_THEME, "2").equals("1")) {
+					widget.setInt(R.id.full_widget, "setBackgroundColor", Color.WHITE);
+					widget.setTextColor(R.id.widgetRowText, Color.parseColor("#000000"));
+					widget.setTextColor(R.id.widget_date, Color.parseColor("#999999"));
+					widget.setTextColor(R.id.widgetEventTime, Color.parseColor("#DDDDDD"));
+				} else {
+					widget.setInt(R.id.full_widget, "setBackgroundColor", Color.parseColor("#555555"));
+					widget.setTextColor(R.id.widgetRowText, Color.WHITE);
+					widget.setTextColor(R.id.widget_date, Color.WHITE);
+					widget.setTextColor(R.id.widgetEventTime, Color.WHITE);
+				}
+		
+				// updateAppWidget pushes the changed views to the widget, and the notify call makes
+				// the list adapter reload its rows.
+				appWidgetManager.updateAppWidget(named, widget);
+				appWidgetManager.notifyAppWidgetViewDataChanged(named, R.id.widgetListView);
+			}
 		}
 	}
 

@@ -20,11 +20,12 @@ public class SmallWidgetProvider extends WidgetProvider {
 	@Override
 	@SuppressLint("NewApi")
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		super.onUpdate(context, appWidgetManager, appWidgetIds);
-		// Below API 11 nothing is pushed here beyond what super.onUpdate does.
+		// Below API 11 nothing is pushed here, as in super.onUpdate.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// loop through all widget ids (appWidgetIds) and set the adapter for each widget
 		    for (int id = 0; id < appWidgetIds.length; id++) {
+		    	// currentIntent is made for this id, so its list reads this widget's settings.
+		    	super.onUpdate(context, appWidgetManager, new int[] { appWidgetIds[id] });
 		    	
 		        // A local RemoteViews per id, so the inherited widget field is left untouched.
 		        RemoteViews widget = new RemoteViews(context.getPackageName(), R.layout.widget_small);
