@@ -86,6 +86,9 @@ public class MiniMonthView extends Fragment implements ViewInterface {
 	public MiniMonthEventView touchedEventView = null;
 	public boolean _showListView = false;
 
+	/** A fill thread runs; a reload asked for meanwhile waits for its end. */
+	private boolean _filling, _reloadPending;
+
 	@Override
 	public Calendar getBeginCalendar() {
 		return this._calendar;
@@ -255,6 +258,11 @@ public class MiniMonthView extends Fragment implements ViewInterface {
 		if(event!=null){
 			_eventReload = event;
 		}
+		// A running fill would have its lists cleared under it, so the reload waits for its end.
+		if (_filling) {
+			_reloadPending = true;
+			return;
+		}
 		
 		_clearData();
 
@@ -299,6 +307,7 @@ public class MiniMonthView extends Fragment implements ViewInterface {
 	// thread, in placeEventsForMonth. The per-day and per-week maps are ConcurrentHashMaps.
 	private void _fillData(){
 
+		_filling = true;
 		new Thread(){
 			@Override
 			public void run(){
@@ -490,6 +499,18 @@ public class MiniMonthView extends Fragment implements ViewInterface {
 				// This must run last, after both the per-day lists and the bucket rows have been
 				// filled.
 				placeEventsForMonth();
+
+				// Posted after the views, so a reload asked for while this ran clears them too.
+				((Activity) fragmentView.getContext()).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						_filling = false;
+						if (_reloadPending) {
+							_reloadPending = false;
+							reloadData(null);
+						}
+					}
+				});
 			}
 		}.start();
 	}	
@@ -1182,11 +1203,9 @@ public class MiniMonthView extends Fragment implements ViewInterface {
 	}
 
 	public int getDayPositionFromInstance() {
-		Calendar cal = Globals.viewPagerBeginCalendar;
+		Calendar cal = (Calendar) Globals.viewPagerBeginCalendar.clone();
 		int get = 0;
 		if(_eventReload!=null){
-			// This writes the reload event's start into the shared Globals.viewPagerBeginCalendar
-			// itself, not into a copy.
 			cal.setTime(_eventReload.startTime);
 			get = cal.get(Calendar.DATE);
 		} else {

@@ -87,6 +87,9 @@ public class MiniMonthView2 extends Fragment implements ViewInterface {
 	public MiniMonthEventView2 touchedEventView = null;
 	public boolean _showListView = false;
 
+	/** A fill thread runs; a reload asked for meanwhile waits for its end. */
+	private boolean _filling, _reloadPending;
+
 	public MiniMonthView2() {
 		_createView = true;
 	}
@@ -249,6 +252,11 @@ public class MiniMonthView2 extends Fragment implements ViewInterface {
 		// A null event keeps the previously stored _eventReload.
 		if (event != null)
 			_eventReload = event;
+		// A running fill would have its lists cleared under it, so the reload waits for its end.
+		if (_filling) {
+			_reloadPending = true;
+			return;
+		}
 		// Clear before fill, or views and day lists would be added twice.
 		_clearData();
 		_fillData();
@@ -279,7 +287,7 @@ public class MiniMonthView2 extends Fragment implements ViewInterface {
 	}
 
 	// Builds the month's layout on a worker thread. It clears and refills the shared bucket maps,
-	// so two overlapping runs would interleave on them. Views are attached only through
+	// so reloadData starts no second run while one is working. Views are attached only through
 	// runOnUiThread in placeEventsForMonth.
 	private void _fillData() {
 
@@ -544,9 +552,22 @@ public class MiniMonthView2 extends Fragment implements ViewInterface {
 				}
 
 				placeEventsForMonth();
+
+				// Posted after the views, so a reload asked for while this ran clears them too.
+				((Activity) fragmentView.getContext()).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						_filling = false;
+						if (_reloadPending) {
+							_reloadPending = false;
+							reloadData(null);
+						}
+					}
+				});
 			}
 		};
 
+		_filling = true;
 		t.start();
 	}
 	
@@ -1269,9 +1290,7 @@ public class MiniMonthView2 extends Fragment implements ViewInterface {
 
 		int day = 0;
 
-		// This is the shared global calendar, not a clone, so reloading with an event moves it to
-		// that event's start.
-		Calendar cal = Globals.viewPagerBeginCalendar;
+		Calendar cal = (Calendar) Globals.viewPagerBeginCalendar.clone();
 
 		if (_eventReload != null) {
 

@@ -66,6 +66,9 @@ public class MonthView extends Fragment implements ViewInterface {
 	public boolean                                   _showListView          = false;
 	private ListViewListener                         _eventListener;
 
+	/** A fill thread runs; a reload asked for meanwhile waits for its end. */
+	private boolean _filling, _reloadPending;
+
 	@Override
 	public Calendar getBeginCalendar() {
 		return _calendar;
@@ -196,6 +199,11 @@ public class MonthView extends Fragment implements ViewInterface {
 		if (event != null) {
 			_eventReload = event;
 		}
+		// A running fill would have its lists cleared under it, so the reload waits for its end.
+		if (_filling) {
+			_reloadPending = true;
+			return;
+		}
 
 		// 0 means no day selected yet, so _calendar keeps its current day.
 		if (indexSelected > 0) {
@@ -219,6 +227,7 @@ public class MonthView extends Fragment implements ViewInterface {
 
 	// Runs off the UI thread; only the addView calls in placeEventsForMonth go back to it.
 	private void _fillData() {
+		_filling = true;
 		new Thread() {
 			public void run() {
 				// parse start
@@ -277,6 +286,24 @@ public class MonthView extends Fragment implements ViewInterface {
 				}
 
 				placeEventsForMonth();
+
+				// Posted after the dots: a month without events places none, so its list is loaded
+				// here, and a reload asked for while this ran clears the dots too.
+				final boolean noDots = _eventsHash.isEmpty();
+				((Activity) fragmentView.getContext()).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (noDots) {
+							_showListView = true;
+							gridFinishedLoadListView();
+						}
+						_filling = false;
+						if (_reloadPending) {
+							_reloadPending = false;
+							reloadData(null);
+						}
+					}
+				});
 			}
 		}.start();
 	}
@@ -491,11 +518,10 @@ public class MonthView extends Fragment implements ViewInterface {
 
 	public int getDayPositionFromInstance()
 	{
-		Calendar cal = Globals.viewPagerBeginCalendar;
+		Calendar cal = (Calendar) Globals.viewPagerBeginCalendar.clone();
 
 		int day;
 		if (_eventReload != null) {
-			// This writes into the shared Globals.viewPagerBeginCalendar, not a copy.
 			cal.setTime(_eventReload.startTime);
 			day = cal.get(Calendar.DAY_OF_MONTH);
 		} else {

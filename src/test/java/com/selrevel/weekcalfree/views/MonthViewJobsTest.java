@@ -84,6 +84,30 @@ public class MonthViewJobsTest {
 	}
 
 	/**
+	 * A month without events lists a tapped day too; an event reloaded in the next month leaves
+	 * the months of the pages built later as they were.
+	 */
+	@Test
+	public void aMonthWithoutEventsListsATappedDayAndAReloadedEventKeepsThePagesMonths() throws Exception {
+		WeekCalActivity main = launch();
+		show(main, R.string.month);
+		View page = ((MonthView) main.getCurrentView()).getView();
+		MonthViewFrameLayout grid = (MonthViewFrameLayout) page.findViewById(R.id.monthFrameLayout);
+		tap(grid.findViewWithTag("txt_" + grid.getIndexByDayNumber(10)));
+		assertTrue(page.findViewById(R.id.listView) instanceof ListView);
+
+		Calendar next = day(0, 10);
+		next.add(Calendar.MONTH, 1);
+		main.reloadView(add("Moved", next, 1));
+		Device.settle();
+		main.pager.setCurrentItem(main.pager.getCurrentItem() + 2, false);
+		Device.settle();
+		Calendar shown = ((MonthView) main.getCurrentView()).getBeginCalendar();
+		next.add(Calendar.MONTH, 1);
+		assertEquals(next.get(Calendar.YEAR) * 12 + next.get(Calendar.MONTH), shown.get(Calendar.YEAR) * 12 + shown.get(Calendar.MONTH));
+	}
+
+	/**
 	 * The grid's columns start on the week-start setting, its rows hold every day of the month, also
 	 * when the 1st falls late in the week, and its first row has that week's ISO number, here the
 	 * 53rd week of the year before.
