@@ -451,12 +451,13 @@ public class ListViewFragment extends Fragment implements ViewInterface, AbsList
 
 						// The next two months follow the old end, one second after it so that no
 						// event is fetched twice or left out. For example, Jan 1 to Mar 1 becomes
-						// Mar 1 (a second later) to May 1.
-						_beginCal.setTime(_endCal.getTime());
-						_beginCal.add(Calendar.SECOND, 1);
+						// Jan 1 to May 1, and Mar 1 (a second later) to May 1 is fetched; a reload
+						// fetches the whole window again.
+						Calendar nextCal = (Calendar) _endCal.clone();
+						nextCal.add(Calendar.SECOND, 1);
 						_endCal.add(Calendar.MONTH, 2);
 						
-						final ArrayList<ESCalendarEvent> events = getCalendarData(_beginCal, _endCal);
+						final ArrayList<ESCalendarEvent> events = getCalendarData(nextCal, _endCal);
 						((Activity) fragmentView.getContext()).runOnUiThread(new Runnable() {
 							public void run() {
 								for(ESCalendarEvent event : events) {

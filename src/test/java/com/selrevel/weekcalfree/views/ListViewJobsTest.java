@@ -134,6 +134,10 @@ public class ListViewJobsTest {
 		// scrolled on from its end, it takes in the two months after those, once
 		drag(list, -3000);
 		assertEquals("[Before, Soon 1, Soon 2, Soon 3, Soon 4, Soon 5, Soon 6, Soon 7, Soon 8, Next month, Later, Much later]", titles(list).toString());
+		// reloaded after an edit, it keeps all it has taken in
+		main.reloadView();
+		Device.settle();
+		assertEquals("[Before, Soon 1, Soon 2, Soon 3, Soon 4, Soon 5, Soon 6, Soon 7, Soon 8, Next month, Later, Much later]", titles(list).toString());
 		// a search afterwards still covers the search window, up to two months ahead
 		((EditText) page.findViewById(R.id.search)).setText("later");
 		Device.settle();
