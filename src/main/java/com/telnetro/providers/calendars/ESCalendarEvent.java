@@ -1024,7 +1024,12 @@ public class ESCalendarEvent
 					ESCalendarEventRecurrenceRule rule = getRecurrenceRule().clone();
 					if (allDay && rule.untilDate != null)
 						rule.untilDate = new Date(rule.untilDate.getTime() + TimeZone.getDefault().getOffset(rule.untilDate.getTime()));
-					_putValue(values, CALENDARCONTRACT_EVENT_RRULE, rule.toString(), fields);
+					// A rule left as it was read keeps its stored form, with the parts this app
+					// does not edit, such as WKST or BYSETPOS.
+					String written = rule.toString();
+					if (rrule != null && written != null && written.equals(ESCalendarEventRecurrenceRule.createRuleFromRrule(rrule).toString()))
+						written = rrule;
+					_putValue(values, CALENDARCONTRACT_EVENT_RRULE, written, fields);
 					if (recurrenceDate != null)
 						_putValue(values, CALENDARCONTRACT_EVENT_RDATE, String.valueOf(recurrenceDate.getTime()), fields);
 					_putValue(values, CALENDARCONTRACT_EVENT_DTEND, null, fields);

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.provider.CalendarContract;
 import android.widget.TextView;
 
 import com.selrevel.weekcalfree.R;
@@ -20,6 +22,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import stubs.Device;
 
@@ -66,6 +69,28 @@ public class ExistingEventEditorJobsTest {
 		editor.findViewById(R.id.eventDetail_deleteBtn).performClick();
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(_titles().contains("Daily"));
+	}
+
+	/** A series another app made keeps the parts of its rule the editor does not show when only its title changes. */
+	@Test
+	public void aSeriesFromAnotherAppKeepsItsRuleWhenRenamed() throws Exception {
+		WeekCalActivity main = start();
+		ContentValues row = new ContentValues();
+		row.put(CalendarContract.Events.CALENDAR_ID, defaultCalendar().id);
+		row.put(CalendarContract.Events.TITLE, "Club");
+		row.put(CalendarContract.Events.DTSTART, day(Calendar.MONDAY, 10).getTimeInMillis());
+		row.put(CalendarContract.Events.DURATION, "PT1H");
+		row.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+		row.put(CalendarContract.Events.RRULE, "FREQ=WEEKLY;WKST=SU;INTERVAL=2;BYDAY=SU,MO");
+		main.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, row);
+		main.reloadView();
+		Device.settle();
+
+		InputActivity editor = _edit(main, "Club", 0, AlertDialog.BUTTON_POSITIVE);
+		((TextView) editor.findViewById(R.id.eventTitle)).setText("Book club");
+		_done(editor);
+		assertEquals("Book club", events().get(0).title);
+		assertEquals("[FREQ=WEEKLY;WKST=SU;INTERVAL=2;BYDAY=SU,MO]", UserSteps.column(UserSteps.rows(CalendarContract.Events.CONTENT_URI), "rrule"));
 	}
 
 	/**
