@@ -357,7 +357,9 @@ public class MonthView extends Fragment implements ViewInterface {
 				end.set(Calendar.MINUTE, 0);
 				end.set(Calendar.SECOND, 0);
 				end.set(Calendar.MILLISECOND, 0);
-				end.add(Calendar.DAY_OF_YEAR, 1);
+				// A timed end is rounded up to the next midnight below, so only an all-day end
+				// moves on to the next month's first midnight here.
+				if (event.allDay) end.add(Calendar.DAY_OF_YEAR, 1);
 			}
 		}
 
@@ -371,8 +373,10 @@ public class MonthView extends Fragment implements ViewInterface {
 			end.set(Calendar.MILLISECOND, 0);
 		}
 
+		// The clocks' change between the two is counted back in, so a day of 23 or 25 hours is
+		// one day.
 		long differenceMill = end.getTimeInMillis()
-				- start.getTimeInMillis();
+				- start.getTimeInMillis() + end.get(Calendar.DST_OFFSET) - start.get(Calendar.DST_OFFSET);
 
 		// 86,400,000 ms per day; the cast truncates any partial day.
 		long lduration = (long) (differenceMill / 86400000f);

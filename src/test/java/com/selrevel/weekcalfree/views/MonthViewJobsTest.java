@@ -31,7 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import stubs.Device;
 
@@ -153,6 +155,47 @@ public class MonthViewJobsTest {
 		touch.setAction(MotionEvent.ACTION_UP);
 		grid.dispatchTouchEvent(touch);
 		assertEquals(grid.getIndexByDayNumber(31), grid.indexSelected);
+	}
+
+	/**
+	 * The day the clocks go forward keeps its event's dot, and an evening that runs into the next
+	 * month has its dot on its own day only.
+	 */
+	@Test
+	public void dotsFallOnTheirDaysAcrossTheClockChangeAndTheMonthsEnd() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			WeekCalActivity main = launch();
+			Calendar at = day(0, 10);
+			at.set(2027, Calendar.MARCH, 28, 10, 0);
+			add("Brunch", at, 1);
+			at.set(2027, Calendar.MARCH, 31, 20, 0);
+			add("Party", at, 6);
+			show(main, R.string.month);
+			at.set(Calendar.DAY_OF_MONTH, 15);
+			main.gotoDay(at);
+			Device.settle();
+
+			MonthViewFrameLayout grid = (MonthViewFrameLayout) ((MonthView) main.getCurrentView()).getView().findViewById(R.id.monthFrameLayout);
+			List<Integer> days = new ArrayList<Integer>();
+			for (int i = 0; i < grid.getChildCount(); i++)
+				if (grid.getChildAt(i) instanceof EventColorView) {
+					// the day whose cell holds the dot, 0 for none
+					FrameLayout.LayoutParams dot = (FrameLayout.LayoutParams) grid.getChildAt(i).getLayoutParams();
+					int found = 0;
+					for (int day = 1; day <= 31; day++) {
+						View cell = grid.findViewWithTag("txt_" + grid.getIndexByDayNumber(day));
+						if (dot.leftMargin >= cell.getLeft() && dot.leftMargin < cell.getRight() && dot.topMargin >= cell.getTop() && dot.topMargin < cell.getBottom())
+							found = day;
+					}
+					days.add(found);
+				}
+			Collections.sort(days);
+			assertEquals("[28, 31]", days.toString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** January 2027's grid for a week start: the day names, the first and the last row, the week numbers. */
