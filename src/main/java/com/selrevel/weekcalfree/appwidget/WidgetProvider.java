@@ -18,8 +18,8 @@ import com.selrevel.weekcalfree.activities.SplashActivity;
 import com.selrevel.weekcalfree.activities.preferences.WidgetPreference;
 
 /**
- * Loads the settings of the widget a broadcast names into static fields, and opens the detail,
- * splash or input screen for row, header and new-event clicks.
+ * Loads the duration setting of the widget a broadcast names into a static field, and opens the
+ * detail, splash or input screen for row, header and new-event clicks.
  */
 public class WidgetProvider extends AppWidgetProvider {
 	
@@ -52,17 +52,8 @@ public class WidgetProvider extends AppWidgetProvider {
 	/** The setting opacity. */
 	protected static int SETTING_OPACITY = 100;
 	
-	/** The setting show all day. */
-	protected static boolean SETTING_SHOW_ALL_DAY = true;
-	
-	/** The setting start at. */
-	protected static String SETTING_START_AT = "1";
-	
 	/** The setting duration. */
 	public static String SETTING_DURATION = "2";
-	
-	/** The setting theme. */
-	protected static String SETTING_THEME = "2";
 	
 	/* (non-Javadoc)
 	 * @see android.appwidget.AppWidgetProvider#onUpdate(android.content.Context, android.appwidget.AppWidgetManager, int[])
@@ -118,12 +109,9 @@ public class WidgetProvider extends AppWidgetProvider {
 			_appWidgetId = ids[ids.length - 1];
 		}
 			
-		// 2. read in all settings of this widget
+		// 2. read in the duration setting of this widget, which EventDetailActivity reads
 		SharedPreferences preferences = context.getSharedPreferences(_appWidgetId+WidgetPreference.WIDGET_SETTINGS, 0);
-		SETTING_THEME = preferences.getString(WidgetPreference.SETTING_THEME, "2");
 		SETTING_DURATION = preferences.getString(WidgetPreference.SETTING_DURATION, "2");
-		SETTING_START_AT = preferences.getString(WidgetPreference.SETTING_STARTDAY, "1");
-		SETTING_SHOW_ALL_DAY = preferences.getBoolean(WidgetPreference.SETTING_SHOWALLDAY, true);
 			
 		if(intent.getAction().equals(ITEM_CLICK_ACTION)){
 			// 1. Store information about this event in bundle
