@@ -20,6 +20,7 @@ import com.selrevel.weekcalfree.R;
 import com.selrevel.weekcalfree.Start;
 import com.selrevel.weekcalfree.activities.InputActivity;
 import com.selrevel.weekcalfree.activities.WeekCalActivity;
+import com.selrevel.weekcalfree.helpers.DateHelper;
 import com.selrevel.weekcalfree.widgets.EventColorView;
 import com.selrevel.weekcalfree.widgets.monthview.MonthViewFrameLayout;
 
@@ -106,7 +107,7 @@ public class MonthViewJobsTest {
 		Device.settle();
 		Calendar shown = ((MonthView) main.getCurrentView()).getBeginCalendar();
 		next.add(Calendar.MONTH, 1);
-		assertEquals(next.get(Calendar.YEAR) * 12 + next.get(Calendar.MONTH), shown.get(Calendar.YEAR) * 12 + shown.get(Calendar.MONTH));
+		assertTrue(DateHelper.isSameMonth(next, shown));
 	}
 
 	/**
